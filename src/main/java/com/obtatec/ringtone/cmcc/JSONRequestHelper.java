@@ -81,7 +81,7 @@ public class JSONRequestHelper {
 			hwResponse.mTotalCount = (jsonObj.getString("tc"));
 
 			JSONArray jsonArray = jsonObj.getJSONArray("hotwords");
-			List<String> hotwordsLList = new ArrayList<String>();
+			ArrayList<String> hotwordsLList = new ArrayList<String>();
 			int len = jsonArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject hotObj = jsonArray.getJSONObject(i);

@@ -101,7 +101,6 @@ public class RingToneUtils {
      */
     public static void getUserFeedback(Activity context) {
         FeedbackManager feedbackManager = FeedbackManager.getInstance(context);
-        feedbackManager.sync();
         if (context instanceof ConversationActivity) {
             ConversationActivity activity = (ConversationActivity) context;
             feedbackManager.registerFeedbackListener(activity.getCurFeedbackListener());
@@ -112,6 +111,8 @@ public class RingToneUtils {
                 }
             });
         }
+        // The listener is registered first, since sync may answer on its own thread at once.
+        feedbackManager.sync();
     }
 
 }

@@ -1,0 +1,120 @@
+package com.obtatec.ringtone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.obtatec.ringtone.bell.BellActivity;
+import com.obtatec.ringtone.unicom.UnicomRingtoneActivity;
+import com.obtatec.ringtone.utils.SharedPreferenceUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Taps the main screen in its upper (bell) or lower (carrier) half. */
+    private static void tap(Activity activity, boolean upper) {
+        View root = activity.findViewById(R.id.root_layout);
+        float y = upper ? 5 : root.getHeight() - 5;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
+    }
+
+    private static Activity launchAfterConsent(String sim) throws Exception {
+        SharedPreferenceUtils.saveFirstTimeEnterApp(Device.app());
+        Device.sim(sim);
+        Activity activity = Device.launch().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void firstLaunchAsksConsentAndRemembersATickedBox() throws Exception {
+        Device.sim("cmcc");
+        Activity first = Device.launch().get();
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        assertFalse(first.findViewById(R.id.about_button).isShown());
+        ((CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(first.findViewById(R.id.about_button).isShown());
+        assertEquals(Device.app().getString(R.string.cmcc_ringtone_text),
+                ((android.widget.TextView) first.findViewById(R.id.ringtone_text)).getText().toString());
+
+        Device.launch();
+        assertNull(Device.dialog());
+    }
+
+    @Test
+    public void consentWithoutTheBoxIsAskedAgainAndLeavingFinishes() throws Exception {
+        Device.sim("cmcc");
+        Device.launch();
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Activity second = Device.launch().get();
+        AlertDialog again = (AlertDialog) Device.dialog();
+        assertTrue(again != dialog);
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void upperHalfOpensTheBellScreenAndLowerHalfTheCarrierScreen() throws Exception {
+        Activity activity = launchAfterConsent("unicom");
+        tap(activity, true);
+        assertEquals(BellActivity.class.getName(), started(activity));
+        activity = launchAfterConsent("unicom");
+        tap(activity, false);
+        assertEquals(UnicomRingtoneActivity.class.getName(), started(activity));
+        activity = launchAfterConsent("cmcc");
+        tap(activity, false);
+        assertEquals(CmccRingtoneActivity.class.getName(), started(activity));
+        activity.findViewById(R.id.about_button).performClick();
+        assertEquals(AboutActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void aSimGoneSinceStartGivesAToast() throws Exception {
+        Activity activity = launchAfterConsent("cmcc");
+        Device.sim("none");
+        tap(activity, false);
+        assertNull(started(activity));
+        assertEquals(Device.app().getString(R.string.toast_no_sim_card), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noSimAtStartGoesStraightToTheBellScreen() throws Exception {
+        Activity activity = launchAfterConsent("none");
+        assertEquals(BellActivity.class.getName(), started(activity));
+        assertTrue(activity.isFinishing());
+    }
+}
