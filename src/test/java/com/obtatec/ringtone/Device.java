@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.telephony.MSimTelephonyManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,19 +34,24 @@ public class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** One SIM of the carrier "cmcc" or "unicom"; "none" leaves the phone without a SIM. */
+    /**
+     * The phone is a Qualcomm one (ro.hardware "qcom"), whose SIM slots the app reads through
+     * MSimTelephonyManager. "cmcc" or "unicom" puts one SIM of that carrier in a single-SIM phone;
+     * "dual" is a dual-SIM phone with a CMCC SIM in slot 1 and a Unicom SIM in slot 2; "none"
+     * leaves a single-SIM phone without a SIM.
+     */
     public static void sim(String carrier) {
-        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        if ("cmcc".equals(carrier)) {
-            shadowOf(tm).setSimOperator("46000");
-            shadowOf(tm).setSubscriberId(IMSI_CMCC);
-        } else if ("unicom".equals(carrier)) {
-            shadowOf(tm).setSimOperator("46001");
-            shadowOf(tm).setSubscriberId(IMSI_UNICOM);
+        ShadowSystemProperties.override("ro.hardware", "qcom");
+        String operator = "cmcc".equals(carrier) ? "46000" : "unicom".equals(carrier) ? "46001" : "";
+        String imsi = "cmcc".equals(carrier) ? IMSI_CMCC : "unicom".equals(carrier) ? IMSI_UNICOM : null;
+        if ("dual".equals(carrier)) {
+            MSimTelephonyManager.setSims(new String[] { "46000", "46001" }, new String[] { IMSI_CMCC, IMSI_UNICOM });
         } else {
-            shadowOf(tm).setSimOperator("");
-            shadowOf(tm).setSubscriberId(null);
+            MSimTelephonyManager.setSims(new String[] { operator }, new String[] { imsi });
         }
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimOperator(operator);
+        shadowOf(tm).setSubscriberId(imsi);
     }
 
     /** Starts the app's launcher activity as the home screen does, and shows it. */

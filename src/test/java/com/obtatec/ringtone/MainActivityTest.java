@@ -103,6 +103,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void twoCarriersOfferTheChooser() throws Exception {
+        Activity activity = launchAfterConsent("dual");
+        assertEquals(Device.app().getString(R.string.cmcc_ringtone_text),
+                ((android.widget.TextView) activity.findViewById(R.id.ringtone_text)).getText().toString());
+        tap(activity, false);
+        AlertDialog chooser = (AlertDialog) Device.dialog();
+        assertEquals(Device.app().getString(R.string.unicom_ringtone),
+                ((android.widget.TextView) chooser.findViewById(R.id.second_text)).getText().toString());
+        chooser.findViewById(R.id.second_item).performClick();
+        assertEquals(UnicomRingtoneActivity.class.getName(), started(activity));
+        assertNull(Device.dialog());
+    }
+
+    @Test
     public void aSimGoneSinceStartGivesAToast() throws Exception {
         Activity activity = launchAfterConsent("cmcc");
         Device.sim("none");

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as the launcher does, on a phone whose SIM is chosen with -Dsim=none|cmcc|unicom,
+ * Starts the app as the launcher does, on a phone whose SIM is chosen with -Dsim=none|cmcc|unicom|dual,
  * prints the texts on the screen and writes screenshots to target/. Run it with
  * mvn test -Dtest=StartApp -Dsim=cmcc (it is not one of the tests).
  */
