@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 
+import com.obtatec.ringtone.server.RingServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,7 @@ public class StartApp {
     public void start() throws Exception {
         String sim = System.getProperty("sim", "cmcc");
         Device.sim(sim);
+        RingServer.start();
         Activity activity = Device.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("SIM: " + sim);
