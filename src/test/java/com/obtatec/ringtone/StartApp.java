@@ -25,6 +25,7 @@ public class StartApp {
     public void start() throws Exception {
         String sim = System.getProperty("sim", "cmcc");
         Device.sim(sim);
+        Device.storage();
         RingServer.start();
         Activity activity = Device.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
