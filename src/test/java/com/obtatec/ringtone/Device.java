@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Sets up the phone the app runs on, as a device would have it, and reads its screen. */
 public class Device {
@@ -53,6 +55,36 @@ public class Device {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().visible();
+    }
+
+    /** Launches the app on a phone with one SIM (see sim), the user's consent given on an earlier start. */
+    public static Activity launchAfterConsent(String carrier) throws ClassNotFoundException {
+        com.obtatec.ringtone.utils.SharedPreferenceUtils.saveFirstTimeEnterApp(app());
+        sim(carrier);
+        Activity activity = launch().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Starts the activity that {@code from} last asked for, as the system would, and shows it; null if none. */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().visible().get();
+    }
+
+    /** Runs the main looper until the app's worker threads have brought {@code done} about (at most 5 s). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     /** The texts shown in a view tree, in order. */

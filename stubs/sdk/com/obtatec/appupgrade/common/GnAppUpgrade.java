@@ -1,13 +1,15 @@
 // Stand-in for the maker's app upgrade library: the upgrade client behind FactoryAppUpgrade.
-// Every result is reported on the main thread. Nothing is fetched: the "download" of an offered
-// version only reports progress toward a file in the app's cache dir, and install opens that file
-// with the platform package installer.
+// Every result is reported on the main thread. Nothing is fetched: a check needs a connected
+// network (else error 101), the "download" of an offered version only reports progress toward a
+// file in the app's cache dir, and install opens that file with the platform package installer.
 package com.obtatec.appupgrade.common;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +21,7 @@ class GnAppUpgrade implements IGnAppUpgrade {
     private static final int STATE_NO_NEW_VERSION = 2;
     private static final int STATE_DOWNLOAD_COMPLETE = 3;
     private static final int ERROR_NO_VERSION = 100;
+    private static final int ERROR_NO_NETWORK = 101;
     private static final int DOWNLOAD_STEPS = 4;
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
@@ -44,6 +47,15 @@ class GnAppUpgrade implements IGnAppUpgrade {
         return new Runnable() {
             @Override
             public void run() {
+                if (!networkConnected()) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mCallBack.onError(ERROR_NO_NETWORK, mPackageName);
+                        }
+                    });
+                    return;
+                }
                 String[] offer = FactoryAppUpgrade.offer();
                 if (offer != null && isNewer(offer[0], installedVersion())) {
                     mFoundVersion = offer[0];
@@ -120,6 +132,14 @@ class GnAppUpgrade implements IGnAppUpgrade {
             return null;
         }
         return new File(context.getCacheDir(), mPackageName + "-" + version + ".apk");
+    }
+
+    private boolean networkConnected() {
+        Context context = mContext;
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     private String installedVersion() {
