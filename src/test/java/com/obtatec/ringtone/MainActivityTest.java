@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 
 import com.obtatec.ringtone.bell.BellActivity;
 import com.obtatec.ringtone.unicom.UnicomRingtoneActivity;
-import com.obtatec.ringtone.utils.SharedPreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +43,6 @@ public class MainActivityTest {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, y, 0));
-    }
-
-    private static Activity launchAfterConsent(String sim) throws Exception {
-        SharedPreferenceUtils.saveFirstTimeEnterApp(Device.app());
-        Device.sim(sim);
-        Activity activity = Device.launch().get();
-        idle();
-        return activity;
     }
 
     @Test
@@ -89,13 +80,13 @@ public class MainActivityTest {
 
     @Test
     public void upperHalfOpensTheBellScreenAndLowerHalfTheCarrierScreen() throws Exception {
-        Activity activity = launchAfterConsent("unicom");
+        Activity activity = Device.launchAfterConsent("unicom");
         tap(activity, true);
         assertEquals(BellActivity.class.getName(), started(activity));
-        activity = launchAfterConsent("unicom");
+        activity = Device.launchAfterConsent("unicom");
         tap(activity, false);
         assertEquals(UnicomRingtoneActivity.class.getName(), started(activity));
-        activity = launchAfterConsent("cmcc");
+        activity = Device.launchAfterConsent("cmcc");
         tap(activity, false);
         assertEquals(CmccRingtoneActivity.class.getName(), started(activity));
         activity.findViewById(R.id.about_button).performClick();
@@ -104,7 +95,7 @@ public class MainActivityTest {
 
     @Test
     public void twoCarriersOfferTheChooser() throws Exception {
-        Activity activity = launchAfterConsent("dual");
+        Activity activity = Device.launchAfterConsent("dual");
         assertEquals(Device.app().getString(R.string.cmcc_ringtone_text),
                 ((android.widget.TextView) activity.findViewById(R.id.ringtone_text)).getText().toString());
         tap(activity, false);
@@ -118,7 +109,7 @@ public class MainActivityTest {
 
     @Test
     public void aSimGoneSinceStartGivesAToast() throws Exception {
-        Activity activity = launchAfterConsent("cmcc");
+        Activity activity = Device.launchAfterConsent("cmcc");
         Device.sim("none");
         tap(activity, false);
         assertNull(started(activity));
@@ -127,7 +118,7 @@ public class MainActivityTest {
 
     @Test
     public void noSimAtStartGoesStraightToTheBellScreen() throws Exception {
-        Activity activity = launchAfterConsent("none");
+        Activity activity = Device.launchAfterConsent("none");
         assertEquals(BellActivity.class.getName(), started(activity));
         assertTrue(activity.isFinishing());
     }
