@@ -213,6 +213,7 @@ public class AboutActivity extends BaseActivity {
         	 	     // listening when the install completes.
         	 	     IntentFilter myFilter = new IntentFilter();
         	 		 myFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        	 		 myFilter.addDataScheme("package");
         	 		 registerReceiver(mReceiver, myFilter); 
  
                     new Thread(
