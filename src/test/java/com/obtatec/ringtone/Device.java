@@ -4,10 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.obtatec.ringtone.host.MediaStoreProvider;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -91,5 +105,65 @@ public class Device {
         try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The phone's tones: mounted device storage and its media provider, holding the system ringtones
+     * AmigoTune and FreeToFly, notifications Pizzicato and Celesta and alarms JungleMemory and
+     * WalkOnTheBeach, and the device-memory file Music/Summer Song.mp3 that the media scanner adds.
+     * Each tone is playable. Returns the device-memory file.
+     */
+    public static File tones() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreProvider.install();
+        ContentResolver resolver = app().getContentResolver();
+        String[][] system = { { "AmigoTune", MediaStore.Audio.Media.IS_RINGTONE },
+                { "FreeToFly", MediaStore.Audio.Media.IS_RINGTONE },
+                { "Pizzicato", MediaStore.Audio.Media.IS_NOTIFICATION },
+                { "Celesta", MediaStore.Audio.Media.IS_NOTIFICATION },
+                { "JungleMemory", MediaStore.Audio.Media.IS_ALARM },
+                { "WalkOnTheBeach", MediaStore.Audio.Media.IS_ALARM } };
+        for (String[] tone : system) {
+            File file = mp3(new File(app().getDir("system_media", Context.MODE_PRIVATE), tone[0] + ".ogg"), 2);
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Audio.Media.DATA, file.getPath());
+            v.put(MediaStore.Audio.Media.DISPLAY_NAME, file.getName());
+            v.put(MediaStore.Audio.Media.TITLE, tone[0]);
+            v.put(MediaStore.Audio.Media.MIME_TYPE, "application/ogg");
+            v.put(MediaStore.Audio.Media.DURATION, 2000);
+            v.put(tone[1], 1);
+            resolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, v);
+        }
+        File song = mp3(new File(Environment.getExternalStorageDirectory(), "Music/Summer Song.mp3"), 3);
+        MediaScannerConnection.scanFile(app(), new String[] { song.getPath() }, null, null);
+        for (Uri table : new Uri[] { MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI }) {
+            try (Cursor c = resolver.query(table, new String[] { "_id", "duration" }, null, null, null)) {
+                while (c.moveToNext()) {
+                    playable(ContentUris.withAppendedId(table, c.getLong(0)).toString(), c.getInt(1));
+                }
+            }
+        }
+        return song;
+    }
+
+    /** Lets Robolectric's MediaPlayer play a data source (file path, URL or content URI) of that length. */
+    public static void playable(String source, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Writes about that many seconds of silent MP3 (MPEG-1 layer III frames, 128 kbit/s, 44.1 kHz). */
+    public static File mp3(File file, int seconds) throws IOException {
+        file.getParentFile().mkdirs();
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xff;
+        frame[1] = (byte) 0xfb;
+        frame[2] = (byte) 0x90;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int i = 0; i < seconds * 16000 / frame.length + 1; i++) {
+                out.write(frame);
+            }
+        }
+        return file;
     }
 }

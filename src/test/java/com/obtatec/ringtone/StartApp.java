@@ -23,6 +23,7 @@ public class StartApp {
     public void start() throws Exception {
         String sim = System.getProperty("sim", "cmcc");
         Device.sim(sim);
+        Device.tones();
         Activity activity = Device.launch().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("SIM: " + sim);

@@ -71,7 +71,7 @@ public class BellActivity extends BaseActivity {
     private WebView mWebView;
 
     private boolean isFromPicker;
-    private int mCurrentTab = ONLINE_TAB_POSITION;
+    private int mCurrentTab = LOCAL_TAB_POSITION;
 
     private LocalBellListAdapter mLocalAdapter;
     private CheckBox mBatchCheckBox;
