@@ -16,6 +16,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.telephony.MSimTelephonyManager;
 import android.telephony.TelephonyManager;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 import com.obtatec.ringtone.host.MediaStoreProvider;
@@ -71,9 +74,13 @@ public class Device {
         shadowOf(tm).setSubscriberId(imsi);
     }
 
-    /** Mounted external storage with 1 GB free, and the same free in internal storage. */
+    /** Mounted external storage (the primary storage volume) with 1 GB free, and the same free in internal storage. */
     public static void storage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStorageManager volumes = shadowOf((StorageManager) app().getSystemService(Context.STORAGE_SERVICE));
+        volumes.resetStorageVolumeList();
+        volumes.addStorageVolume(new StorageVolumeBuilder("primary", Environment.getExternalStorageDirectory(), "Phone storage",
+                android.os.Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
     }

@@ -66,7 +66,6 @@ public class KuYinDownloadProvider extends ContentProvider {
         }
         // 使用getContentResolver().notifyChange()方法通知监听器，数据库已经改变
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return count;
     }
 
@@ -105,7 +104,6 @@ public class KuYinDownloadProvider extends ContentProvider {
         // The appended id is the _id row id, while DOWNLOAD_ID lookups match ringId.
         Uri insertUri = ContentUris.withAppendedId(uri, rowid);
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return insertUri;
     }
 
@@ -166,7 +164,6 @@ public class KuYinDownloadProvider extends ContentProvider {
             throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
         }
         // Unlike insert and delete, no change notification is sent here.
-        db.close();
         return count;
     }
 
