@@ -74,8 +74,12 @@ public class Device {
         shadowOf(tm).setSubscriberId(imsi);
     }
 
-    /** Mounted external storage (the primary storage volume) with 1 GB free, and the same free in internal storage. */
+    /**
+     * Mounted external storage at a path holding "sdcard", as on the phones the app was written for,
+     * as the primary storage volume, with 1 GB free, and the same free in internal storage.
+     */
     public static void storage() {
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStorageManager volumes = shadowOf((StorageManager) app().getSystemService(Context.STORAGE_SERVICE));
         volumes.resetStorageVolumeList();

@@ -38,7 +38,7 @@ public class StorageUtils {
 	            	path = Environment.getDataDirectory().getPath();
 	            }
 	            Log.d(TAG, "getSDMountedPaths path is:" + path);
-	            if(path.contains("sdcard") || path.equals(Environment.getExternalStorageDirectory().getPath())){
+	            if(path.contains("sdcard")){
 	            	mPaths[index] = path;
 	            	index++;
 	            }
