@@ -158,7 +158,7 @@ public class Device {
      * The phone's tones: mounted device storage and its media provider, holding the system ringtones
      * AmigoTune and FreeToFly, notifications Pizzicato and Celesta and alarms JungleMemory and
      * WalkOnTheBeach, and the device-memory file Music/Summer Song.mp3 that the media scanner adds.
-     * Each tone is playable. Returns the device-memory file.
+     * Each tone is playable, by its content URI and by its path. Returns the device-memory file.
      */
     public static File tones() throws IOException {
         storage();
@@ -185,9 +185,10 @@ public class Device {
         MediaScannerConnection.scanFile(app(), new String[] { song.getPath() }, null, null);
         for (Uri table : new Uri[] { MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI }) {
-            try (Cursor c = resolver.query(table, new String[] { "_id", "duration" }, null, null, null)) {
+            try (Cursor c = resolver.query(table, new String[] { "_id", "duration", "_data" }, null, null, null)) {
                 while (c.moveToNext()) {
                     playable(ContentUris.withAppendedId(table, c.getLong(0)).toString(), c.getInt(1));
+                    playable(c.getString(2), c.getInt(1));
                 }
             }
         }

@@ -189,6 +189,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             mMediaPlayer.setScreenOnWhilePlaying(true);
             mMediaPlayer.setOnCompletionListener(this);
             mMediaPlayer.setOnPreparedListener(this);
+            mMediaPlayer.setOnErrorListener(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,6 +399,8 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        mPlayButton.setImageResource(R.drawable.bell_diy_play_selector);
+        mPlayPauseText.setText(R.string.bell_diy_prelisten);
         destory();
     }
 
