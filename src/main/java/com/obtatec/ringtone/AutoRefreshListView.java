@@ -21,7 +21,7 @@ public class AutoRefreshListView extends AmigoListView implements AbsListView.On
 	protected int mLastItem;
 	protected AutoRefreshAdapter mContentAdapter;
 	protected View mFootView;
-	protected int mDefaultHeight;
+	protected int mDefaultHeight = LayoutParams.WRAP_CONTENT;
 	private View mLoading;
 	private TextView mReload;
     protected LayoutInflater mInflater;

@@ -25,7 +25,6 @@ public class CmccRankingActivity extends BaseActivity {
     private CmccRingtoneAdapter mAdapter;
 
     private AutoRefreshListView mListView;
-    private boolean isPause;
 
     /**
      * When the flag is false this call only sets it, so the footer is updated from the following
