@@ -12,9 +12,6 @@ import com.obtatec.ringtone.cmcc.CrbtResponseCommon;
 import com.obtatec.ringtone.cmcc.RequestService;
 import com.obtatec.ringtone.utils.RingToneUtils;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Orders a ring-back tone one minute after start, shows the result as a toast, then stops itself.
  */
@@ -34,11 +31,10 @@ public class CmccCrbtOrderService extends Service {
         mContext = getApplicationContext();
         imsi = intent.getStringExtra("imsi");
         mMusicId = intent.getStringExtra("mMusicId");
-        // The request runs on the Timer thread and its result is posted to mHandler. The task
-        // reads imsi and mMusicId when it runs, so a later start overwrites the values an earlier
-        // pending task uses.
-        Timer timer = new Timer();
-        TimerTask task = new TimerTask() {
+        // The minute passes on mHandler's looper, then the request runs on its own thread and its
+        // result is posted to mHandler. The task reads imsi and mMusicId when it runs, so a later
+        // start overwrites the values an earlier pending task uses.
+        final Runnable task = new Runnable() {
             @Override
             public void run() {
                 RequestService mRequestService = RequestService.getInstance(CmccCrbtOrderService.this);
@@ -50,7 +46,12 @@ public class CmccCrbtOrderService extends Service {
             }
         };
         // 延迟一分钟后再订购
-        timer.schedule(task, ONE_MINUTE);
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                new Thread(task).start();
+            }
+        }, ONE_MINUTE);
     }
 
     Handler mHandler = new Handler() {

@@ -201,6 +201,7 @@ public class CmccLoginActivity extends BaseActivity {
                 // Re-enabled on every reply, success or not, so the user can retry after a failed
                 // login.
                 mLoginLayout.setEnabled(true);
+                mBuffer.setVisibility(View.GONE);
                 String resultCode = (String) msg.obj;
                 if ("000000".equals(resultCode)) {
                     startCrbtOrderActivity();

@@ -53,6 +53,8 @@ import java.util.function.BooleanSupplier;
 public class Device {
     public static final String IMSI_CMCC = "460001234567890";
     public static final String IMSI_UNICOM = "460011234567890";
+    /** The second CMCC SIM of a "dualcmcc" phone (ring server: 13800000002, CRBT opened). */
+    public static final String IMSI_CMCC_2 = "460001234567891";
 
     public static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -61,7 +63,8 @@ public class Device {
     /**
      * The phone is a Qualcomm one (ro.hardware "qcom"), whose SIM slots the app reads through
      * MSimTelephonyManager. "cmcc" or "unicom" puts one SIM of that carrier in a single-SIM phone;
-     * "dual" is a dual-SIM phone with a CMCC SIM in slot 1 and a Unicom SIM in slot 2; "none"
+     * "dual" is a dual-SIM phone with a CMCC SIM in slot 1 and a Unicom SIM in slot 2, "dualcmcc"
+     * one with CMCC SIMs in both (IMSI_CMCC, IMSI_CMCC_2); "none"
      * leaves a single-SIM phone without a SIM.
      */
     public static void sim(String carrier) {
@@ -70,6 +73,8 @@ public class Device {
         String imsi = "cmcc".equals(carrier) ? IMSI_CMCC : "unicom".equals(carrier) ? IMSI_UNICOM : null;
         if ("dual".equals(carrier)) {
             MSimTelephonyManager.setSims(new String[] { "46000", "46001" }, new String[] { IMSI_CMCC, IMSI_UNICOM });
+        } else if ("dualcmcc".equals(carrier)) {
+            MSimTelephonyManager.setSims(new String[] { "46000", "46000" }, new String[] { IMSI_CMCC, IMSI_CMCC_2 });
         } else {
             MSimTelephonyManager.setSims(new String[] { operator }, new String[] { imsi });
         }

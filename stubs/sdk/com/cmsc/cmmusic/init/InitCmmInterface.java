@@ -25,18 +25,48 @@ public class InitCmmInterface {
     private static final SecureRandom sRandom = new SecureRandom();
     private static final Map<String, String> sIssuedCodes = new HashMap<String, String>();
 
+    // Each SIM slot is initialised: "code" is "0" when a China Mobile SIM was, and on a phone with
+    // more than one slot "detail" gives each slot's code, slot 1 first, separated by a space.
     public static Hashtable<String, String> initCmmEnv(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String operator = tm == null ? null : tm.getSimOperator();
+        String[] operators = slotOperators();
+        if (operators == null) {
+            operators = new String[] { tm == null ? null : tm.getSimOperator() };
+        }
+        StringBuilder detail = new StringBuilder();
+        boolean initialised = false;
+        for (String operator : operators) {
+            boolean cmcc = operator != null && CMCC_OPERATORS.contains(operator);
+            initialised |= cmcc;
+            detail.append(detail.length() > 0 ? " " : "").append(cmcc ? "0" : "1");
+        }
         Hashtable<String, String> result = new Hashtable<String, String>();
-        if (operator != null && CMCC_OPERATORS.contains(operator)) {
-            result.put("code", "0");
-            result.put("desc", "initialised");
-        } else {
-            result.put("code", "1");
-            result.put("desc", "no China Mobile SIM");
+        result.put("code", initialised ? "0" : "1");
+        result.put("desc", initialised ? "initialised" : "no China Mobile SIM");
+        if (operators.length > 1) {
+            result.put("detail", detail.toString());
         }
         return result;
+    }
+
+    // The operator of each slot of a multi-SIM phone (the platform's MSimTelephonyManager), or null
+    // on a single-SIM phone.
+    private static String[] slotOperators() {
+        try {
+            Class<?> msim = Class.forName("android.telephony.MSimTelephonyManager");
+            Object manager = msim.getMethod("getDefault").invoke(null);
+            int count = (Integer) msim.getMethod("getPhoneCount").invoke(manager);
+            if (count < 2) {
+                return null;
+            }
+            String[] operators = new String[count];
+            for (int i = 0; i < count; i++) {
+                operators[i] = (String) msim.getMethod("getSimOperator", int.class).invoke(manager, i);
+            }
+            return operators;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static Result getValidateCode(Context context, String phoneNumber) {

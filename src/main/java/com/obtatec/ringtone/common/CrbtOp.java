@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtatec.ringtone.CmccCrbtOrderActivity;
+import com.obtatec.ringtone.CmccLoginActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
 import com.obtatec.ringtone.cmcc.RingJSONResponse;
@@ -127,7 +128,7 @@ public class CrbtOp {
 		case CRBT_ORDER:
 			boolean simInit = CmccEnvInterfaceUtil.simInitSuccess();
 			Log.i("crbt_dev","CmccEnvInterfaceUtil.simInitSuccess ?="+simInit);
-			startCrbtOrderActivity(imsi);
+			startCrbtOrderActivity(imsi, simInit ? CmccCrbtOrderActivity.class : CmccLoginActivity.class);
 			break;
 		case CRBT_PRESENT:
 			startCrbtPresentActivity(imsi);
@@ -135,9 +136,10 @@ public class CrbtOp {
 		}
 	}
 	/**
-	 * The ring fields come from the mCrbtInfo saved by startCrbtOp.
+	 * The ring fields come from the mCrbtInfo saved by startCrbtOp. A SIM whose CMCC environment
+	 * is not initialised signs in on the login screen first, which hands the same extras on.
 	 */
-	private void startCrbtOrderActivity(String imsi){
+	private void startCrbtOrderActivity(String imsi, Class<?> screen){
 		if (mCrbtInfo == null){
 			return;
 		}
@@ -148,7 +150,7 @@ public class CrbtOp {
 		intent.putExtra("songName", mCrbtInfo.mRingName);
 		intent.putExtra("singerName", mCrbtInfo.mSingerName);
 		intent.putExtra("from", mFrom);
-		intent.setClass(mContext, CmccCrbtOrderActivity.class);
+		intent.setClass(mContext, screen);
 		mContext.startActivity(intent);
 	}
 	private void startCrbtPresentActivity(String imsi) {
