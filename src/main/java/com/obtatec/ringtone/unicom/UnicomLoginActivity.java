@@ -254,6 +254,8 @@ public class UnicomLoginActivity extends BaseActivity {
 
         @Override
         protected void onUnicomGetLoginPasswordComplete(int token, ResponseInfo response) {
+            // Only a sent code runs the countdown; after a failure the number can be edited again.
+            isCountDown = response != null && "000000".equals(response.getResCode());
             if (response == null) {
                 showToast(R.string.unicom_get_password_network_exception);
                 mGetPasswordButton.setEnabled(true);

@@ -391,15 +391,15 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onBufferingStart() {
-		mPlayBufferBar.setVisibility(View.GONE);
-		mPlayStateView.setVisibility(View.VISIBLE);
+		mPlayBufferBar.setVisibility(View.VISIBLE);
+		mPlayStateView.setVisibility(View.GONE);
 
 	}
 
 	@Override
 	public void onBufferingEnd() {
-		mPlayBufferBar.setVisibility(View.VISIBLE);
-		mPlayStateView.setVisibility(View.GONE);
+		mPlayBufferBar.setVisibility(View.GONE);
+		mPlayStateView.setVisibility(View.VISIBLE);
 
 	}
 

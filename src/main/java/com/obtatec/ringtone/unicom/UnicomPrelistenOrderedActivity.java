@@ -409,7 +409,8 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 					}
 				}
 				if (mOrderAdapter != null) {
-					mOrderAdapter.append(response.mRingList);
+					// A count of 0 comes without a list: append an empty page, which ends paging.
+					mOrderAdapter.append(response.mRingList != null ? response.mRingList : new ArrayList());
 				}
 			}
 		}

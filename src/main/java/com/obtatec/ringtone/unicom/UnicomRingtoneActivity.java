@@ -952,7 +952,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                             mOpeningUnicomDialog.show();
                             mAsyncHandler.startUnicomOpenNoVerifyCode(
                                     104,
-                                    mServerUrl, mAdapter.mAutoNumber);
+                                    mServerUrl, autoNumber);
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
