@@ -92,7 +92,9 @@ public class BellDiySaveActivity extends BaseActivity implements View.OnClickLis
 			String path = BellDiyUtils.DiyMusic(mInfo.path, mInfo.newName, dur, mInfo.start, mInfo.end);
 			// Registers the new file with the media store, so the success screen can later find
 			// its row by path.
-			if (path != null) MediaScannerConnection.scanFile(mContext, new String[]{path}, null, null);
+			if (path != null) {
+				MediaScannerConnection.scanFile(mContext, new String[]{path}, null, null);
+			}
 			return path;
 		}
 
