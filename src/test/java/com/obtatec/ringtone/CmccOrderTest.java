@@ -25,12 +25,10 @@ import android.widget.TextView;
 
 import com.cmsc.cmmusic.init.InitCmmInterface;
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
-import com.obtatec.ringtone.cmcc.RequestService;
 import com.obtatec.ringtone.database.DatabaseHelper;
 import com.obtatec.ringtone.host.ContactsProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
-import com.obtatec.ringtone.utils.ClickUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,9 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,22 +49,7 @@ public class CmccOrderTest {
 
     @Before
     public void setUp() {
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        RingServer.reset();
-        Device.sim("cmcc");
-        Device.storage();
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        media.releaseMediaPlayer();
-        media.unregisterMediaStatusListener();
-        // A new app process: the CMCC environment is not initialised, no tap came before, and the
-        // request service is made for this run's application.
-        ReflectionHelpers.setStaticField(CmccEnvInterfaceUtil.class, "initSuccess", false);
-        ReflectionHelpers.setStaticField(RequestService.class, "sService", null);
-        ReflectionHelpers.setStaticField(ClickUtils.class, "sLastClickTime", 0L);
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().visible().get();
+        Device.freshStart("cmcc");
     }
 
     private static String text(Activity screen, int id) {
@@ -79,12 +60,8 @@ public class CmccOrderTest {
         return Device.app().getString(res).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
     private static boolean rowsShown(ListView list, int count) {
-        return list.getAdapter() != null && row(list, 0) != null
+        return list.getAdapter() != null && Device.row(list, 0) != null
                 && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count;
     }
 
@@ -97,7 +74,7 @@ public class CmccOrderTest {
 
     /** Opens the order screen and waits for the tone's details. */
     private static CmccCrbtOrderActivity orderScreen(String musicId, String song, String singer) throws Exception {
-        CmccCrbtOrderActivity order = open(CmccCrbtOrderActivity.class, orderIntent(musicId, song, singer));
+        CmccCrbtOrderActivity order = Device.open(CmccCrbtOrderActivity.class, orderIntent(musicId, song, singer));
         Device.waitFor(() -> order.findViewById(R.id.info_block).isShown());
         return order;
     }
@@ -116,10 +93,10 @@ public class CmccOrderTest {
     public void aRowOrdersThroughTheSimChooserOnAnOpenedLine() throws Exception {
         Device.sim("dualcmcc");
         Device.playable(STREAMS + "600900000001.mp3", 30000);
-        CmccRingtoneActivity home = open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
+        CmccRingtoneActivity home = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
         ListView list = home.findViewById(R.id.recommend_list);
         Device.waitFor(() -> rowsShown(list, 20) && CmccEnvInterfaceUtil.simInitSuccess());
-        row(list, 0).findViewById(R.id.op_bttn).performClick();
+        Device.row(list, 0).findViewById(R.id.op_bttn).performClick();
         Device.dialog().findViewById(R.id.second_item).performClick();
         assertNull(Device.dialog());
         CmccCrbtOrderActivity order = (CmccCrbtOrderActivity) Device.next(home);
@@ -200,7 +177,7 @@ public class CmccOrderTest {
     @Test
     public void anUnreachableServerOffersTheRetry() throws Exception {
         System.setProperty("http.proxyPort", "1");
-        CmccCrbtOrderActivity order = open(CmccCrbtOrderActivity.class,
+        CmccCrbtOrderActivity order = Device.open(CmccCrbtOrderActivity.class,
                 orderIntent("600900000003", "City Lights", "Zhou Min"));
         View retry = order.findViewById(R.id.network_error);
         Device.waitFor(retry::isShown);
@@ -235,10 +212,10 @@ public class CmccOrderTest {
 
     @Test
     public void aSimWithoutTheCmccEnvironmentSignsInWithTheSmsCodeBeforeOrdering() throws Exception {
-        CmccRankingActivity ranking = open(CmccRankingActivity.class, new Intent(Device.app(), CmccRankingActivity.class));
+        CmccRankingActivity ranking = Device.open(CmccRankingActivity.class, new Intent(Device.app(), CmccRankingActivity.class));
         ListView list = ranking.findViewById(R.id.ring_list);
         Device.waitFor(() -> rowsShown(list, 11));
-        row(list, 0).findViewById(R.id.op_bttn).performClick();
+        Device.row(list, 0).findViewById(R.id.op_bttn).performClick();
         CmccLoginActivity login = (CmccLoginActivity) Device.next(ranking);
         Intent asked = login.getIntent();
         assertEquals("600900000001", asked.getStringExtra("musicId"));
@@ -319,11 +296,11 @@ public class CmccOrderTest {
         ListView list = friends.findViewById(R.id.ordered_list);
         Device.waitFor(() -> rowsShown(list, 2));
         assertEquals(friends.getString(R.string.only_cmcc_friends), text(friends, R.id.notify_text));
-        assertEquals(List.of("Amy", "13800000002"), Device.texts(row(list, 0)));
-        assertEquals(List.of("Bob", "+8613800000003"), Device.texts(row(list, 1)));
+        assertEquals(List.of("Amy", "13800000002"), Device.texts(Device.row(list, 0)));
+        assertEquals(List.of("Bob", "+8613800000003"), Device.texts(Device.row(list, 1)));
 
         // Bob has no ring-back tones to receive one.
-        row(list, 1).performClick();
+        Device.row(list, 1).performClick();
         Device.waitFor(() -> Device.dialog() != null);
         assertTrue(Device.texts(Device.dialog().getWindow().getDecorView())
                 .contains(friends.getString(R.string.present_friend_message)));
@@ -331,7 +308,7 @@ public class CmccOrderTest {
         assertNull(shadowOf(friends).peekNextStartedActivity());
 
         // Amy has; the giver's own line is not opened yet.
-        row(list, 0).performClick();
+        Device.row(list, 0).performClick();
         Device.waitFor(() -> shadowOf(friends).peekNextStartedActivity() != null);
         CmccPresentOpenCrbtActivity openFirst = (CmccPresentOpenCrbtActivity) Device.next(friends);
         Device.waitFor(() -> text(openFirst, R.id.present_open_crbt_prompt).endsWith("Monthly fee: 5 CNY"));
@@ -349,7 +326,7 @@ public class CmccOrderTest {
         present.findViewById(R.id.present_button).performClick();
         Device.waitFor(() -> toasted(R.string.present_error_already_exist));
 
-        CmccPresentCrbtActivity noCopyright = open(CmccPresentCrbtActivity.class, presentIntent("600900000024"));
+        CmccPresentCrbtActivity noCopyright = Device.open(CmccPresentCrbtActivity.class, presentIntent("600900000024"));
         Device.waitFor(() -> text(noCopyright, R.id.present_price).length() > 0);
         noCopyright.findViewById(R.id.present_button).performClick();
         Device.waitFor(() -> toasted(R.string.present_error_copyright));
@@ -360,7 +337,7 @@ public class CmccOrderTest {
         RingServer.setVipSwitch(true);
         Intent intent = presentIntent("600900000003").setClass(Device.app(), CmccPresentOpenCrbtActivity.class)
                 .putExtra("price", 5);
-        CmccPresentOpenCrbtActivity openFirst = open(CmccPresentOpenCrbtActivity.class, intent);
+        CmccPresentOpenCrbtActivity openFirst = Device.open(CmccPresentOpenCrbtActivity.class, intent);
         Device.waitFor(() -> text(openFirst, R.id.present_open_crbt_prompt).endsWith("Monthly fee: 6 CNY"));
         openFirst.findViewById(R.id.present_button).performClick();
         Device.waitFor(openFirst::isFinishing);
@@ -380,17 +357,17 @@ public class CmccOrderTest {
         DatabaseHelper.insertRingTone(Device.app(), played);
         Device.playable(STREAMS + "600900000002.mp3", 30000);
         Device.playable(STREAMS + "600900000001.mp3", 30000);
-        CmccPrelistenOrderedActivity mine = open(CmccPrelistenOrderedActivity.class,
+        CmccPrelistenOrderedActivity mine = Device.open(CmccPrelistenOrderedActivity.class,
                 new Intent(Device.app(), CmccPrelistenOrderedActivity.class));
         ListView history = mine.findViewById(R.id.prelistened_list);
         Device.waitFor(() -> rowsShown(history, 1));
-        assertEquals(List.of("Summer Rain", "Chen Yu"), Device.texts(row(history, 0)));
+        assertEquals(List.of("Summer Rain", "Chen Yu"), Device.texts(Device.row(history, 0)));
         assertTrue(mine.findViewById(R.id.prelisten_history).isSelected());
-        row(history, 0).performClick();
+        Device.row(history, 0).performClick();
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
         Device.waitFor(media::isPlaying);
 
-        row(history, 0).findViewById(R.id.op_bttn).performClick();
+        Device.row(history, 0).findViewById(R.id.op_bttn).performClick();
         Device.dialog().findViewById(R.id.first_item).performClick();
         Intent order = shadowOf(mine).getNextStartedActivity();
         assertEquals(List.of(Device.IMSI_CMCC, "600900000002", "source:10"), List.of(order.getStringExtra("imsi"),
@@ -402,14 +379,14 @@ public class CmccOrderTest {
         Device.waitFor(() -> rowsShown(ordered, 2));
         assertTrue(mine.findViewById(R.id.set_history).isSelected());
         assertEquals("13800000002" + mine.getString(R.string.ordered_phone_number), text(mine, R.id.phoneNumber));
-        assertEquals(List.of("Morning Light", "-Lin Hai", "Valid until 2027-12-31"), Device.texts(row(ordered, 0)));
-        row(ordered, 0).performClick();
-        Device.waitFor(() -> media.isPlaying() && row(ordered, 0).findViewById(R.id.play_bttn).isShown());
+        assertEquals(List.of("Morning Light", "-Lin Hai", "Valid until 2027-12-31"), Device.texts(Device.row(ordered, 0)));
+        Device.row(ordered, 0).performClick();
+        Device.waitFor(() -> media.isPlaying() && Device.row(ordered, 0).findViewById(R.id.play_bttn).isShown());
     }
 
     @Test
     public void anEmptyHistoryAndBoxPromptToOrderAndAFailedLoadOffersReload() throws Exception {
-        CmccPrelistenOrderedActivity mine = open(CmccPrelistenOrderedActivity.class,
+        CmccPrelistenOrderedActivity mine = Device.open(CmccPrelistenOrderedActivity.class,
                 new Intent(Device.app(), CmccPrelistenOrderedActivity.class));
         View prompt = mine.findViewById(R.id.layout_go_to_order);
         assertTrue(prompt.isShown());

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,43 +52,12 @@ public class CmccScreensTest {
 
     @Before
     public void setUp() {
-        // The user touches the screen: lists keep no selection that would scroll them.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        RingServer.reset();
-        Device.sim("cmcc");
-        Device.storage();
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        media.releaseMediaPlayer();
-        media.unregisterMediaStatusListener();
+        Device.freshStart("cmcc");
     }
 
     private static String started(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().visible().get();
-    }
-
-    private static int rows(AutoRefreshListView list) {
-        return list.getContentAdapter() == null ? 0 : list.getContentAdapter().getCount();
-    }
-
-    private static View row(AutoRefreshListView list, int position) {
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
-    /** The list holds this many rings and shows its first row. */
-    private static boolean listed(AutoRefreshListView list, int count) {
-        View first = row(list, 0);
-        return rows(list) == count && first != null && first.findViewById(R.id.song_name) != null;
-    }
-
-    /** Flings the list to its end, as a finger would; the list reports the scroll state. */
-    private static void scrollToEnd(AutoRefreshListView list) {
-        list.smoothScrollBy(100000, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static ImageView cover(Gallery gallery, int index) {
@@ -106,10 +74,10 @@ public class CmccScreensTest {
 
     /** The home screen with its recommended list and its four banners loaded. */
     private static CmccRingtoneActivity home() throws Exception {
-        CmccRingtoneActivity home = open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
+        CmccRingtoneActivity home = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         TabWidget marks = home.findViewById(R.id.spread_mark);
-        Device.waitFor(() -> listed(list, 20) && marks.getChildCount() == 4);
+        Device.waitFor(() -> Device.listed(list, 20) && marks.getChildCount() == 4);
         return home;
     }
 
@@ -136,9 +104,9 @@ public class CmccScreensTest {
         assertTrue(marks.getChildAt(gallery.getSelectedItemPosition() % 4).isSelected());
 
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
-        assertEquals(List.of("Morning Light", "Lin Hai"), Device.texts(row(list, 0)).subList(0, 2));
-        scrollToEnd(list);
-        Device.waitFor(() -> rows(list) == 22);
+        assertEquals(List.of("Morning Light", "Lin Hai"), Device.texts(Device.row(list, 0)).subList(0, 2));
+        Device.scrollToEnd(list);
+        Device.waitFor(() -> Device.rows(list) == 22);
 
         home.findViewById(R.id.classification).performClick();
         assertEquals(CmccClassificationActivity.class.getName(), started(home));
@@ -158,27 +126,27 @@ public class CmccScreensTest {
         CmccRingtoneActivity home = home();
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         assertTrue(list.getContentAdapter().moreContentToLoad());
-        scrollToEnd(list);
-        Device.waitFor(() -> rows(list) == 22 && !list.getContentAdapter().isLoadingMore());
+        Device.scrollToEnd(list);
+        Device.waitFor(() -> Device.rows(list) == 22 && !list.getContentAdapter().isLoadingMore());
         assertFalse(list.getContentAdapter().moreContentToLoad());
-        scrollToEnd(list);
+        Device.scrollToEnd(list);
         assertFalse(list.getContentAdapter().isLoadingMore());
         assertFalse(home.findViewById(R.id.loading_layout).isShown());
-        assertEquals(22, rows(list));
+        assertEquals(22, Device.rows(list));
     }
 
     @Test
     public void bannersShowOnlyWhenThereAreAtLeastThree() throws Exception {
         RingServer.setBannerLimit(2);
-        CmccRingtoneActivity home = open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
+        CmccRingtoneActivity home = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
-        Device.waitFor(() -> listed(list, 20));
+        Device.waitFor(() -> Device.listed(list, 20));
         Gallery gallery = home.findViewById(R.id.spread_gallery);
         assertEquals(3, ((TabWidget) home.findViewById(R.id.spread_mark)).getChildCount());
         assertEquals(R.drawable.default_spread_cover, drawableRes(cover(gallery, 0)));
 
         RingServer.setBannerLimit(3);
-        CmccRingtoneActivity three = open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
+        CmccRingtoneActivity three = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
         Gallery covers = three.findViewById(R.id.spread_gallery);
         Device.waitFor(() -> cover(covers, 2).getDrawable() instanceof BitmapDrawable && bitmapWidth(cover(covers, 2)) == 560);
         assertEquals(3, ((TabWidget) three.findViewById(R.id.spread_mark)).getChildCount());
@@ -190,19 +158,19 @@ public class CmccScreensTest {
         CmccRingtoneActivity home = home();
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         Device.network(false);
-        scrollToEnd(list);
+        Device.scrollToEnd(list);
         View reload = home.findViewById(R.id.click2reload);
         assertTrue(reload.isShown());
         assertEquals(List.of(home.getString(R.string.no_network)), Device.texts(reload));
 
         Device.network(true);
         reload.performClick();
-        Device.waitFor(() -> rows(list) == 22);
+        Device.waitFor(() -> Device.rows(list) == 22);
     }
 
     @Test
     public void categoriesShowTheSevenTagsAndLoadAPageWhenItIsShown() throws Exception {
-        CmccClassificationActivity screen = open(CmccClassificationActivity.class,
+        CmccClassificationActivity screen = Device.open(CmccClassificationActivity.class,
                 new Intent(Device.app(), CmccClassificationActivity.class));
         LinearLayout tags = screen.findViewById(R.id.tag_list);
         assertEquals(7, tags.getChildCount());
@@ -210,14 +178,14 @@ public class CmccScreensTest {
         TagViewAdapter pages = (TagViewAdapter) ((ViewPager) screen.findViewById(R.id.tag_content_pager)).getAdapter();
         AutoRefreshListView first = pages.getItem(0).findViewById(R.id.ring_list);
         AutoRefreshListView fifth = pages.getItem(4).findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(first, 4));
+        Device.waitFor(() -> Device.listed(first, 4));
         assertNull(fifth.getContentAdapter());
 
         tags.getChildAt(4).performClick();
         assertTrue(tags.getChildAt(4).findViewById(R.id.tag_title).isSelected());
         assertFalse(tags.getChildAt(0).findViewById(R.id.tag_title).isSelected());
-        Device.waitFor(() -> listed(fifth, 3));
-        assertEquals("Dancing Stars", Device.texts(row(fifth, 0)).get(0));
+        Device.waitFor(() -> Device.listed(fifth, 3));
+        assertEquals("Dancing Stars", Device.texts(Device.row(fifth, 0)).get(0));
         View indicator = screen.findViewById(R.id.tag_indicator);
         Animation slide = indicator.getAnimation();
         slide.initialize(indicator.getWidth(), indicator.getHeight(), tags.getWidth(), tags.getHeight());
@@ -239,19 +207,19 @@ public class CmccScreensTest {
     @Test
     public void aTapOnARowPlaysItsToneAndASecondTapStopsIt() throws Exception {
         Device.playable(STREAMS + "600900000001.mp3", 60000);
-        CmccRankingActivity ranking = open(CmccRankingActivity.class, new Intent(Device.app(), CmccRankingActivity.class));
+        CmccRankingActivity ranking = Device.open(CmccRankingActivity.class, new Intent(Device.app(), CmccRankingActivity.class));
         AutoRefreshListView list = ranking.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 11));
+        Device.waitFor(() -> Device.listed(list, 11));
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        row(list, 0).performClick();
-        Device.waitFor(() -> media.isPlaying() && row(list, 0).findViewById(R.id.play_bttn).isShown());
-        ImageView playing = row(list, 0).findViewById(R.id.play_bttn);
+        Device.row(list, 0).performClick();
+        Device.waitFor(() -> media.isPlaying() && Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
+        ImageView playing = Device.row(list, 0).findViewById(R.id.play_bttn);
         assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
         Device.waitFor(() -> prelistened("600900000001"));
 
-        row(list, 0).performClick();
+        Device.row(list, 0).performClick();
         assertFalse(media.isPlaying());
-        Device.waitFor(() -> !row(list, 0).findViewById(R.id.play_bttn).isShown());
+        Device.waitFor(() -> !Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
     }
 
     @Test
@@ -260,9 +228,9 @@ public class CmccScreensTest {
         ActivityController<CmccRankingActivity> ranking = Robolectric.buildActivity(CmccRankingActivity.class,
                 new Intent(Device.app(), CmccRankingActivity.class)).setup().visible();
         AutoRefreshListView list = ranking.get().findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 11));
+        Device.waitFor(() -> Device.listed(list, 11));
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        row(list, 0).performClick();
+        Device.row(list, 0).performClick();
         ranking.pause();
         Device.waitFor(() -> media.getMediaStatus() != 1);
         assertEquals(0, media.getMediaStatus());
@@ -272,18 +240,18 @@ public class CmccScreensTest {
     @Test
     public void prelistenNeedsAToneTheServerKnowsAndACmccSim() throws Exception {
         // A banner of the other carrier lists tones that the CMCC prelisten does not know.
-        CmccSpreadActivity page = open(CmccSpreadActivity.class, new Intent(Device.app(), CmccSpreadActivity.class)
+        CmccSpreadActivity page = Device.open(CmccSpreadActivity.class, new Intent(Device.app(), CmccSpreadActivity.class)
                 .putExtra("bannerId", "201").putExtra("bannerName", "Fresh picks"));
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 3));
-        row(list, 0).performClick();
+        Device.waitFor(() -> Device.listed(list, 3));
+        Device.row(list, 0).performClick();
         Device.waitFor(() -> page.getString(R.string.song_not_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, MediaPlayerManager.getInstance(Device.app()).getMediaStatus());
 
         Device.sim("none");
-        row(list, 1).performClick();
+        Device.row(list, 1).performClick();
         assertEquals(page.getString(R.string.toast_prelisten_no_cmcc_sim), ShadowToast.getTextOfLatestToast());
-        assertFalse(row(list, 1).findViewById(R.id.media_control_layout).isShown());
+        assertFalse(Device.row(list, 1).findViewById(R.id.media_control_layout).isShown());
     }
 
     private static List<Object> chips(LineBreakLayout layout) {
@@ -295,7 +263,7 @@ public class CmccScreensTest {
     }
 
     private static CmccSearchActivity search() {
-        return open(CmccSearchActivity.class, new Intent(Device.app(), CmccSearchActivity.class));
+        return Device.open(CmccSearchActivity.class, new Intent(Device.app(), CmccSearchActivity.class));
     }
 
     @Test
@@ -308,9 +276,9 @@ public class CmccScreensTest {
         assertEquals("Lin Hai", ((EditText) search.findViewById(R.id.search_edit)).getText().toString());
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 6));
+        Device.waitFor(() -> Device.listed(list, 6));
         assertFalse(search.findViewById(R.id.search_layout).isShown());
-        assertEquals("Lin Hai", Device.texts(row(list, 0)).get(1));
+        assertEquals("Lin Hai", Device.texts(Device.row(list, 0)).get(1));
 
         search = search();
         ((EditText) search.findViewById(R.id.search_edit)).setText("nothing like this");
@@ -335,7 +303,7 @@ public class CmccScreensTest {
         ((EditText) search.findViewById(R.id.search_edit)).setText("summer");
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 1));
+        Device.waitFor(() -> Device.listed(list, 1));
         assertEquals(List.of("Summer"), chips(search.findViewById(R.id.hotwords_layout)));
 
         Device.app().getSharedPreferences("search", 0).edit().putLong("hotWordsTime", 0).commit();
@@ -353,17 +321,17 @@ public class CmccScreensTest {
     public void aBannerOpensItsPageWithItsPictureAndRings() throws Exception {
         Intent intent = tapCover(home(), 0);
         assertEquals("101", intent.getStringExtra("bannerId"));
-        CmccSpreadActivity page = open(CmccSpreadActivity.class, intent);
+        CmccSpreadActivity page = Device.open(CmccSpreadActivity.class, intent);
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 4));
+        Device.waitFor(() -> Device.listed(list, 4));
         assertEquals("New this week", page.getActionBar().getTitle());
         assertEquals(560, bitmapWidth(page.findViewById(R.id.image_title)));
-        assertEquals(List.of("Morning Light", "Lin Hai"), Device.texts(row(list, 0)).subList(0, 2));
+        assertEquals(List.of("Morning Light", "Lin Hai"), Device.texts(Device.row(list, 0)).subList(0, 2));
     }
 
     @Test
     public void theMoreCoverShowsEveryBannerAndEachOpensItsPageOrLink() throws Exception {
-        SpecialTopicActivity topics = open(SpecialTopicActivity.class, tapCover(home(), 3));
+        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, tapCover(home(), 3));
         LinearLayout items = topics.findViewById(R.id.topic_layout);
         assertEquals(5, items.getChildCount());
         for (int i = 0; i < 4; i++) {

@@ -24,6 +24,7 @@ import android.telephony.MSimTelephonyManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,8 +40,14 @@ import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
+import com.obtatec.ringtone.cmcc.RequestService;
 import com.obtatec.ringtone.host.MediaStoreProvider;
+import com.obtatec.ringtone.media.MediaPlayerManager;
+import com.obtatec.ringtone.server.RingServer;
+import com.obtatec.ringtone.utils.ClickUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +111,55 @@ public class Device {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /**
+     * A fresh start of the app's process on this phone: the user touching the screen, the ring
+     * server with its data, the SIM, mounted storage, no player, and the app's process-wide state as
+     * at start (CMCC environment not initialised, no request service, no earlier tap).
+     */
+    public static void freshStart(String carrier) {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+        RingServer.reset();
+        sim(carrier);
+        storage();
+        MediaPlayerManager media = MediaPlayerManager.getInstance(app());
+        media.releaseMediaPlayer();
+        media.unregisterMediaStatusListener();
+        ReflectionHelpers.setStaticField(CmccEnvInterfaceUtil.class, "initSuccess", false);
+        ReflectionHelpers.setStaticField(RequestService.class, "sService", null);
+        pastDoubleTap();
+    }
+
+    /** The time that the app's double-tap guard (ClickUtils, 1 s) waits for has passed. */
+    public static void pastDoubleTap() {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "sLastClickTime", 0L);
+    }
+
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().visible().get();
+    }
+
+    /** The rings a list's adapter holds. */
+    public static int rows(AutoRefreshListView list) {
+        return list.getContentAdapter() == null ? 0 : list.getContentAdapter().getCount();
+    }
+
+    /** The row shown for an adapter position, or null when it is off screen. */
+    public static View row(ListView list, int position) {
+        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    }
+
+    /** The list holds this many rings and shows its first row. */
+    public static boolean listed(AutoRefreshListView list, int count) {
+        View first = row(list, 0);
+        return rows(list) == count && first != null && first.findViewById(R.id.song_name) != null;
+    }
+
+    /** Flings the list to its end, as a finger would; the list reports the scroll state. */
+    public static void scrollToEnd(AutoRefreshListView list) {
+        list.smoothScrollBy(100000, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Starts the app's launcher activity as the home screen does, and shows it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -33,10 +32,8 @@ import com.obtatec.ringtone.utils.SharedPreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,30 +51,11 @@ public class UnicomOrderingTest {
 
     @Before
     public void setUp() {
-        // The user touches the screen: lists keep no selection that would scroll them.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        RingServer.reset();
-        Device.sim("unicom");
-        Device.storage();
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        media.releaseMediaPlayer();
-        media.unregisterMediaStatusListener();
-    }
-
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().visible().get();
+        Device.freshStart("unicom");
     }
 
     private static String startedClass(Intent intent) {
         return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static int rows(AutoRefreshListView list) {
-        return list.getContentAdapter() == null ? 0 : list.getContentAdapter().getCount();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
     private static boolean toasted(int text) {
@@ -90,8 +68,8 @@ public class UnicomOrderingTest {
     }
 
     /** Taps a button that the app guards against a second tap within a second of any earlier one. */
-    private static void tapGuarded(View button) throws InterruptedException {
-        Thread.sleep(1000);
+    private static void tapGuarded(View button) {
+        Device.pastDoubleTap();
         button.performClick();
     }
 
@@ -127,7 +105,7 @@ public class UnicomOrderingTest {
     }
 
     private static UnicomLoginActivity login(Intent extras) {
-        return open(UnicomLoginActivity.class, extras.setClass(Device.app(), UnicomLoginActivity.class));
+        return Device.open(UnicomLoginActivity.class, extras.setClass(Device.app(), UnicomLoginActivity.class));
     }
 
     /** The ring and number that an order screen is asked for. */
@@ -151,12 +129,12 @@ public class UnicomOrderingTest {
     @Test
     public void theOrderButtonChecksTheStoredNumberAndOffersToOpenRingBackTones() throws Exception {
         signedIn(OPENED);
-        UnicomRingtoneActivity ranking = open(UnicomRingtoneActivity.class,
+        UnicomRingtoneActivity ranking = Device.open(UnicomRingtoneActivity.class,
                 new Intent(Device.app(), UnicomRingtoneActivity.class).putExtra("from", "ranking"));
         AutoRefreshListView list = ranking.findViewById(R.id.ring_list);
-        Device.waitFor(() -> rows(list) == 11 && row(list, 1) != null);
+        Device.waitFor(() -> Device.rows(list) == 11 && Device.row(list, 1) != null);
         ShadowActivity screen = shadowOf(ranking);
-        tapGuarded(row(list, 1).findViewById(R.id.op_bttn));
+        tapGuarded(Device.row(list, 1).findViewById(R.id.op_bttn));
         assertTrue(Device.dialog().isShowing());
         Device.waitFor(() -> screen.peekNextStartedActivity() != null);
         Intent order = screen.getNextStartedActivity();
@@ -167,13 +145,13 @@ public class UnicomOrderingTest {
         // A number without ring-back tones is offered to open them, or to sign in with another number;
         // here from a page of the categories.
         signedIn(NOT_OPENED);
-        UnicomRingtoneActivity classes = open(UnicomRingtoneActivity.class,
+        UnicomRingtoneActivity classes = Device.open(UnicomRingtoneActivity.class,
                 new Intent(Device.app(), UnicomRingtoneActivity.class).putExtra("from", "classification"));
         ViewPager pager = classes.findViewById(R.id.tag_content_pager);
         AutoRefreshListView page = ((TagViewAdapter) pager.getAdapter()).getItem(0).findViewById(R.id.ring_list);
-        Device.waitFor(() -> rows(page) == 4 && row(page, 1) != null);
+        Device.waitFor(() -> Device.rows(page) == 4 && Device.row(page, 1) != null);
         ShadowActivity categories = shadowOf(classes);
-        tapGuarded(row(page, 1).findViewById(R.id.op_bttn));
+        tapGuarded(Device.row(page, 1).findViewById(R.id.op_bttn));
         AlertDialog offer = alert();
         assertEquals(classes.getString(R.string.unicom_open_prompt_title), shadowOf(offer).getTitle().toString());
         assertTrue(shadowOf(offer).getMessage().toString().contains(NOT_OPENED));
@@ -182,7 +160,7 @@ public class UnicomOrderingTest {
         assertEquals(UnicomLoginActivity.class.getName(), startedClass(other));
         assertEquals("910000000008", other.getStringExtra("ringId"));
 
-        tapGuarded(row(page, 1).findViewById(R.id.op_bttn));
+        tapGuarded(Device.row(page, 1).findViewById(R.id.op_bttn));
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         Device.waitFor(() -> categories.peekNextStartedActivity() != null);
         Intent opened = categories.getNextStartedActivity();
@@ -197,7 +175,7 @@ public class UnicomOrderingTest {
         Device.sim("cmcc");
         signedIn(OPENED);
         Device.sim("unicom");
-        tapGuarded(row(list, 1).findViewById(R.id.op_bttn));
+        tapGuarded(Device.row(list, 1).findViewById(R.id.op_bttn));
         assertEquals(UnicomLoginActivity.class.getName(), startedClass(screen.getNextStartedActivity()));
     }
 
@@ -296,7 +274,7 @@ public class UnicomOrderingTest {
     }
 
     private static UnicomOrderActivity orderScreen(String ringId, String number) {
-        return open(UnicomOrderActivity.class, ring(ringId, "Autumn Leaves", "He Jing").putExtra("number", number)
+        return Device.open(UnicomOrderActivity.class, ring(ringId, "Autumn Leaves", "He Jing").putExtra("number", number)
                 .setClass(Device.app(), UnicomOrderActivity.class));
     }
 
@@ -369,7 +347,7 @@ public class UnicomOrderingTest {
     }
 
     private static UnicomPrelistenOrderedActivity myRings(String number, boolean orderedTab) {
-        return open(UnicomPrelistenOrderedActivity.class, new Intent(Device.app(), UnicomPrelistenOrderedActivity.class)
+        return Device.open(UnicomPrelistenOrderedActivity.class, new Intent(Device.app(), UnicomPrelistenOrderedActivity.class)
                 .putExtra("number", number).putExtra("select_order_tab", orderedTab));
     }
 
@@ -394,10 +372,10 @@ public class UnicomOrderingTest {
         UnicomPrelistenOrderedActivity mine = myRings(OPENED, false);
         ListView history = mine.findViewById(R.id.prelistened_list);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("Autumn Leaves", "He Jing"), Device.texts(row(history, 0)));
-        row(history, 0).performClick();
+        assertEquals(List.of("Autumn Leaves", "He Jing"), Device.texts(Device.row(history, 0)));
+        Device.row(history, 0).performClick();
         Device.waitFor(media::isPlaying);
-        tapGuarded(row(history, 0).findViewById(R.id.op_bttn));
+        tapGuarded(Device.row(history, 0).findViewById(R.id.op_bttn));
         Device.waitFor(() -> shadowOf(mine).peekNextStartedActivity() != null);
         Intent order = shadowOf(mine).getNextStartedActivity();
         assertEquals(UnicomOrderActivity.class.getName(), startedClass(order));
@@ -406,20 +384,20 @@ public class UnicomOrderingTest {
         mine.findViewById(R.id.set_history).performClick();
         assertTrue(mine.findViewById(R.id.set_history).isSelected());
         AutoRefreshListView ordered = mine.findViewById(R.id.ordered_list);
-        Device.waitFor(() -> rows(ordered) == 2 && row(ordered, 1) != null && marked(row(ordered, 0)));
+        Device.waitFor(() -> Device.rows(ordered) == 2 && Device.row(ordered, 1) != null && marked(Device.row(ordered, 0)));
         assertEquals(List.of(mine.getString(R.string.unicom_ordered_list_number) + OPENED),
                 Device.texts(mine.findViewById(R.id.phoneNumber)));
         assertEquals(List.of("Kite in the Wind-Sun Tao", mine.getString(R.string.valid_date) + "2027-12-31"),
-                Device.texts(row(ordered, 1)));
-        tapGuarded(row(ordered, 1).findViewById(R.id.op_bttn));
+                Device.texts(Device.row(ordered, 1)));
+        tapGuarded(Device.row(ordered, 1).findViewById(R.id.op_bttn));
         Device.waitFor(() -> toasted(R.string.unicom_set_default_ring));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(marked(row(ordered, 1)));
-        assertFalse(marked(row(ordered, 0)));
+        assertTrue(marked(Device.row(ordered, 1)));
+        assertFalse(marked(Device.row(ordered, 0)));
         assertEquals("910000000002", RingServer.subscriber(OPENED).mDefaultTone);
 
-        row(ordered, 0).findViewById(R.id.left_view).performClick();
-        Device.waitFor(() -> media.isPlaying() && row(ordered, 0).findViewById(R.id.play_bttn).isShown());
+        Device.row(ordered, 0).findViewById(R.id.left_view).performClick();
+        Device.waitFor(() -> media.isPlaying() && Device.row(ordered, 0).findViewById(R.id.play_bttn).isShown());
 
         mine.findViewById(R.id.switch_button).performClick();
         ShadowActivity.IntentForResult login = shadowOf(mine).getNextStartedActivityForResult();
@@ -437,10 +415,10 @@ public class UnicomOrderingTest {
             me.mOrdered.add(String.format("9100000000%02d", i));
         }
         AutoRefreshListView ordered = myRings(OPENED, true).findViewById(R.id.ordered_list);
-        Device.waitFor(() -> rows(ordered) == 20 && row(ordered, 0) != null);
+        Device.waitFor(() -> Device.rows(ordered) == 20 && Device.row(ordered, 0) != null);
         ordered.smoothScrollBy(100000, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Device.waitFor(() -> rows(ordered) == 24);
+        Device.waitFor(() -> Device.rows(ordered) == 24);
         assertFalse(ordered.getContentAdapter().moreContentToLoad());
         View last = ordered.getContentAdapter().getView(23, null, ordered);
         assertEquals("Lullaby for You-Ma Rui", Device.texts(last).get(0));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
@@ -36,14 +35,11 @@ import com.obtatec.ringtone.view.LineBreakLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,14 +49,7 @@ public class UnicomScreensTest {
 
     @Before
     public void setUp() {
-        // The user touches the screen: lists keep no selection that would scroll them.
-        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        RingServer.reset();
-        Device.sim("unicom");
-        Device.storage();
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        media.releaseMediaPlayer();
-        media.unregisterMediaStatusListener();
+        Device.freshStart("unicom");
     }
 
     private static Intent started(Activity activity) {
@@ -72,38 +61,14 @@ public class UnicomScreensTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().visible().get();
-    }
-
     private static UnicomRingtoneActivity screen(String from) {
-        return open(UnicomRingtoneActivity.class,
+        return Device.open(UnicomRingtoneActivity.class,
                 new Intent(Device.app(), UnicomRingtoneActivity.class).putExtra("from", from));
-    }
-
-    private static int rows(AutoRefreshListView list) {
-        return list.getContentAdapter() == null ? 0 : list.getContentAdapter().getCount();
-    }
-
-    private static View row(AutoRefreshListView list, int position) {
-        return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-    }
-
-    /** The list holds this many rings and shows its first row. */
-    private static boolean listed(AutoRefreshListView list, int count) {
-        View first = row(list, 0);
-        return rows(list) == count && first != null && first.findViewById(R.id.song_name) != null;
     }
 
     /** The texts of the row that the list's adapter makes for this position, shown or not. */
     private static List<String> rowTexts(AutoRefreshListView list, int position) {
         return Device.texts(list.getContentAdapter().getView(position, null, list));
-    }
-
-    /** Flings the list to its end, as a finger would; the list reports the scroll state. */
-    private static void scrollToEnd(AutoRefreshListView list) {
-        list.smoothScrollBy(100000, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static ImageView cover(Gallery gallery, int index) {
@@ -116,11 +81,11 @@ public class UnicomScreensTest {
 
     /** The home screen with its new rings and its four banners loaded. */
     private static UnicomRingtoneActivity home() throws Exception {
-        UnicomRingtoneActivity home = open(UnicomRingtoneActivity.class,
+        UnicomRingtoneActivity home = Device.open(UnicomRingtoneActivity.class,
                 new Intent(Device.app(), UnicomRingtoneActivity.class));
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         TabWidget marks = home.findViewById(R.id.spread_mark);
-        Device.waitFor(() -> listed(list, 20) && marks.getChildCount() == 4);
+        Device.waitFor(() -> Device.listed(list, 20) && marks.getChildCount() == 4);
         return home;
     }
 
@@ -136,11 +101,11 @@ public class UnicomScreensTest {
     public void homeListsTheNewRingsAndLeadsToTheOtherScreens() throws Exception {
         UnicomRingtoneActivity home = home();
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
-        assertEquals(List.of("River Lantern", "Liu Fang"), Device.texts(row(list, 0)).subList(0, 2));
+        assertEquals(List.of("River Lantern", "Liu Fang"), Device.texts(Device.row(list, 0)).subList(0, 2));
         // Ring 11 has no singer.
         assertEquals(List.of("Lucky Cat", home.getString(R.string.unicom_friend_provide)), rowTexts(list, 10));
-        scrollToEnd(list);
-        Device.waitFor(() -> rows(list) == 22);
+        Device.scrollToEnd(list);
+        Device.waitFor(() -> Device.rows(list) == 22);
         assertEquals(List.of("Old Town", "Sun Tao"), rowTexts(list, 21));
 
         home.findViewById(R.id.classification).performClick();
@@ -176,7 +141,7 @@ public class UnicomScreensTest {
         Intent link = tapCover(home, 2);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://ringserver.example/files/topic/203.html", link.getDataString());
-        SpecialTopicActivity topics = open(SpecialTopicActivity.class, tapCover(home, 3));
+        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, tapCover(home, 3));
         LinearLayout items = topics.findViewById(R.id.topic_layout);
         assertEquals(5, items.getChildCount());
         items.getChildAt(3).findViewById(R.id.topic_image).performClick();
@@ -186,9 +151,9 @@ public class UnicomScreensTest {
 
         Intent intent = tapCover(home, 0);
         assertEquals(UnicomSpreadActivity.class.getName(), intent.getComponent().getClassName());
-        UnicomSpreadActivity page = open(UnicomSpreadActivity.class, intent);
+        UnicomSpreadActivity page = Device.open(UnicomSpreadActivity.class, intent);
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 3));
+        Device.waitFor(() -> Device.listed(list, 3));
         assertEquals("Fresh picks", page.getActionBar().getTitle());
         assertEquals(560, bitmapWidth(page.findViewById(R.id.image_title)));
         List<String> names = new ArrayList<String>();
@@ -202,7 +167,7 @@ public class UnicomScreensTest {
     public void rankingListsChartFourWithoutMenuAndARowOffersOrdering() throws Exception {
         UnicomRingtoneActivity ranking = screen("ranking");
         AutoRefreshListView list = ranking.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 11));
+        Device.waitFor(() -> Device.listed(list, 11));
         assertEquals("Autumn Leaves", rowTexts(list, 1).get(0));
         assertEquals("Soft Rain", rowTexts(list, 10).get(0));
         assertFalse(list.getContentAdapter().moreContentToLoad());
@@ -210,10 +175,9 @@ public class UnicomScreensTest {
         ranking.onCreateOptionsMenu(menu);
         assertEquals(0, menu.size());
 
-        // Without a stored number, the order button asks for a login first; taps within a second
-        // of an earlier one are ignored.
-        Thread.sleep(1000);
-        row(list, 1).findViewById(R.id.op_bttn).performClick();
+        // Without a stored number, the order button asks for a login first.
+        Device.pastDoubleTap();
+        Device.row(list, 1).findViewById(R.id.op_bttn).performClick();
         Intent login = started(ranking);
         assertEquals(UnicomLoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("910000000003", login.getStringExtra("ringId"));
@@ -237,18 +201,18 @@ public class UnicomScreensTest {
         TagViewAdapter pages = (TagViewAdapter) ((ViewPager) screen.findViewById(R.id.tag_content_pager)).getAdapter();
         AutoRefreshListView first = pages.getItem(0).findViewById(R.id.ring_list);
         AutoRefreshListView fifth = pages.getItem(4).findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(first, 4));
+        Device.waitFor(() -> Device.listed(first, 4));
         assertEquals("Jasmine Garden", rowTexts(first, 1).get(0));
         assertNull(fifth.getContentAdapter());
 
         tags.getChildAt(4).performClick();
         assertTrue(tags.getChildAt(4).findViewById(R.id.tag_title).isSelected());
         assertFalse(tags.getChildAt(0).findViewById(R.id.tag_title).isSelected());
-        Device.waitFor(() -> listed(fifth, 3));
-        assertEquals("Harbour Lights", Device.texts(row(fifth, 0)).get(0));
+        Device.waitFor(() -> Device.listed(fifth, 3));
+        assertEquals("Harbour Lights", Device.texts(Device.row(fifth, 0)).get(0));
 
         // A row of the page in view plays.
-        row(fifth, 0).performClick();
+        Device.row(fifth, 0).performClick();
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
         Device.waitFor(() -> media.isPlaying() && prelistened("910000000005"));
     }
@@ -257,31 +221,31 @@ public class UnicomScreensTest {
     public void aTapOnARowPlaysItsToneAndASecondTapStopsIt() throws Exception {
         Device.playable(STREAMS + "910000000001.mp3", 60000);
         AutoRefreshListView list = screen("ranking").findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 11));
+        Device.waitFor(() -> Device.listed(list, 11));
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        row(list, 0).performClick();
-        Device.waitFor(() -> media.isPlaying() && row(list, 0).findViewById(R.id.play_bttn).isShown());
-        ImageView playing = row(list, 0).findViewById(R.id.play_bttn);
+        Device.row(list, 0).performClick();
+        Device.waitFor(() -> media.isPlaying() && Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
+        ImageView playing = Device.row(list, 0).findViewById(R.id.play_bttn);
         assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
         Device.waitFor(() -> prelistened("910000000001"));
 
-        row(list, 0).performClick();
+        Device.row(list, 0).performClick();
         assertFalse(media.isPlaying());
-        Device.waitFor(() -> !row(list, 0).findViewById(R.id.play_bttn).isShown());
+        Device.waitFor(() -> !Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
     }
 
     @Test
     public void prelistenNeedsAToneTheServerKnowsAndAServerThatAnswers() throws Exception {
         // A banner of the other carrier lists tones that the Unicom server does not know.
-        UnicomSpreadActivity page = open(UnicomSpreadActivity.class, new Intent(Device.app(), UnicomSpreadActivity.class)
+        UnicomSpreadActivity page = Device.open(UnicomSpreadActivity.class, new Intent(Device.app(), UnicomSpreadActivity.class)
                 .putExtra("bannerId", "101").putExtra("bannerName", "New this week"));
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 4));
+        Device.waitFor(() -> Device.listed(list, 4));
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        row(list, 0).performClick();
+        Device.row(list, 0).performClick();
         Device.waitFor(() -> page.getString(R.string.unicom_no_toneid).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, media.getMediaStatus());
-        Device.waitFor(() -> !row(list, 0).findViewById(R.id.init_progress).isShown());
+        Device.waitFor(() -> !Device.row(list, 0).findViewById(R.id.init_progress).isShown());
 
         // The phone keeps its network, but the ring server cannot be reached.
         int port;
@@ -290,14 +254,14 @@ public class UnicomScreensTest {
         }
         System.setProperty("http.proxyPort", String.valueOf(port));
         try {
-            row(list, 1).performClick();
+            Device.row(list, 1).performClick();
             Device.waitFor(() -> page.getString(R.string.unicom_net_exception_or_ring_not_found)
                     .equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             RingServer.start();
         }
         assertEquals(0, media.getMediaStatus());
-        Device.waitFor(() -> !row(list, 1).findViewById(R.id.init_progress).isShown());
+        Device.waitFor(() -> !Device.row(list, 1).findViewById(R.id.init_progress).isShown());
     }
 
     private static List<Object> chips(LineBreakLayout layout) {
@@ -309,7 +273,7 @@ public class UnicomScreensTest {
     }
 
     private static UnicomSearchActivity search() {
-        return open(UnicomSearchActivity.class, new Intent(Device.app(), UnicomSearchActivity.class));
+        return Device.open(UnicomSearchActivity.class, new Intent(Device.app(), UnicomSearchActivity.class));
     }
 
     @Test
@@ -321,17 +285,17 @@ public class UnicomScreensTest {
         hot.getChildAt(0).performClick();
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(list, 6));
+        Device.waitFor(() -> Device.listed(list, 6));
         assertFalse(search.findViewById(R.id.search_layout).isShown());
-        assertEquals(List.of("River Lantern", "Liu Fang"), Device.texts(row(list, 0)).subList(0, 2));
+        assertEquals(List.of("River Lantern", "Liu Fang"), Device.texts(Device.row(list, 0)).subList(0, 2));
 
         search = search();
         ((EditText) search.findViewById(R.id.search_edit)).setText("a");
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView all = search.findViewById(R.id.ring_list);
-        Device.waitFor(() -> listed(all, 20));
-        scrollToEnd(all);
-        Device.waitFor(() -> rows(all) == 24);
+        Device.waitFor(() -> Device.listed(all, 20));
+        Device.scrollToEnd(all);
+        Device.waitFor(() -> Device.rows(all) == 24);
         assertEquals(List.of("a", "Liu Fang"), chips(search().findViewById(R.id.history_words_layout)));
     }
 
@@ -343,6 +307,6 @@ public class UnicomScreensTest {
         View empty = search.findViewById(R.id.layout_go_to_order);
         Device.waitFor(empty::isShown);
         assertEquals(List.of(search.getString(R.string.search_empty)), Device.texts(empty));
-        assertEquals(0, rows(search.findViewById(R.id.ring_list)));
+        assertEquals(0, Device.rows(search.findViewById(R.id.ring_list)));
     }
 }

@@ -113,9 +113,9 @@ public class BellActivityTest {
         throw new AssertionError(name + " is not listed");
     }
 
-    /** Taps a row's setting button. ClickUtils ignores a tap within a second (wall time) of the last one. */
-    private static void tapSetting(Activity activity, String name) throws InterruptedException {
-        Thread.sleep(1000);
+    /** Taps a row's setting button, past the app's double-tap guard. */
+    private static void tapSetting(Activity activity, String name) {
+        Device.pastDoubleTap();
         row(activity, name).findViewById(R.id.op_bttn).performClick();
         idle();
     }
