@@ -96,7 +96,7 @@ public class Device {
      * as the primary storage volume, with 1 GB free, and the same free in internal storage.
      */
     public static void storage() {
-        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().create("sdcard"));
+        ShadowEnvironment.setExternalStorageDirectory(RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStorageManager volumes = shadowOf((StorageManager) app().getSystemService(Context.STORAGE_SERVICE));
         volumes.resetStorageVolumeList();
