@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Matrix;
-import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
 
-import com.obtatec.ringtone.database.RingToneProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
 import com.obtatec.ringtone.topic.SpecialTopicActivity;
@@ -55,49 +51,19 @@ public class CmccScreensTest {
         Device.freshStart("cmcc");
     }
 
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
-    private static ImageView cover(Gallery gallery, int index) {
-        return (ImageView) gallery.getAdapter().getView(index, null, gallery);
-    }
-
     private static int drawableRes(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    private static int bitmapWidth(ImageView image) {
-        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
-    }
-
-    /** The home screen with its recommended list and its four banners loaded. */
-    private static CmccRingtoneActivity home() throws Exception {
-        CmccRingtoneActivity home = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
-        AutoRefreshListView list = home.findViewById(R.id.recommend_list);
-        TabWidget marks = home.findViewById(R.id.spread_mark);
-        Device.waitFor(() -> Device.listed(list, 20) && marks.getChildCount() == 4);
-        return home;
-    }
-
-    /** Taps the banner cover at this index (0-3), as the gallery reports a tap. */
-    private static Intent tapCover(CmccRingtoneActivity home, int index) {
-        Gallery gallery = home.findViewById(R.id.spread_gallery);
-        int position = gallery.getSelectedItemPosition() / 4 * 4 + index;
-        gallery.performItemClick(cover(gallery, index), position, gallery.getAdapter().getItemId(position));
-        return shadowOf(home).getNextStartedActivity();
-    }
-
     @Test
     public void homeShowsTheBannersAndPagesTheRecommendedList() throws Exception {
-        CmccRingtoneActivity home = home();
+        CmccRingtoneActivity home = Device.home(CmccRingtoneActivity.class);
         Gallery gallery = home.findViewById(R.id.spread_gallery);
         TabWidget marks = home.findViewById(R.id.spread_mark);
         for (int i = 0; i < 3; i++) {
-            assertEquals(560, bitmapWidth(cover(gallery, i)));
+            assertEquals(560, Device.bitmapWidth(Device.cover(gallery, i)));
         }
-        assertEquals(R.drawable.more_spread_cover, drawableRes(cover(gallery, 3)));
+        assertEquals(R.drawable.more_spread_cover, drawableRes(Device.cover(gallery, 3)));
         int selected = gallery.getSelectedItemPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(gallery.getSelectedItemPosition() > selected);
@@ -109,21 +75,21 @@ public class CmccScreensTest {
         Device.waitFor(() -> Device.rows(list) == 22);
 
         home.findViewById(R.id.classification).performClick();
-        assertEquals(CmccClassificationActivity.class.getName(), started(home));
+        assertEquals(CmccClassificationActivity.class.getName(), Device.startedClass(home));
         home.findViewById(R.id.ranking).performClick();
-        assertEquals(CmccRankingActivity.class.getName(), started(home));
+        assertEquals(CmccRankingActivity.class.getName(), Device.startedClass(home));
         Menu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.diy).isVisible());
         home.onOptionsItemSelected(menu.findItem(R.id.search));
-        assertEquals(CmccSearchActivity.class.getName(), started(home));
+        assertEquals(CmccSearchActivity.class.getName(), Device.startedClass(home));
         home.onOptionsItemSelected(menu.findItem(R.id.online_bell));
-        assertEquals(CmccPrelistenOrderedActivity.class.getName(), started(home));
+        assertEquals(CmccPrelistenOrderedActivity.class.getName(), Device.startedClass(home));
     }
 
     @Test
     public void pagingStopsAfterAShortPage() throws Exception {
-        CmccRingtoneActivity home = home();
+        CmccRingtoneActivity home = Device.home(CmccRingtoneActivity.class);
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         assertTrue(list.getContentAdapter().moreContentToLoad());
         Device.scrollToEnd(list);
@@ -143,19 +109,19 @@ public class CmccScreensTest {
         Device.waitFor(() -> Device.listed(list, 20));
         Gallery gallery = home.findViewById(R.id.spread_gallery);
         assertEquals(3, ((TabWidget) home.findViewById(R.id.spread_mark)).getChildCount());
-        assertEquals(R.drawable.default_spread_cover, drawableRes(cover(gallery, 0)));
+        assertEquals(R.drawable.default_spread_cover, drawableRes(Device.cover(gallery, 0)));
 
         RingServer.setBannerLimit(3);
         CmccRingtoneActivity three = Device.open(CmccRingtoneActivity.class, new Intent(Device.app(), CmccRingtoneActivity.class));
         Gallery covers = three.findViewById(R.id.spread_gallery);
-        Device.waitFor(() -> cover(covers, 2).getDrawable() instanceof BitmapDrawable && bitmapWidth(cover(covers, 2)) == 560);
+        Device.waitFor(() -> Device.cover(covers, 2).getDrawable() instanceof BitmapDrawable && Device.bitmapWidth(Device.cover(covers, 2)) == 560);
         assertEquals(3, ((TabWidget) three.findViewById(R.id.spread_mark)).getChildCount());
-        assertEquals(CmccSpreadActivity.class.getName(), tapCover(three, 2).getComponent().getClassName());
+        assertEquals(CmccSpreadActivity.class.getName(), Device.tapCover(three, 2).getComponent().getClassName());
     }
 
     @Test
     public void aPageThatCannotLoadOffersReload() throws Exception {
-        CmccRingtoneActivity home = home();
+        CmccRingtoneActivity home = Device.home(CmccRingtoneActivity.class);
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         Device.network(false);
         Device.scrollToEnd(list);
@@ -197,29 +163,13 @@ public class CmccScreensTest {
         assertEquals(tags.getChildAt(4).getX(), matrix[Matrix.MTRANS_X], 0.5f);
     }
 
-    private static boolean prelistened(String musicId) {
-        try (Cursor c = Device.app().getContentResolver().query(RingToneProvider.Prelistens.CONTENT_URI, null,
-                "music_id=? and remark=?", new String[] { musicId, "cmcc" }, null)) {
-            return c != null && c.getCount() == 1;
-        }
-    }
-
     @Test
     public void aTapOnARowPlaysItsToneAndASecondTapStopsIt() throws Exception {
         Device.playable(STREAMS + "600900000001.mp3", 60000);
         CmccRankingActivity ranking = Device.open(CmccRankingActivity.class, new Intent(Device.app(), CmccRankingActivity.class));
         AutoRefreshListView list = ranking.findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 11));
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        Device.row(list, 0).performClick();
-        Device.waitFor(() -> media.isPlaying() && Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
-        ImageView playing = Device.row(list, 0).findViewById(R.id.play_bttn);
-        assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
-        Device.waitFor(() -> prelistened("600900000001"));
-
-        Device.row(list, 0).performClick();
-        assertFalse(media.isPlaying());
-        Device.waitFor(() -> !Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
+        Device.playsAndStops(list, "600900000001", "cmcc");
     }
 
     @Test
@@ -254,14 +204,6 @@ public class CmccScreensTest {
         assertFalse(Device.row(list, 1).findViewById(R.id.media_control_layout).isShown());
     }
 
-    private static List<Object> chips(LineBreakLayout layout) {
-        List<Object> words = new ArrayList<Object>();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            words.add(layout.getChildAt(i).getTag());
-        }
-        return words;
-    }
-
     private static CmccSearchActivity search() {
         return Device.open(CmccSearchActivity.class, new Intent(Device.app(), CmccSearchActivity.class));
     }
@@ -272,7 +214,7 @@ public class CmccScreensTest {
         LineBreakLayout hot = search.findViewById(R.id.hotwords_layout);
         Device.waitFor(() -> hot.getChildCount() == 8);
         assertFalse(search.findViewById(R.id.search_histroy_layout).isShown());
-        hot.getChildAt(chips(hot).indexOf("Lin Hai")).performClick();
+        hot.getChildAt(Device.chips(hot).indexOf("Lin Hai")).performClick();
         assertEquals("Lin Hai", ((EditText) search.findViewById(R.id.search_edit)).getText().toString());
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
@@ -289,7 +231,7 @@ public class CmccScreensTest {
 
         search = search();
         LineBreakLayout history = search.findViewById(R.id.history_words_layout);
-        assertEquals(List.of("nothing like this", "Lin Hai"), chips(history));
+        assertEquals(List.of("nothing like this", "Lin Hai"), Device.chips(history));
         search.findViewById(R.id.clear_history).performClick();
         assertEquals(0, history.getChildCount());
         assertEquals(0, search().<LineBreakLayout>findViewById(R.id.history_words_layout).getChildCount());
@@ -304,7 +246,7 @@ public class CmccScreensTest {
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 1));
-        assertEquals(List.of("Summer"), chips(search.findViewById(R.id.hotwords_layout)));
+        assertEquals(List.of("Summer"), Device.chips(search.findViewById(R.id.hotwords_layout)));
 
         Device.app().getSharedPreferences("search", 0).edit().putLong("hotWordsTime", 0).commit();
         LineBreakLayout hot = search().findViewById(R.id.hotwords_layout);
@@ -319,23 +261,23 @@ public class CmccScreensTest {
 
     @Test
     public void aBannerOpensItsPageWithItsPictureAndRings() throws Exception {
-        Intent intent = tapCover(home(), 0);
+        Intent intent = Device.tapCover(Device.home(CmccRingtoneActivity.class), 0);
         assertEquals("101", intent.getStringExtra("bannerId"));
         CmccSpreadActivity page = Device.open(CmccSpreadActivity.class, intent);
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 4));
         assertEquals("New this week", page.getActionBar().getTitle());
-        assertEquals(560, bitmapWidth(page.findViewById(R.id.image_title)));
+        assertEquals(560, Device.bitmapWidth(page.findViewById(R.id.image_title)));
         assertEquals(List.of("Morning Light", "Lin Hai"), Device.texts(Device.row(list, 0)).subList(0, 2));
     }
 
     @Test
     public void theMoreCoverShowsEveryBannerAndEachOpensItsPageOrLink() throws Exception {
-        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, tapCover(home(), 3));
+        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, Device.tapCover(Device.home(CmccRingtoneActivity.class), 3));
         LinearLayout items = topics.findViewById(R.id.topic_layout);
         assertEquals(5, items.getChildCount());
         for (int i = 0; i < 4; i++) {
-            assertEquals(560, bitmapWidth(items.getChildAt(i).findViewById(R.id.topic_image)));
+            assertEquals(560, Device.bitmapWidth(items.getChildAt(i).findViewById(R.id.topic_image)));
         }
         items.getChildAt(3).findViewById(R.id.topic_image).performClick();
         Intent link = shadowOf(topics).getNextStartedActivity();

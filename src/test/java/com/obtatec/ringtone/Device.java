@@ -1,5 +1,7 @@
 package com.obtatec.ringtone;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,7 +28,10 @@ import android.telephony.MSimTelephonyManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -44,10 +51,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
 import com.obtatec.ringtone.cmcc.RequestService;
+import com.obtatec.ringtone.database.RingToneProvider;
 import com.obtatec.ringtone.host.MediaStoreProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
 import com.obtatec.ringtone.utils.ClickUtils;
+import com.obtatec.ringtone.view.LineBreakLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,6 +169,72 @@ public class Device {
     public static void scrollToEnd(AutoRefreshListView list) {
         list.smoothScrollBy(100000, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The carrier home screen with its ring list and its four banners loaded. */
+    public static <T extends Activity> T home(Class<T> cls) throws InterruptedException {
+        T home = open(cls, new Intent(app(), cls));
+        AutoRefreshListView list = home.findViewById(R.id.recommend_list);
+        TabWidget marks = home.findViewById(R.id.spread_mark);
+        waitFor(() -> listed(list, 20) && marks.getChildCount() == 4);
+        return home;
+    }
+
+    /** The banner cover the gallery shows at this index (0-3). */
+    public static ImageView cover(Gallery gallery, int index) {
+        return (ImageView) gallery.getAdapter().getView(index, null, gallery);
+    }
+
+    /** Taps the banner cover at this index (0-3), as the gallery reports a tap; the screen it asks for. */
+    public static Intent tapCover(Activity home, int index) {
+        Gallery gallery = home.findViewById(R.id.spread_gallery);
+        int position = gallery.getSelectedItemPosition() / 4 * 4 + index;
+        gallery.performItemClick(cover(gallery, index), position, gallery.getAdapter().getItemId(position));
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    public static int bitmapWidth(ImageView image) {
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    }
+
+    /** The words of a row of search chips. */
+    public static List<Object> chips(LineBreakLayout layout) {
+        List<Object> words = new ArrayList<Object>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            words.add(layout.getChildAt(i).getTag());
+        }
+        return words;
+    }
+
+    /** The prelisten history holds this tone once, under this carrier's remark. */
+    public static boolean prelistened(String musicId, String remark) {
+        try (Cursor c = app().getContentResolver().query(RingToneProvider.Prelistens.CONTENT_URI, null,
+                "music_id=? and remark=?", new String[] { musicId, remark }, null)) {
+            return c != null && c.getCount() == 1;
+        }
+    }
+
+    /**
+     * A tap on the list's first row plays its tone with the row's animation running and adds it to
+     * the prelisten history under the carrier's remark; a second tap stops it.
+     */
+    public static void playsAndStops(AutoRefreshListView list, String toneId, String remark) throws InterruptedException {
+        MediaPlayerManager media = MediaPlayerManager.getInstance(app());
+        row(list, 0).performClick();
+        waitFor(() -> media.isPlaying() && row(list, 0).findViewById(R.id.play_bttn).isShown());
+        ImageView playing = row(list, 0).findViewById(R.id.play_bttn);
+        assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
+        waitFor(() -> prelistened(toneId, remark));
+
+        row(list, 0).performClick();
+        assertFalse(media.isPlaying());
+        waitFor(() -> !row(list, 0).findViewById(R.id.play_bttn).isShown());
+    }
+
+    /** The class name of the screen that the activity asked to start last, or null. */
+    public static String startedClass(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Starts the app's launcher activity as the home screen does, and shows it. */

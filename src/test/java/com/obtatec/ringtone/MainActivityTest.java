@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,11 +28,6 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Taps the main screen in its upper (bell) or lower (carrier) half. */
@@ -82,15 +76,15 @@ public class MainActivityTest {
     public void upperHalfOpensTheBellScreenAndLowerHalfTheCarrierScreen() throws Exception {
         Activity activity = Device.launchAfterConsent("unicom");
         tap(activity, true);
-        assertEquals(BellActivity.class.getName(), started(activity));
+        assertEquals(BellActivity.class.getName(), Device.startedClass(activity));
         activity = Device.launchAfterConsent("unicom");
         tap(activity, false);
-        assertEquals(UnicomRingtoneActivity.class.getName(), started(activity));
+        assertEquals(UnicomRingtoneActivity.class.getName(), Device.startedClass(activity));
         activity = Device.launchAfterConsent("cmcc");
         tap(activity, false);
-        assertEquals(CmccRingtoneActivity.class.getName(), started(activity));
+        assertEquals(CmccRingtoneActivity.class.getName(), Device.startedClass(activity));
         activity.findViewById(R.id.about_button).performClick();
-        assertEquals(AboutActivity.class.getName(), started(activity));
+        assertEquals(AboutActivity.class.getName(), Device.startedClass(activity));
     }
 
     @Test
@@ -103,7 +97,7 @@ public class MainActivityTest {
         assertEquals(Device.app().getString(R.string.unicom_ringtone),
                 ((android.widget.TextView) chooser.findViewById(R.id.second_text)).getText().toString());
         chooser.findViewById(R.id.second_item).performClick();
-        assertEquals(UnicomRingtoneActivity.class.getName(), started(activity));
+        assertEquals(UnicomRingtoneActivity.class.getName(), Device.startedClass(activity));
         assertNull(Device.dialog());
     }
 
@@ -112,14 +106,14 @@ public class MainActivityTest {
         Activity activity = Device.launchAfterConsent("cmcc");
         Device.sim("none");
         tap(activity, false);
-        assertNull(started(activity));
+        assertNull(Device.startedClass(activity));
         assertEquals(Device.app().getString(R.string.toast_no_sim_card), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void noSimAtStartGoesStraightToTheBellScreen() throws Exception {
         Activity activity = Device.launchAfterConsent("none");
-        assertEquals(BellActivity.class.getName(), started(activity));
+        assertEquals(BellActivity.class.getName(), Device.startedClass(activity));
         assertTrue(activity.isFinishing());
     }
 }

@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TabWidget;
 
-import com.obtatec.ringtone.database.RingToneProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
 import com.obtatec.ringtone.topic.SpecialTopicActivity;
@@ -56,11 +50,6 @@ public class UnicomScreensTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String startedClass(Activity activity) {
-        Intent intent = started(activity);
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private static UnicomRingtoneActivity screen(String from) {
         return Device.open(UnicomRingtoneActivity.class,
                 new Intent(Device.app(), UnicomRingtoneActivity.class).putExtra("from", from));
@@ -71,35 +60,9 @@ public class UnicomScreensTest {
         return Device.texts(list.getContentAdapter().getView(position, null, list));
     }
 
-    private static ImageView cover(Gallery gallery, int index) {
-        return (ImageView) gallery.getAdapter().getView(index, null, gallery);
-    }
-
-    private static int bitmapWidth(ImageView image) {
-        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
-    }
-
-    /** The home screen with its new rings and its four banners loaded. */
-    private static UnicomRingtoneActivity home() throws Exception {
-        UnicomRingtoneActivity home = Device.open(UnicomRingtoneActivity.class,
-                new Intent(Device.app(), UnicomRingtoneActivity.class));
-        AutoRefreshListView list = home.findViewById(R.id.recommend_list);
-        TabWidget marks = home.findViewById(R.id.spread_mark);
-        Device.waitFor(() -> Device.listed(list, 20) && marks.getChildCount() == 4);
-        return home;
-    }
-
-    /** Taps the banner cover at this index (0-3), as the gallery reports a tap. */
-    private static Intent tapCover(UnicomRingtoneActivity home, int index) {
-        Gallery gallery = home.findViewById(R.id.spread_gallery);
-        int position = gallery.getSelectedItemPosition() / 4 * 4 + index;
-        gallery.performItemClick(cover(gallery, index), position, gallery.getAdapter().getItemId(position));
-        return started(home);
-    }
-
     @Test
     public void homeListsTheNewRingsAndLeadsToTheOtherScreens() throws Exception {
-        UnicomRingtoneActivity home = home();
+        UnicomRingtoneActivity home = Device.home(UnicomRingtoneActivity.class);
         AutoRefreshListView list = home.findViewById(R.id.recommend_list);
         assertEquals(List.of("River Lantern", "Liu Fang"), Device.texts(Device.row(list, 0)).subList(0, 2));
         // Ring 11 has no singer.
@@ -116,7 +79,7 @@ public class UnicomScreensTest {
         Menu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
         home.onOptionsItemSelected(menu.findItem(R.id.search));
-        assertEquals(UnicomSearchActivity.class.getName(), startedClass(home));
+        assertEquals(UnicomSearchActivity.class.getName(), Device.startedClass(home));
         home.onOptionsItemSelected(menu.findItem(R.id.online_bell));
         Intent login = started(home);
         assertEquals(UnicomLoginActivity.class.getName(), login.getComponent().getClassName());
@@ -131,17 +94,17 @@ public class UnicomScreensTest {
 
     @Test
     public void bannersOpenTheirPagesTheirLinkAndTheTopics() throws Exception {
-        UnicomRingtoneActivity home = home();
+        UnicomRingtoneActivity home = Device.home(UnicomRingtoneActivity.class);
         Gallery gallery = home.findViewById(R.id.spread_gallery);
         for (int i = 0; i < 3; i++) {
-            assertEquals(560, bitmapWidth(cover(gallery, i)));
+            assertEquals(560, Device.bitmapWidth(Device.cover(gallery, i)));
         }
-        assertEquals(R.drawable.more_spread_cover, shadowOf(cover(gallery, 3).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.more_spread_cover, shadowOf(Device.cover(gallery, 3).getDrawable()).getCreatedFromResId());
 
-        Intent link = tapCover(home, 2);
+        Intent link = Device.tapCover(home, 2);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://ringserver.example/files/topic/203.html", link.getDataString());
-        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, tapCover(home, 3));
+        SpecialTopicActivity topics = Device.open(SpecialTopicActivity.class, Device.tapCover(home, 3));
         LinearLayout items = topics.findViewById(R.id.topic_layout);
         assertEquals(5, items.getChildCount());
         items.getChildAt(3).findViewById(R.id.topic_image).performClick();
@@ -149,13 +112,13 @@ public class UnicomScreensTest {
         assertEquals(UnicomSpreadActivity.class.getName(), fourth.getComponent().getClassName());
         assertEquals("204", fourth.getStringExtra("bannerId"));
 
-        Intent intent = tapCover(home, 0);
+        Intent intent = Device.tapCover(home, 0);
         assertEquals(UnicomSpreadActivity.class.getName(), intent.getComponent().getClassName());
         UnicomSpreadActivity page = Device.open(UnicomSpreadActivity.class, intent);
         AutoRefreshListView list = page.findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 3));
         assertEquals("Fresh picks", page.getActionBar().getTitle());
-        assertEquals(560, bitmapWidth(page.findViewById(R.id.image_title)));
+        assertEquals(560, Device.bitmapWidth(page.findViewById(R.id.image_title)));
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < 3; i++) {
             names.add(rowTexts(list, i).get(0));
@@ -184,13 +147,6 @@ public class UnicomScreensTest {
         assertFalse(login.getBooleanExtra("go2OrderList", true));
     }
 
-    private static boolean prelistened(String musicId) {
-        try (Cursor c = Device.app().getContentResolver().query(RingToneProvider.Prelistens.CONTENT_URI, null,
-                "music_id=? and remark=?", new String[] { musicId, "unicom" }, null)) {
-            return c != null && c.getCount() == 1;
-        }
-    }
-
     @Test
     public void classesShowTheSevenTagsAndLoadAPageWhenItIsShown() throws Exception {
         Device.playable(STREAMS + "910000000005.mp3", 60000);
@@ -214,7 +170,7 @@ public class UnicomScreensTest {
         // A row of the page in view plays.
         Device.row(fifth, 0).performClick();
         MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        Device.waitFor(() -> media.isPlaying() && prelistened("910000000005"));
+        Device.waitFor(() -> media.isPlaying() && Device.prelistened("910000000005", "unicom"));
     }
 
     @Test
@@ -222,16 +178,7 @@ public class UnicomScreensTest {
         Device.playable(STREAMS + "910000000001.mp3", 60000);
         AutoRefreshListView list = screen("ranking").findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 11));
-        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
-        Device.row(list, 0).performClick();
-        Device.waitFor(() -> media.isPlaying() && Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
-        ImageView playing = Device.row(list, 0).findViewById(R.id.play_bttn);
-        assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
-        Device.waitFor(() -> prelistened("910000000001"));
-
-        Device.row(list, 0).performClick();
-        assertFalse(media.isPlaying());
-        Device.waitFor(() -> !Device.row(list, 0).findViewById(R.id.play_bttn).isShown());
+        Device.playsAndStops(list, "910000000001", "unicom");
     }
 
     @Test
@@ -264,14 +211,6 @@ public class UnicomScreensTest {
         Device.waitFor(() -> !Device.row(list, 1).findViewById(R.id.init_progress).isShown());
     }
 
-    private static List<Object> chips(LineBreakLayout layout) {
-        List<Object> words = new ArrayList<Object>();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            words.add(layout.getChildAt(i).getTag());
-        }
-        return words;
-    }
-
     private static UnicomSearchActivity search() {
         return Device.open(UnicomSearchActivity.class, new Intent(Device.app(), UnicomSearchActivity.class));
     }
@@ -281,7 +220,7 @@ public class UnicomScreensTest {
         UnicomSearchActivity search = search();
         LineBreakLayout hot = search.findViewById(R.id.hotwords_layout);
         Device.waitFor(() -> hot.getChildCount() == 8);
-        assertEquals(List.of("Liu Fang", "Sun Tao", "Rain", "Moon", "Lucky", "Tea", "Spring", "Paper"), chips(hot));
+        assertEquals(List.of("Liu Fang", "Sun Tao", "Rain", "Moon", "Lucky", "Tea", "Spring", "Paper"), Device.chips(hot));
         hot.getChildAt(0).performClick();
         search.findViewById(R.id.search_button).performClick();
         AutoRefreshListView list = search.findViewById(R.id.ring_list);
@@ -296,7 +235,7 @@ public class UnicomScreensTest {
         Device.waitFor(() -> Device.listed(all, 20));
         Device.scrollToEnd(all);
         Device.waitFor(() -> Device.rows(all) == 24);
-        assertEquals(List.of("a", "Liu Fang"), chips(search().findViewById(R.id.history_words_layout)));
+        assertEquals(List.of("a", "Liu Fang"), Device.chips(search().findViewById(R.id.history_words_layout)));
     }
 
     @Test
