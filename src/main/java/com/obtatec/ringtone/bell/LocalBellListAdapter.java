@@ -390,7 +390,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                     for (int i = 0; i < n; i++) {
                         RingFileInfo info = mAllList.get(mDeleteList.get(i));
                         if (info != null) {
-                            deleteFileInfo(info, true, false);
+                            deleteFileInfo(info, checked, false);
                         }
                     }
                     // The message carries the callback to the main thread, where the dialog is
@@ -485,13 +485,13 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
         AmigoAlertDialog.Builder builder = new AmigoAlertDialog.Builder(mActivity);
         builder.setTitle(R.string.local_delete_title);
         View view = mInflater.inflate(R.layout.bell_local_delete_dialog, null);
-        CheckBox box = (CheckBox) view.findViewById(R.id.checkbox);
+        final CheckBox box = (CheckBox) view.findViewById(R.id.checkbox);
         builder.setView(view);
         builder.setPositiveButton(R.string.local_delete_button_yes,
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteFileInfo(info, true, true);
+                        deleteFileInfo(info, box.isChecked(), true);
                         mAllList.remove(pos);
                         // After loading, mMemoryList is only read for its size (batch checks
                         // compare against size - 1), so one entry is dropped here to keep that

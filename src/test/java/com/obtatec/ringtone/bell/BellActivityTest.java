@@ -138,13 +138,30 @@ public class BellActivityTest {
         return RingtoneManager.getActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE);
     }
 
-    /** Runs the main looper until the delete threads have removed the file and no progress dialog shows. */
-    private static void awaitDeleted(File file) throws InterruptedException {
+    /** Runs the main looper until the delete threads have removed the media row (and the file, when it goes) and no progress dialog shows. */
+    private static void awaitDeleted(File file, boolean fileGoes) throws InterruptedException {
         idle();
-        for (int i = 0; i < 500 && (file.exists() || Device.dialog() instanceof ProgressDialog); i++) {
+        for (int i = 0; i < 500 && (uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file.getName()) != null
+                || fileGoes && file.exists() || Device.dialog() instanceof ProgressDialog); i++) {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /** A second device-memory song, scanned into the media table. */
+    private static File autumn() throws Exception {
+        File autumn = Device.mp3(new File(Environment.getExternalStorageDirectory(), "Music/Autumn Song.mp3"), 2);
+        MediaScannerConnection.scanFile(Device.app(), new String[] { autumn.getPath() }, null, null);
+        return autumn;
+    }
+
+    /** Unticks the delete dialog's "Also delete the file" box and confirms. */
+    private static void deleteKeepingTheFile() {
+        AlertDialog dialog = (AlertDialog) Device.dialog();
+        CheckBox box = (CheckBox) dialog.findViewById(R.id.checkbox);
+        assertTrue(box.isChecked());
+        box.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String title(Activity activity) {
@@ -255,18 +272,28 @@ public class BellActivityTest {
     }
 
     @Test
-    public void aLongPressDeletesADeviceMemoryRowAndItsFile() throws Exception {
+    public void aLongPressDeletesADeviceMemoryRowAndItsFileOnlyWhenTheBoxIsTicked() throws Exception {
+        File autumn = autumn();
         BellActivity activity = open();
         row(activity, s(R.string.ringtone_Amigo_Tune)).findViewById(R.id.crbt_item).performLongClick();
         idle();
         assertNull(Device.dialog());
+
+        row(activity, "Autumn Song").findViewById(R.id.crbt_item).performLongClick();
+        idle();
+        deleteKeepingTheFile();
+        awaitDeleted(autumn, false);
+        assertTrue(autumn.exists());
+        assertNull(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Autumn Song.mp3"));
+        assertEquals(asList(s(R.string.bell_silent_type), s(R.string.local_bell_memory_device), "Summer Song",
+                s(R.string.local_bell_sys_notif)), names(activity).subList(0, 4));
 
         row(activity, "Summer Song").findViewById(R.id.crbt_item).performLongClick();
         idle();
         AlertDialog dialog = (AlertDialog) Device.dialog();
         assertEquals(s(R.string.local_delete_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDeleted(mSong);
+        awaitDeleted(mSong, true);
         assertFalse(mSong.exists());
         assertNull(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Summer Song.mp3"));
         assertEquals(asList(s(R.string.bell_silent_type), s(R.string.local_bell_sys_notif)),
@@ -275,8 +302,7 @@ public class BellActivityTest {
 
     @Test
     public void batchDeleteCountsTheCheckedDeviceRowsAndDeletesThem() throws Exception {
-        File autumn = Device.mp3(new File(Environment.getExternalStorageDirectory(), "Music/Autumn Song.mp3"), 2);
-        MediaScannerConnection.scanFile(Device.app(), new String[] { autumn.getPath() }, null, null);
+        File autumn = autumn();
         BellActivity activity = open();
         Menu menu = shadowOf(activity).getOptionsMenu();
         menu.performIdentifierAction(R.id.delete_batch, 0);
@@ -302,12 +328,14 @@ public class BellActivityTest {
 
         menu.performIdentifierAction(R.id.delete, 0);
         idle();
-        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitDeleted(autumn);
+        deleteKeepingTheFile();
+        awaitDeleted(autumn, false);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertNull(Device.dialog());
         assertEquals(s(R.string.bell_deleting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(mSong.exists());
+        assertTrue(autumn.exists());
+        assertNull(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Autumn Song.mp3"));
         assertEquals(asList(s(R.string.bell_silent_type), s(R.string.local_bell_memory_device), "Summer Song"),
                 names(activity).subList(0, 3));
         assertTrue(menu.findItem(R.id.delete_batch).isEnabled());
