@@ -52,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
 import com.obtatec.ringtone.cmcc.RequestService;
 import com.obtatec.ringtone.database.RingToneProvider;
+import com.obtatec.ringtone.host.AudioProfileService;
 import com.obtatec.ringtone.host.MediaStoreProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
@@ -82,10 +83,11 @@ public class Device {
      * MSimTelephonyManager. "cmcc" or "unicom" puts one SIM of that carrier in a single-SIM phone;
      * "dual" is a dual-SIM phone with a CMCC SIM in slot 1 and a Unicom SIM in slot 2, "dualcmcc"
      * one with CMCC SIMs in both (IMSI_CMCC, IMSI_CMCC_2); "none"
-     * leaves a single-SIM phone without a SIM.
+     * leaves a single-SIM phone without a SIM. It is the maker's phone, with its audio-profile service.
      */
     public static void sim(String carrier) {
         ShadowSystemProperties.override("ro.hardware", "qcom");
+        AudioProfileService.install(app());
         String operator = "cmcc".equals(carrier) ? "46000" : "unicom".equals(carrier) ? "46001" : "";
         String imsi = "cmcc".equals(carrier) ? IMSI_CMCC : "unicom".equals(carrier) ? IMSI_UNICOM : null;
         if ("dual".equals(carrier)) {
@@ -317,10 +319,12 @@ public class Device {
      * The phone's tones: mounted device storage and its media provider, holding the system ringtones
      * AmigoTune and FreeToFly, notifications Pizzicato and Celesta and alarms JungleMemory and
      * WalkOnTheBeach, and the device-memory file Music/Summer Song.mp3 that the media scanner adds.
-     * Each tone is playable, by its content URI and by its path. Returns the device-memory file.
+     * Each tone is playable, by its content URI and by its path. The maker's audio-profile service
+     * keeps the tones that are set. Returns the device-memory file.
      */
     public static File tones() throws IOException {
         storage();
+        AudioProfileService.install(app());
         MediaStoreProvider.install();
         ContentResolver resolver = app().getContentResolver();
         String[][] system = { { "AmigoTune", MediaStore.Audio.Media.IS_RINGTONE },

@@ -1,6 +1,6 @@
-// Stand-in for the maker's AIDL interface of the "audioprofile_service" system service. No such
-// service is registered here; Stub.asInterface only hands back a local implementation, never a
-// remote proxy.
+// Stand-in for the maker's AIDL interface of the "audioprofile_service" system service. The phone
+// that the start class and the tests set up registers stubs/host's AudioProfileService under that
+// name; Stub.asInterface only hands back a local implementation, never a remote proxy.
 package com.obtatec.common.audioprofile;
 
 import android.net.Uri;

@@ -34,6 +34,7 @@ import com.obtatec.ringtone.Device;
 import com.obtatec.ringtone.MainActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.media.MediaPlayerManager;
+import com.obtatec.ringtone.settings.AudioProfileUtils;
 import com.obtatec.ringtone.settings.SelectSlotActivity;
 
 import org.junit.Before;
@@ -124,6 +125,14 @@ public class BellActivityTest {
     private static void choose(int item) {
         shadowOf((AlertDialog) Device.dialog()).clickOnItem(item);
         idle();
+    }
+
+    /** The slot chooser that the phone-call choice on that row opens. */
+    private static SelectSlotActivity slotChooser(BellActivity activity, String name) {
+        tapSetting(activity, name);
+        choose(0);
+        return Robolectric.buildActivity(SelectSlotActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().visible().get();
     }
 
     /** The media row of a file name, or null. */
@@ -257,10 +266,7 @@ public class BellActivityTest {
         RingtoneManager.setActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE,
                 uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Summer Song.mp3"));
         BellActivity activity = open();
-        tapSetting(activity, s(R.string.ringtone_Amigo_Tune));
-        choose(0);
-        SelectSlotActivity slots = Robolectric.buildActivity(SelectSlotActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+        SelectSlotActivity slots = slotChooser(activity, s(R.string.ringtone_Amigo_Tune));
         assertEquals("Summer Song", ((TextView) slots.findViewById(R.id.slot1_ring)).getText().toString());
         assertEquals(s(R.string.bell_silence), ((TextView) slots.findViewById(R.id.slot2_ring)).getText().toString());
 
@@ -269,6 +275,31 @@ public class BellActivityTest {
         assertEquals(uri(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "AmigoTune.ogg"), ringtone());
         assertEquals(s(R.string.setting_success), ShadowToast.getTextOfLatestToast());
         assertTrue(slots.isFinishing());
+    }
+
+    @Test
+    public void theMessageToneAndTheSecondSimsRingtoneAreKeptByTheAudioProfileService() throws Exception {
+        Uri amigo = uri(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "AmigoTune.ogg");
+        RingtoneManager.setActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE, amigo);
+        BellActivity activity = open();
+        tapSetting(activity, "Summer Song");
+        choose(1);
+        assertEquals(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Summer Song.mp3"),
+                AudioProfileUtils.getRingtoneUri(activity, 32));
+        assertEquals(s(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(amigo, ringtone());
+
+        ShadowSystemProperties.override("ro.gn.gemini.support", "yes");
+        ShadowSystemProperties.override("ro.gn.gemini.ringtone.support", "yes");
+        slotChooser(activity, s(R.string.ringtone_Free_To_Fly)).findViewById(R.id.layout_slot2).performClick();
+        idle();
+        assertEquals(uri(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "FreeToFly.ogg"),
+                AudioProfileUtils.getRingtoneUri(activity, 16));
+        assertEquals(s(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(amigo, ringtone());
+        SelectSlotActivity slots = slotChooser(activity, "Summer Song");
+        assertEquals("AmigoTune", ((TextView) slots.findViewById(R.id.slot1_ring)).getText().toString());
+        assertEquals("FreeToFly", ((TextView) slots.findViewById(R.id.slot2_ring)).getText().toString());
     }
 
     @Test
