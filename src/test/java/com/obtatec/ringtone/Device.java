@@ -161,6 +161,16 @@ public class Device {
         return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
 
+    /** The shown row holding that text. */
+    public static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
     /** The list holds this many rings and shows its first row. */
     public static boolean listed(AutoRefreshListView list, int count) {
         View first = row(list, 0);

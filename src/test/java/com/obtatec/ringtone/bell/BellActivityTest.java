@@ -105,13 +105,7 @@ public class BellActivityTest {
 
     /** The list row showing that name. */
     private static View row(Activity activity, String name) {
-        ListView list = (ListView) activity.findViewById(R.id.local_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Device.texts(list.getChildAt(i)).contains(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " is not listed");
+        return Device.row((ListView) activity.findViewById(R.id.local_list), name);
     }
 
     /** Taps a row's setting button, past the app's double-tap guard. */

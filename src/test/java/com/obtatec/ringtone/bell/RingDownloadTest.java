@@ -157,13 +157,7 @@ public class RingDownloadTest {
 
     /** The download list's row showing that name. */
     private static View listRow(Activity list, String name) {
-        ListView view = (ListView) list.findViewById(R.id.download_list);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (Device.texts(view.getChildAt(i)).contains(name)) {
-                return view.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " is not listed");
+        return Device.row((ListView) list.findViewById(R.id.download_list), name);
     }
 
     @Test
