@@ -304,6 +304,11 @@ public class AboutActivity extends BaseActivity {
         super.onDestroy();
         // Releases the shared upgrade instance that was fetched in onCreate.
         FactoryAppUpgrade.destoryGnAppUpgrade();
+        // The install receiver is registered only once the install state was reached.
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
 

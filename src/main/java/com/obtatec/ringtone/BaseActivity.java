@@ -235,6 +235,7 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
         super.onDestroy();
         unregisterReceiver(mReceiver);
         MediaPlayerManager.getInstance(this).releaseMediaPlayer();
+        GnRingtoneApp.getInstance().removeActivity(this);
     }
 
     @Override
@@ -244,7 +245,8 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
     @Override
     public void finish() {
         super.finish();
-        // The activity leaves the app's list only through finish(). It was added in onCreate.
+        // The activity leaves the app's list on finish(), and at the latest in onDestroy. It was
+        // added in onCreate.
         GnRingtoneApp.getInstance().removeActivity(this);
     }
 

@@ -225,6 +225,7 @@ public class ConversationActivity extends BaseActivity {
             mUserReplyEdit.getEditableText().clear();
             content = content + " [version" + ": " + getVersion() + "]";
             mConversation.addUserReply(content);
+            mReplyListAdapter.notifyDataSetChanged();
             sync();
             mReplyListView.setSelection(mReplyListAdapter.getCount() - 1);
             startMonitorService();

@@ -100,22 +100,22 @@ public class AudioProfileUtils {
     }
 
     /**
-     * Falls back to setRingToneOnQc when the audio profile manager class is missing or the service
-     * returns null.
+     * Writes the system setting through RingtoneManager when the audio profile manager class is
+     * missing or the service returns null.
      */
     public static void setRingToneOnMtk(Context context, int profileType, Uri contentUri) {
         AudioProfileManager profileMgr = null;
         try {
             profileMgr = (AudioProfileManager) context.getSystemService("audioprofile");
         } catch (NoClassDefFoundError e) {
-            setRingToneOnQc(context, profileType, contentUri);
+            RingtoneManager.setActualDefaultRingtoneUri(context, profileType, contentUri);
             return;
         }
         Log.i(TAG, "profileType="+profileType);
         if(profileType!=-1) {
             Log.i(TAG, "profileMgr="+(profileMgr==null));
             if (profileMgr == null) {
-                setRingToneOnQc(context, profileType, contentUri);
+                RingtoneManager.setActualDefaultRingtoneUri(context, profileType, contentUri);
             } else {
                 profileMgr.setRingtoneUri(MTK_GENERAL_KEY, profileType, contentUri);
                 // 32 and 64 are the mms ringtones of slot 1 and slot 2
@@ -317,6 +317,8 @@ public class AudioProfileUtils {
                         return profileMgr.getRingtoneUri(MTK_GENERAL_KEY, ringtoneType);
                     }
                 }
+            } catch (NoClassDefFoundError e) {
+                e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }

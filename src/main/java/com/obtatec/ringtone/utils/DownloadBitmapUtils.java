@@ -30,7 +30,7 @@ public class DownloadBitmapUtils {
             conn.connect();
             is = conn.getInputStream();
             // The stream is closed inside storeBitmapTemp, not here.
-            picPath = storeBitmapTemp(context, is);
+            picPath = storeBitmapTemp(context, is, conn.getContentLength());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -53,13 +53,12 @@ public class DownloadBitmapUtils {
         }
     }
 
-    private static String storeBitmapTemp(Context context, InputStream is) {
+    private static String storeBitmapTemp(Context context, InputStream is, long size) {
         FileOutputStream fos = null;
         String fileName = null;
         try {
-            // available() only counts bytes readable without blocking, so the space requested can
-            // be far below the full download size.
-            String availablePath = StorageUtils.getAvailableSdPath(context, is.available());
+            // The space requested is the reply's content length; -1 when the server sends none.
+            String availablePath = StorageUtils.getAvailableSdPath(context, size);
             String CompletePath = availablePath + "/ringtone/temp/";
             File dir = new File(CompletePath);
             if (!dir.exists()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -32,8 +33,9 @@ public class XmlHelper {
     public void getDefaultFromAsset(ArrayList<TagInfo> tagslist, String fileName) {
         TagInfo info = null;
         Resources res = mContext.getResources();
+        InputStream inStream = null;
         try {
-            InputStream inStream = mContext.getAssets().open(fileName);
+            inStream = mContext.getAssets().open(fileName);
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inStream, "UTF-8");
 
@@ -76,11 +78,15 @@ public class XmlHelper {
                 }
                 eventType = parser.next();
             }
-            if (inStream != null) {
-                inStream.close();
-            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
@@ -95,6 +101,6 @@ public class XmlHelper {
         if (name != null) {
             id = res.getIdentifier(name, "string", mContext.getPackageName());
         }
-        return id != -1 ? res.getString(id) : null;
+        return id > 0 ? res.getString(id) : null;
     }
 }

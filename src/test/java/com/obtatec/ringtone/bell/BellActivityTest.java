@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
@@ -238,6 +239,16 @@ public class BellActivityTest {
         assertEquals(s(R.string.dialog_title_setting), shadowOf(dialog).getTitle().toString());
         assertEquals(s(R.string.dialog_radiobtn_phone_call), dialog.getListView().getAdapter().getItem(0));
         assertEquals(s(R.string.dialog_radiobtn_mms), dialog.getListView().getAdapter().getItem(1));
+        choose(0);
+        assertEquals(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Summer Song.mp3"), ringtone());
+        assertEquals(s(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withTheAudioProfileServiceNotRunningThePhoneRingtoneIsStillSet() throws Exception {
+        ShadowServiceManager.setServiceAvailability("audioprofile_service", false);
+        BellActivity activity = open();
+        tapSetting(activity, "Summer Song");
         choose(0);
         assertEquals(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Summer Song.mp3"), ringtone());
         assertEquals(s(R.string.setting_success), ShadowToast.getTextOfLatestToast());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,8 +22,12 @@ import com.umeng.fb.model.Conversation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -59,6 +64,7 @@ public class FeedbackTest {
         edit.setText("A tablet");
         assertTrue(send.isEnabled());
         send.performClick();
+        assertEquals(list.getHeaderViewsCount() + 2, list.getCount());
         Device.waitFor(() -> list.getChildCount() == list.getHeaderViewsCount() + 2);
         assertEquals("A tablet ", bubble(list, 1).getText().toString());
         assertTrue(alignedRight(bubble(list, 1)));
@@ -92,6 +98,29 @@ public class FeedbackTest {
         assertEquals(R.drawable.app_crbt, n.getSmallIcon().getResId());
         assertEquals(ConversationActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void developerRepliesStillRaiseANotificationAfterTheConversationWasTurnedAndLeft() throws Exception {
+        Activity main = Device.launchAfterConsent("cmcc");
+        main.findViewById(R.id.about_button).performClick();
+        Activity about = Device.next(main);
+        about.findViewById(R.id.user_question).performClick();
+        ActivityController<ConversationActivity> conversation = Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(about).getNextStartedActivity()).setup().visible();
+        ((TextView) conversation.get().findViewById(R.id.umeng_fb_reply_content)).setText("Hello");
+        conversation.get().findViewById(R.id.umeng_fb_send).performClick();
+        Intent monitor = shadowOf(conversation.get()).getNextStartedService();
+        conversation.recreate();
+        conversation.get().finish();
+        conversation.pause().stop().destroy();
+
+        Conversation.addDevReplyForTest(Device.app(), "Thanks for writing");
+        Robolectric.buildService(MonitorService.class, monitor).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        final NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Device.waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals("Thanks for writing", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
     }
 
     @Test
