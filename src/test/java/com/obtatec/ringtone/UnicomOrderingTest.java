@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
 import com.obtatec.ringtone.unicom.UnicomLoginActivity;
 import com.obtatec.ringtone.unicom.UnicomOrderActivity;
+import com.obtatec.ringtone.unicom.UnicomPrelistenAdapter;
 import com.obtatec.ringtone.unicom.UnicomPrelistenOrderedActivity;
 import com.obtatec.ringtone.unicom.UnicomRingtoneActivity;
 import com.obtatec.ringtone.utils.SharedPreferenceUtils;
@@ -32,7 +34,9 @@ import com.obtatec.ringtone.utils.SharedPreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +204,9 @@ public class UnicomOrderingTest {
 
         sms("10086", "Your code:999999");
         assertEquals("", code.getText().toString());
+        // Too short to hold a code: the field stays as it is.
+        sms("1065515899", "Your code:123");
+        assertEquals("", code.getText().toString());
         sms("1065515899", "Your China Unicom sign-in code:" + RingServer.loginCode(OPENED));
         assertEquals(RingServer.loginCode(OPENED), code.getText().toString());
 
@@ -215,7 +222,10 @@ public class UnicomOrderingTest {
 
     @Test
     public void anUnknownNumberGetsNoCodeAndAnExpiredOrWrongCodeSignsNobodyIn() throws Exception {
-        UnicomLoginActivity login = login(ring("910000000003", "Autumn Leaves", "He Jing"));
+        ActivityController<UnicomLoginActivity> screen = Robolectric.buildActivity(UnicomLoginActivity.class,
+                ring("910000000003", "Autumn Leaves", "He Jing").setClass(Device.app(), UnicomLoginActivity.class))
+                .setup().visible();
+        UnicomLoginActivity login = screen.get();
         EditText number = login.findViewById(R.id.login_number);
         View get = login.findViewById(R.id.get_passwrod);
         number.setText("13900000000");
@@ -238,8 +248,12 @@ public class UnicomOrderingTest {
         assertTrue(signIn.isEnabled());
         assertEquals("", SharedPreferenceUtils.getAutoNumber(Device.app()));
 
+        // The user leaves the screen and comes back while the sign-in is pending; the reply closes its dialog.
         signIn.performClick();
+        assertTrue(Device.dialog().isShowing());
+        screen.pause().stop().restart().start().resume();
         Device.waitFor(() -> toasted(R.string.unicom_login_fail));
+        assertNull(Device.dialog());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -373,6 +387,7 @@ public class UnicomOrderingTest {
         ListView history = mine.findViewById(R.id.prelistened_list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Autumn Leaves", "He Jing"), Device.texts(Device.row(history, 0)));
+        assertEquals(played.mUrl, ((Cursor) history.getAdapter().getItem(0)).getString(UnicomPrelistenAdapter.INDEX_URL));
         Device.row(history, 0).performClick();
         Device.waitFor(media::isPlaying);
         tapGuarded(Device.row(history, 0).findViewById(R.id.op_bttn));
@@ -415,13 +430,20 @@ public class UnicomOrderingTest {
             me.mOrdered.add(String.format("9100000000%02d", i));
         }
         AutoRefreshListView ordered = myRings(OPENED, true).findViewById(R.id.ordered_list);
-        Device.waitFor(() -> Device.rows(ordered) == 20 && Device.row(ordered, 0) != null);
+        Device.waitFor(() -> Device.rows(ordered) == 20 && Device.row(ordered, 1) != null && marked(Device.row(ordered, 0)));
+        // A new default tone stays the only one marked when the next page comes in.
+        tapGuarded(Device.row(ordered, 1).findViewById(R.id.op_bttn));
+        Device.waitFor(() -> toasted(R.string.unicom_set_default_ring));
         ordered.smoothScrollBy(100000, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Device.waitFor(() -> Device.rows(ordered) == 24);
         assertFalse(ordered.getContentAdapter().moreContentToLoad());
         View last = ordered.getContentAdapter().getView(23, null, ordered);
         assertEquals("Lullaby for You-Ma Rui", Device.texts(last).get(0));
+        assertEquals(View.GONE, ordered.getContentAdapter().getView(0, null, ordered)
+                .findViewById(R.id.unicom_current_ring).getVisibility());
+        assertEquals(View.VISIBLE, ordered.getContentAdapter().getView(1, null, ordered)
+                .findViewById(R.id.unicom_current_ring).getVisibility());
 
         UnicomPrelistenOrderedActivity empty = myRings(NOT_OPENED, true);
         View prompt = empty.findViewById(R.id.layout_go_to_order);

@@ -87,7 +87,8 @@ public class UnicomLoginActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only messages from UNICOM_CENTER are read. The body must split into exactly two
-            // parts on ":", and the first six characters after the colon become the password.
+            // parts on ":" with at least six characters after the colon, and the first six of
+            // them become the password.
             if ((SMS_RECEIVED).equals(intent.getAction())) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
@@ -102,7 +103,7 @@ public class UnicomLoginActivity extends BaseActivity {
                             String content = smsMessage[n].getMessageBody();
                             if (content != null) {
                                 String[] split = content.split(":");
-                                if (split.length == 2) {
+                                if (split.length == 2 && split[1].length() >= 6) {
                                     String number = split[1].substring(0, 6);
                                     mLoginPassword.setText(number);
                                 }
@@ -137,11 +138,14 @@ public class UnicomLoginActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Built before any click can show it, since the login listener and the result callbacks
-        // expect it to exist.
-        mAutoLoginDialog = new AmigoProgressDialog(this);
-        mAutoLoginDialog.setCancelable(false);
-        mAutoLoginDialog.setCanceledOnTouchOutside(false);
-        mAutoLoginDialog.setMessage(getString(R.string.unicom_auto_login));
+        // expect it to exist. Built once, so a reply that comes after the screen was left and
+        // resumed still dismisses the dialog that is showing.
+        if (mAutoLoginDialog == null) {
+            mAutoLoginDialog = new AmigoProgressDialog(this);
+            mAutoLoginDialog.setCancelable(false);
+            mAutoLoginDialog.setCanceledOnTouchOutside(false);
+            mAutoLoginDialog.setMessage(getString(R.string.unicom_auto_login));
+        }
     }
 
     @Override

@@ -331,6 +331,8 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
                 } else if(RES_NO_RINGID.equals(code)) {
                     updateProgressDialog(false, null);
                     showToast(R.string.unicom_no_toneid);
+                } else if (RES_SONG_NOT_FOUND.equals(code)) {
+                    updateProgressDialog(false, response);
                 } else {
                     Log.i(TAG, "code=" + code);
                     updateProgressDialog(false, null);

@@ -44,6 +44,8 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
     private boolean[] mShowCurrentImageList;
     //当前设置彩铃在列表中的位置
     private int mCurrentImage = -1;
+    //正在设置为默认彩铃的位置，设置成功后才成为当前位置
+    private int mSettingDefaultImage = -1;
     //默认彩铃id
     private String mDefaultToneId = "";
     private String mMusicId = "";
@@ -220,8 +222,8 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                     int pos = (Integer) v.getTag();
                     RingJSONResponse object = (RingJSONResponse) mMusicInfoList.get(pos);
                     // The position is recorded before the request returns, so showCurrentRingImage
-                    // marks this row.
-                    mCurrentImage = pos;
+                    // marks this row once the request succeeds.
+                    mSettingDefaultImage = pos;
                     Toast.makeText(mActivity, R.string.unicom_do_set_default_ring, Toast.LENGTH_SHORT).show();
                     mActivity.mAsyncHandler.startUnicomSetDefault(106,
                             mActivity.mServerUrl, mActivity.mLoginNumber, object.mRingId);
@@ -264,6 +266,10 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
     }
     
     public void showCurrentRingImage() {
+        // Called when setting the default succeeded: the row becomes the current one, and its id
+        // the default id that later appends mark.
+        mCurrentImage = mSettingDefaultImage;
+        mDefaultToneId = ((RingJSONResponse) mMusicInfoList.get(mCurrentImage)).mRingId;
         for (int i = 0; i < mShowCurrentImageList.length; i++) {
             // Leaves at most one row marked. If mCurrentImage is -1, no row is marked.
             mShowCurrentImageList[i] = (i == mCurrentImage) ? true : false;

@@ -37,7 +37,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
     public static final int INDEX_MUSIC_ID = 0;
     public static final int INDEX_SONG_NAME = 1;
     public static final int INDEX_SINGER_NAME = 2;
-    public static final int INDEX_URL = 3;
+    public static final int INDEX_URL = 4;
 
     public static final String TAG = "UnicomPrelistenAdapter";
 

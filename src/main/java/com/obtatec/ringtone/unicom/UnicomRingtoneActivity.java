@@ -943,7 +943,8 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                             mOpeningUnicomDialog = new AmigoProgressDialog(
                                     UnicomRingtoneActivity.this);
                             // The dialog cannot be cancelled by the user. It stays up until
-                            // onOpenUnicomNoVerifycodeComplete dismisses it.
+                            // onOpenUnicomNoVerifycodeComplete dismisses it, or the request
+                            // fails to start.
                             mOpeningUnicomDialog.setCancelable(false);
                             mOpeningUnicomDialog
                                     .setCanceledOnTouchOutside(false);
@@ -955,6 +956,9 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                                     mServerUrl, autoNumber);
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            if (mOpeningUnicomDialog != null) {
+                                mOpeningUnicomDialog.dismiss();
+                            }
                         }
                     }
                 });

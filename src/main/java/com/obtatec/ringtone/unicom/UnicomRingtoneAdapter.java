@@ -392,25 +392,27 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
         YoujuStatisticsUtils.onEvent(mActivity, "CrbtPlayStart2", null, valueMap);
 
         // The preview is recorded in the database off the UI thread. mCurItem and
-        // mPrelistenResponse are read when the thread runs, and nothing is stored if the view or
-        // reply is null.
+        // mPrelistenResponse are read here, before a tap on another row can change them, and
+        // nothing is stored if the view or reply is null.
+        final int curItem = mCurItem;
+        final ResponseInfo prelistenResponse = mPrelistenResponse;
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                if (mCurItemView == null || mPrelistenResponse == null) {
+                if (mCurItemView == null || prelistenResponse == null) {
                     Log.i(TAG, "mCurItemView  " + (mCurItemView == null));
-                    Log.i(TAG, "mPrelistenResponse  " + (mPrelistenResponse == null));
+                    Log.i(TAG, "mPrelistenResponse  " + (prelistenResponse == null));
                 } else {
-                    if (mCurItem >= 0) {
-                        RingJSONResponse ringInfo = (RingJSONResponse) mRingInfoList.get(mCurItem);
+                    if (curItem >= 0) {
+                        RingJSONResponse ringInfo = (RingJSONResponse) mRingInfoList.get(curItem);
                         DatabaseHelper.PrelistenInfo info = new DatabaseHelper.PrelistenInfo();
                         info.mMusicId = ringInfo.mRingId;
                         info.mSongName = ringInfo.mRingName;
                         info.mSingerName = ringInfo.mSingerName;
-                        info.mUrl = mPrelistenResponse.getUrl();
-                        info.mValidate = mPrelistenResponse.getValidate();
-                        info.mPrice = mPrelistenResponse.getPrice();
+                        info.mUrl = prelistenResponse.getUrl();
+                        info.mValidate = prelistenResponse.getValidate();
+                        info.mPrice = prelistenResponse.getPrice();
                         info.mRemark = "unicom";
                         info.mSize = "";
                         DatabaseHelper.insertRingTone(mActivity, info);
