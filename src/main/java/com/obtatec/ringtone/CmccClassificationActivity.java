@@ -80,11 +80,13 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
     }
     
     /**
-     * Keeps one entry per pending prelisten request so that only the result of the newest request
-     * is played.
+     * Keeps the asking page's adapter for each pending prelisten request so that only the result
+     * of the newest request is played, on its page, and for each pending tag list request so that
+     * its page gets the result.
      */
     class CmccClassificationAsyncHandler extends AsyncHandler {
     	ArrayList<CmccRingtoneAdapter> mPrelistenList = new ArrayList<CmccRingtoneAdapter>();
+    	ArrayList<CmccRingtoneAdapter> mListByTagList = new ArrayList<CmccRingtoneAdapter>();
         
         public CmccClassificationAsyncHandler(Context context) {
             super(context);
@@ -93,21 +95,28 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         @Override
         public void startPrelisten(int token, String serviceUrl, String imsi, String ringId) {
         	super.startPrelisten(token, serviceUrl, imsi, ringId);
-        	// The entry only counts pending requests; it is removed when a result arrives.
+        	// The entry is the asking page's adapter; it is removed when a result arrives.
         	mPrelistenList.add(getCurPageAdapter());
+        }
+        
+        @Override
+        public void startListByTag(int token, String serverUri, int pageIndex, String tagId) {
+        	super.startListByTag(token, serverUri, pageIndex, tagId);
+        	// The shown page asks for its list; results come back in the order asked.
+        	mListByTagList.add(getCurPageAdapter());
         }
         
         @Override
         protected void onListByTagComplete(int token, List response) {
             super.onListByTagComplete(token, response);
             switch (token) {
-                // Token 201 is a tag list result. It is appended to the current page's adapter
-                // even when it is null.
+                // Token 201 is a tag list result. It is appended to the adapter of the page that
+                // asked for it, even when it is null, although another page may be shown by now.
                 case 201:
                     if (response == null) {
                         Log.i(TAG, "TOKEN_CMCC_LIST_BY_TAG,response == null");
                     }
-                    getCurPageAdapter().append(response);
+                    mListByTagList.remove(0).append(response);
                     break;
             }
         }
@@ -115,9 +124,11 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         @Override
         protected void onPrelistenComplete(int token, CrbtResponseCommon response) {
         	// Each result removes one entry. If entries remain, a newer request is still pending
-        	// and this result is dropped. With an empty list the result is always handled.
+        	// and this result is dropped. With an empty list the result is always handled, for the
+        	// page shown; otherwise for the page that asked, which another page may have replaced.
+        	CmccRingtoneAdapter prelistenAdapter = getCurPageAdapter();
         	if(mPrelistenList.size()>0) {
-        		mPrelistenList.remove(0);
+        		prelistenAdapter = mPrelistenList.remove(0);
         		if(mPrelistenList.size()>0) {
         			//还有后续的试听请求,忽略本次结果
         			return;
@@ -149,7 +160,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                             map.put("link", prelistenRes.getStreamUrl());
                         }
                         map.put("songid", -1);
-                        CmccRingtoneAdapter adapter= getCurPageAdapter();
+                        CmccRingtoneAdapter adapter= prelistenAdapter;
                         map.put("source", adapter.getTagId());
                         YoujuStatisticsUtils.onEvent(mContext,
                                 "CrbtPlayFail", null, map);
@@ -159,11 +170,11 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                     return;
                 }
         		// The adapter was stopped before the result arrived, so the result is discarded.
-        		if(getCurPageAdapter().isAlreadyStop) {
+        		if(prelistenAdapter.isAlreadyStop) {
           		   Log.i(TAG, "onprelisten complement   already stop");
           		   return ;
           		}
-        		getCurPageAdapter().mPrelistenResponse = prelistenRes;
+        		prelistenAdapter.mPrelistenResponse = prelistenRes;
             	if (!mediaMgr.isInitialised()) {
                     mediaMgr.initialise();
                 }
@@ -172,7 +183,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                     mediaMgr.setMediaStatus(0);
                     return;
                 }
-                mediaMgr.registerMediaStatusListener(getCurPageAdapter());
+                mediaMgr.registerMediaStatusListener(prelistenAdapter);
                 mediaMgr.startPlay(prelistenRes.getStreamUrl());
         	}
         }

@@ -586,30 +586,28 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 			if (response != null) {
 				stringFound = RES_SONG_NOT_FOUND.equals(response.getResCode());
 			}
-			// A null response leaves the error text clickable for retry. RES_SONG_NOT_FOUND
-			// replaces the text and disables it. Any other code leaves the overlay unchanged.
-			if (response == null || stringFound) {
-				mLoadLayout.setVisibility(View.VISIBLE);
-				mPresentLayout.setEnabled(false);
-				orderLayout.setEnabled(false);
-				mNetworkError.setVisibility(View.VISIBLE);
-				if (stringFound) {
-					mNetworkError.setText(R.string.song_not_found);
-					mNetworkError.setEnabled(false);
-					Map<String, Object> map =new HashMap<String,Object>();
-					map.put("error", "ring not found");
-					if(mOnlineUrl!=null){
-						map.put("link", mOnlineUrl);
-					}
-					if(mMusicId!=null){
-						map.put("songid",mMusicId);
-					}
-					map.put("source",9);
-					YoujuStatisticsUtils.onEvent(this, "CrbtPlayFail", null, map);
+			// A null response or any other failure leaves the error text clickable for retry.
+			// RES_SONG_NOT_FOUND replaces the text and disables it.
+			mLoadLayout.setVisibility(View.VISIBLE);
+			mPresentLayout.setEnabled(false);
+			orderLayout.setEnabled(false);
+			mNetworkError.setVisibility(View.VISIBLE);
+			if (stringFound) {
+				mNetworkError.setText(R.string.song_not_found);
+				mNetworkError.setEnabled(false);
+				Map<String, Object> map =new HashMap<String,Object>();
+				map.put("error", "ring not found");
+				if(mOnlineUrl!=null){
+					map.put("link", mOnlineUrl);
 				}
-
-				mLoadingBlock.setVisibility(View.GONE);
+				if(mMusicId!=null){
+					map.put("songid",mMusicId);
+				}
+				map.put("source",9);
+				YoujuStatisticsUtils.onEvent(this, "CrbtPlayFail", null, map);
 			}
+
+			mLoadingBlock.setVisibility(View.GONE);
 		}
 	}
 

@@ -361,12 +361,11 @@ public class CmccFriendsAdapter extends BaseAdapter {
 	private void showMyCrbgDlg(int price) {
 		Intent intent = new Intent(mActivity, CmccPresentOpenCrbtActivity.class);
 		
-		// Name and number come from the tapped row's view saved in mCurView, not from
-		// mFriendsList.
-		TextView nameText = (TextView) mCurView.findViewById(R.id.friend_name);
-		String name = String.valueOf(nameText.getText());
-		TextView numberText = (TextView) mCurView.findViewById(R.id.friend_number);
-		String number = String.valueOf(numberText.getText());
+		// Name and number come from the tapped row's entry in mFriendsList, not from its view,
+		// which the list may have recycled for another row by now.
+		FriendInfo info = (FriendInfo) mFriendsList.get(mCurPosition);
+		String name = info.mName;
+		String number = info.mNumber;
 
 		intent.putExtra("imsi", mImsi);
 		intent.putExtra("musicId", mMusicId);
@@ -384,10 +383,9 @@ public class CmccFriendsAdapter extends BaseAdapter {
 		Intent intent = new Intent();
 		intent.setClass(mActivity, CmccPresentCrbtActivity.class);
 
-		TextView nameText = (TextView) mCurView.findViewById(R.id.friend_name);
-		String name = String.valueOf(nameText.getText());
-		TextView numberText = (TextView) mCurView.findViewById(R.id.friend_number);
-		String number = String.valueOf(numberText.getText());
+		FriendInfo info = (FriendInfo) mFriendsList.get(mCurPosition);
+		String name = info.mName;
+		String number = info.mNumber;
 
 		intent.putExtra("imsi", mImsi);
 		intent.putExtra("musicId", mMusicId);
@@ -483,12 +481,13 @@ public class CmccFriendsAdapter extends BaseAdapter {
 					where = ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = " + rawContactId + 
 							" and " +
 							ContactsContract.CommonDataKinds.Phone.TYPE + " = "
-							+ ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+							+ ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE
+							+ " and " + ContactsContract.Data.MIMETYPE + " = ?";
 					Cursor dataCursor = null;
 					try {
 						dataCursor = cr
 								.query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.DATA1},
-										where, null, null);
+										where, new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, null);
 
 						if (dataCursor != null
 								&& dataCursor.moveToFirst()) {

@@ -153,9 +153,9 @@ public class CmccLoginActivity extends BaseActivity {
                             if (null != content) {
                                 // The body must split into exactly two parts on ':'. The first six
                                 // characters after the colon go into the password field, so
-                                // "code:123456" fills in "123456".
+                                // "code:123456" fills in "123456"; fewer than six fill in nothing.
                                 String[] split = content.split(":");
-                                if (split.length == 2) {
+                                if (split.length == 2 && split[1].length() >= 6) {
                                     String number = split[1].substring(0, 6);
                                     mLoginPassword.setText(number);
                                 }

@@ -134,9 +134,11 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
                         mItemStatus[mCurItem] = false;
                     }
     
-                    // The old row is already collapsed at this point. Without a network the new
-                    // row is not expanded and no request is made.
+                    // The old row is already collapsed at this point. Without a network no row is
+                    // current any more, the new row is not expanded and no request is made.
                     if (!NetworkUtils.isNetworkAvailable(mActivity)) {
+                        mCurItem = -1;
+                        notifyDataSetChanged();
                         Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT)
                                 .show();
                         return;

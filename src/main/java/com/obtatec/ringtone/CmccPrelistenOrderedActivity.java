@@ -126,6 +126,9 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                     mPrelistenedListView, cursor);
             mPrelistenedListView.setAdapter(mPrelistenAdapter);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             mPrelistenedListView.setVisibility(View.GONE);
             mLayoutGoToOrder.setVisibility(View.VISIBLE);
             ((TextView) mLayoutGoToOrder.findViewById(R.id.promt_text))
@@ -273,12 +276,12 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                         ((TextView) mLayoutGoToOrder
                                 .findViewById(R.id.promt_text))
                                 .setText(R.string.cmcc_prompt_go_to_order);
-                        mEmptyListImsi.put(imsi, EMPTY_DATA_PROMP_ORDER);
+                        mEmptyListImsi.put(curImsi, EMPTY_DATA_PROMP_ORDER);
                         return;
                     }
                     mOrderedAdapter = new CmccOrderedAdapter(responseInfo.getTongInfoList(),
                                     CmccPrelistenOrderedActivity.this);
-                    mImsiAdapterMap.put(imsi, mOrderedAdapter);
+                    mImsiAdapterMap.put(curImsi, mOrderedAdapter);
                     String numberText = curNumber + getString(R.string.ordered_phone_number);
                     mHeaderTextView.setText(numberText);
                     // The header view is created once and shared. This check keeps it from being
@@ -286,7 +289,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                     if (mOrderedListView.getHeaderViewsCount() == 0) {
                         mOrderedListView.addHeaderView(mHeaderLayout);
                     }
-                    mImsiNumberMap.put(imsi, numberText);
+                    mImsiNumberMap.put(curImsi, numberText);
                     // The user may have gone back to the prelisten tab while loading, so the list
                     // becomes visible only if the ordered tab is still selected.
                     mOrderedListView

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -86,7 +87,7 @@ public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClic
             String singerName = intent.getStringExtra("singerName");
             // Fetches tone details only when both ids are present. Otherwise the screen stays
             // blank and streamUrl stays empty, so the play button does nothing.
-            if(!musicId.isEmpty() && !imsi.isEmpty()){  
+            if(!TextUtils.isEmpty(musicId) && !TextUtils.isEmpty(imsi)){  
                 StringBuffer sb = new StringBuffer();
                 // Name "A" and number "123" give "A(123)".
                 String name_number_str = sb.append(name).append("(").append(number).append(")").toString();
@@ -199,9 +200,9 @@ public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClic
                     newThread2Request();
                     Map<String, Object> map = new HashMap<String, Object>();
                     map.put("songid", musicId);
-                    // mFrom has the form "key:value". For example "source:10" adds source → 10. A
-                    // value with no colon or with more than one colon adds nothing.
-                    if (mFrom.contains(":")) {
+                    // mFrom has the form "key:value". For example "source:10" adds source → 10. No
+                    // value, or one with no colon or with more than one colon, adds nothing.
+                    if (mFrom != null && mFrom.contains(":")) {
                         String [] split = mFrom.split(":");
                         if (split.length == 2) {
                             map.put(split[0], split[1]);

@@ -89,6 +89,8 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                     mItemStatus[mCurItem] = false;
                 }
                 if (!NetworkUtils.isNetworkAvailable(mActivity)) {
+                    mCurItem = -1;
+                    notifyDataSetChanged();
                     Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -325,9 +327,11 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
 
         if (mTagId == -5) {
            String imsi=TelephonyUtils.getSingleCmccImsi(mActivity);
-           // With no CMCC SIM, no search request is sent.
+           // With no CMCC SIM, no search request is sent and the footer offers a reload.
            if(imsi==null){
                Toast.makeText(mActivity, R.string.toast_prelisten_no_cmcc_sim, Toast.LENGTH_SHORT).show();
+               mIsLoading = false;
+               mListView.updateFootViewState(false);
            }else{
                mActivity.mAsyncHandler.startCmccSearch(407, mActivity.mCmccServerUrl, mActivity.mCurWord, mCurPageIndex,imsi);
            }
@@ -390,20 +394,23 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
             YoujuStatisticsUtils.onEvent(mActivity, "CrbtPlayStart", null, data);
         }
         notifyDataSetChanged();
+        // Taken here, on the thread where taps change them, so the record is of the row that started.
+        final int curItem = mCurItem;
+        final CmccCrbtResponse.CrbtPrelistenResponse prelistenResponse = mPrelistenResponse;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if ((mCurItemView != null) && (mPrelistenResponse != null)) {
-                    if (mCurItem >= 0) {
-                        RingJSONResponse item = (RingJSONResponse) mRingInfoList.get(mCurItem);
+                if ((mCurItemView != null) && (prelistenResponse != null)) {
+                    if (curItem >= 0) {
+                        RingJSONResponse item = (RingJSONResponse) mRingInfoList.get(curItem);
                         DatabaseHelper.PrelistenInfo info = new DatabaseHelper.PrelistenInfo();
                         info.mMusicId = item.mRingId;
                         info.mSongName = item.mRingName;
                         info.mSingerName = item.mSingerName;
-                        info.mUrl = mPrelistenResponse.getStreamUrl();
-                        info.mValidate = mPrelistenResponse.getInvalidDate();
-                        info.mNumber = mPrelistenResponse.getMobileNum();
-                        info.mPrice = mPrelistenResponse.getPrice();
+                        info.mUrl = prelistenResponse.getStreamUrl();
+                        info.mValidate = prelistenResponse.getInvalidDate();
+                        info.mNumber = prelistenResponse.getMobileNum();
+                        info.mPrice = prelistenResponse.getPrice();
                         info.mRemark = "cmcc";
                         info.mSize = "";
                         DatabaseHelper.insertRingTone(mActivity, info);

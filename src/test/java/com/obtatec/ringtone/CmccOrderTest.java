@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.obtatec.ringtone.database.DatabaseHelper;
 import com.obtatec.ringtone.host.ContactsProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -190,6 +194,33 @@ public class CmccOrderTest {
         assertFalse(order.findViewById(R.id.load_layout).isShown());
     }
 
+    @Test
+    public void aPrelistenRefusedWithAnotherCodeOffersTheRetry() throws Exception {
+        // The server knows no such subscriber and answers every request so.
+        byte[] refusal = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><response><resCode>999999</resCode>"
+                + "<resMsg>unknown subscriber</resMsg></response>").getBytes(StandardCharsets.UTF_8);
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, refusal.length);
+            exchange.getResponseBody().write(refusal);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+        CmccCrbtOrderActivity order = Device.open(CmccCrbtOrderActivity.class,
+                orderIntent("600900000003", "City Lights", "Zhou Min"));
+        View retry = order.findViewById(R.id.network_error);
+        Device.waitFor(retry::isShown);
+        refusing.stop(0);
+        assertEquals(order.getString(R.string.network_error_tip), text(order, R.id.network_error));
+        assertFalse(order.findViewById(R.id.present_layout).isEnabled());
+
+        RingServer.start();
+        retry.performClick();
+        Device.waitFor(() -> order.findViewById(R.id.info_block).isShown());
+    }
+
     /** The SMS-DELIVER PDU (no SMSC, UCS-2 text) a phone hands on in SMS_RECEIVED. */
     private static byte[] smsPdu(String from, String body) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -238,6 +269,15 @@ public class CmccOrderTest {
         assertFalse(login.findViewById(R.id.crbt_request_progress).isShown());
         assertNull(shadowOf(login).peekNextStartedActivity());
 
+        // A message of the service number with fewer than six characters after the colon holds no code.
+        Intent notice = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { smsPdu("10658803", "China Mobile music:Hello") })
+                .putExtra("format", "3gpp");
+        password.setText("");
+        Device.app().sendBroadcast(notice);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", password.getText().toString());
+
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { smsPdu("10658803", "China Mobile music sign-in code:" + code) })
                 .putExtra("format", "3gpp");
@@ -257,8 +297,11 @@ public class CmccOrderTest {
         assertTrue(getCode.isEnabled());
     }
 
-    /** Adds a contact as the contacts app does: a raw contact with a name and a phone number of that type. */
-    private static void contact(String name, String number, int type) {
+    /**
+     * Adds a contact as the contacts app does: a raw contact with a name and a phone number of that
+     * type. Returns the raw contact's id.
+     */
+    private static long contact(String name, String number, int type) {
         ContentResolver cr = Device.app().getContentResolver();
         long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues v = new ContentValues();
@@ -274,6 +317,7 @@ public class CmccOrderTest {
             v.put(Phone.TYPE, type);
             cr.insert(ContactsContract.Data.CONTENT_URI, v);
         }
+        return raw;
     }
 
     private static Intent presentIntent(String musicId) {
@@ -332,6 +376,57 @@ public class CmccOrderTest {
         Device.waitFor(() -> toasted(R.string.present_error_copyright));
     }
 
+    private static Intent friendsIntent() {
+        return new Intent(Device.app(), CmccFriendListActivity.class).putExtra("imsi", Device.IMSI_CMCC)
+                .putExtra("musicId", "600900000003").putExtra("songName", "City Lights")
+                .putExtra("singerName", "Zhou Min").putExtra("from", "source_sub:1");
+    }
+
+    @Test
+    public void theFriendTappedIsTheOneOfferedThoughTheListScrolledBeforeTheReply() throws Exception {
+        ContactsProvider.install();
+        contact("Amy", "13800000002", Phone.TYPE_MOBILE);
+        for (int i = 10; i < 40; i++) {
+            contact("Friend " + i, "139000000" + i, Phone.TYPE_MOBILE);
+        }
+        CmccFriendListActivity friends = Device.open(CmccFriendListActivity.class, friendsIntent());
+        ListView list = friends.findViewById(R.id.ordered_list);
+        Device.waitFor(() -> rowsShown(list, 31));
+        Device.row(list, 0).performClick();
+        // The user scrolls to the end at once; the rows now shown reuse the tapped row's view.
+        list.setSelection(30);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        Device.waitFor(() -> shadowOf(friends).peekNextStartedActivity() != null);
+        Intent openFirst = shadowOf(friends).getNextStartedActivity();
+        assertEquals(List.of("Amy", "13800000002"),
+                List.of(openFirst.getStringExtra("name"), openFirst.getStringExtra("number")));
+    }
+
+    @Test
+    public void aFriendWhoseEmailOfTheSameTypeComesFirstIsListedWithTheMobile() throws Exception {
+        ContactsProvider.install();
+        ContentResolver cr = Device.app().getContentResolver();
+        long fay = contact("Fay", null, 0);
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, fay);
+        v.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        v.put(Email.ADDRESS, "fay@example.com");
+        v.put(Email.TYPE, Email.TYPE_WORK);
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        v = new ContentValues();
+        v.put(ContactsContract.Data.RAW_CONTACT_ID, fay);
+        v.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        v.put(Phone.NUMBER, "13900000005");
+        v.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        cr.insert(ContactsContract.Data.CONTENT_URI, v);
+        CmccFriendListActivity friends = Device.open(CmccFriendListActivity.class, friendsIntent());
+        ListView list = friends.findViewById(R.id.ordered_list);
+        Device.waitFor(() -> rowsShown(list, 1));
+        assertEquals(List.of("Fay", "13900000005"), Device.texts(Device.row(list, 0)));
+    }
+
     @Test
     public void withTheVipSwitchOnTheGiverOpensMembershipBeforePresenting() throws Exception {
         RingServer.setVipSwitch(true);
@@ -344,6 +439,22 @@ public class CmccOrderTest {
         assertTrue(RingServer.subscriber(Device.IMSI_CMCC).mVip);
         assertEquals(CmccPresentCrbtActivity.class.getName(),
                 shadowOf(openFirst).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePresentScreenStaysBlankWithoutTheToneAndPresentsWithoutASource() throws Exception {
+        Intent noTone = presentIntent("600900000003");
+        noTone.removeExtra("musicId");
+        CmccPresentCrbtActivity blank = Device.open(CmccPresentCrbtActivity.class, noTone);
+        assertEquals("", text(blank, R.id.people_be_presented));
+
+        RingServer.subscriber(Device.IMSI_CMCC).mOpened = true;
+        Intent noSource = presentIntent("600900000003");
+        noSource.removeExtra("from");
+        CmccPresentCrbtActivity present = Device.open(CmccPresentCrbtActivity.class, noSource);
+        Device.waitFor(() -> text(present, R.id.present_price).length() > 0);
+        present.findViewById(R.id.present_button).performClick();
+        Device.waitFor(() -> toasted(R.string.present_success));
     }
 
     @Test

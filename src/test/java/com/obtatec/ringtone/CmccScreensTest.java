@@ -3,6 +3,7 @@ package com.obtatec.ringtone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,38 @@ public class CmccScreensTest {
         float[] matrix = new float[9];
         end.getMatrix().getValues(matrix);
         assertEquals(tags.getChildAt(4).getX(), matrix[Matrix.MTRANS_X], 0.5f);
+    }
+
+    @Test
+    public void aTagChosenWhileTheShownPageLoadsGetsOnlyItsOwnTones() throws Exception {
+        Device.network(false);
+        CmccClassificationActivity screen = Device.open(CmccClassificationActivity.class,
+                new Intent(Device.app(), CmccClassificationActivity.class));
+        LinearLayout tags = screen.findViewById(R.id.tag_list);
+        TagViewAdapter pages = (TagViewAdapter) ((ViewPager) screen.findViewById(R.id.tag_content_pager)).getAdapter();
+        AutoRefreshListView first = pages.getItem(0).findViewById(R.id.ring_list);
+        AutoRefreshListView fifth = pages.getItem(4).findViewById(R.id.ring_list);
+        Device.network(true);
+        first.findViewById(R.id.click2reload).performClick();
+        tags.getChildAt(4).performClick();
+        Device.waitFor(() -> Device.rows(first) == 4 && Device.listed(fifth, 3));
+        assertEquals("Dancing Stars", Device.texts(Device.row(fifth, 0)).get(0));
+    }
+
+    @Test
+    public void aToneTappedJustBeforeAnotherTagIsChosenPlaysOnItsPageAndIsKept() throws Exception {
+        Device.playable(STREAMS + "600900000001.mp3", 60000);
+        CmccClassificationActivity screen = Device.open(CmccClassificationActivity.class,
+                new Intent(Device.app(), CmccClassificationActivity.class));
+        LinearLayout tags = screen.findViewById(R.id.tag_list);
+        TagViewAdapter pages = (TagViewAdapter) ((ViewPager) screen.findViewById(R.id.tag_content_pager)).getAdapter();
+        AutoRefreshListView first = pages.getItem(0).findViewById(R.id.ring_list);
+        Device.waitFor(() -> Device.listed(first, 4));
+        Device.row(first, 0).performClick();
+        tags.getChildAt(4).performClick();
+        MediaPlayerManager media = MediaPlayerManager.getInstance(Device.app());
+        Device.waitFor(() -> media.isPlaying() && Device.prelistened("600900000001", "cmcc"));
+        assertSame(first.getContentAdapter(), media.getMediaStatusListener());
     }
 
     @Test
