@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -22,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabWidget;
 
+import com.obtatec.ringtone.database.RingToneProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.server.RingServer;
 import com.obtatec.ringtone.topic.SpecialTopicActivity;
@@ -170,6 +175,29 @@ public class CmccScreensTest {
         AutoRefreshListView list = ranking.findViewById(R.id.ring_list);
         Device.waitFor(() -> Device.listed(list, 11));
         Device.playsAndStops(list, "600900000001", "cmcc");
+    }
+
+    @Test
+    public void aPrelistenHistoryRowUpdatedByItsIdLeavesTheOtherRows() {
+        ContentResolver resolver = Device.app().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("remark", "cmcc");
+        values.put("date", 1L);
+        values.put("music_id", "600900000001");
+        Uri first = resolver.insert(RingToneProvider.Prelistens.CONTENT_URI, values);
+        values.put("music_id", "600900000002");
+        resolver.insert(RingToneProvider.Prelistens.CONTENT_URI, values);
+
+        ContentValues date = new ContentValues();
+        date.put("date", 2L);
+        assertEquals(1, resolver.update(first, date, null, null));
+        try (Cursor c = resolver.query(RingToneProvider.Prelistens.CONTENT_URI, new String[] { "music_id", "date" },
+                null, null, "music_id")) {
+            assertTrue(c.moveToNext());
+            assertEquals(2, c.getLong(1));
+            assertTrue(c.moveToNext());
+            assertEquals(1, c.getLong(1));
+        }
     }
 
     @Test

@@ -87,6 +87,9 @@ public class HttpTask extends OnlineTask {
 	void runHttpTask(String urlStr , String postArgs, String jsonArgs) {
 		if (mCancelFlag) {
 			sendMsg(Constant.TASK_CANCELED, null, mTaskId);
+		} else if (urlStr == null) {
+			// A task from the test constructor has no URL.
+			super.sendMsg(Constant.URL_ERROR, null, mTaskId);
 		} else {
 			try {// create url by urlStr
 				StringBuffer sb = new StringBuffer(urlStr);

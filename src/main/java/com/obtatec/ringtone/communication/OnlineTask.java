@@ -153,7 +153,7 @@ public abstract class OnlineTask implements ThreadPool.Job {
 	 * After the first message that is not a progress update, mTaskOver blocks all later ones, so
 	 * each task reports one outcome.
 	 */
-	protected void sendMsg(int what, Object data, int taskId) {
+	protected synchronized void sendMsg(int what, Object data, int taskId) {
 	    if(mTaskOver==true){
 	        return;
 	    }

@@ -94,7 +94,7 @@ class ThreadPool {
 
 	private class Worker implements Runnable, Future, Comparable<Worker> {
 
-		private Thread mExecThread = null;
+		private volatile Thread mExecThread = null;
 		private static final String TAG = "Online_Worker";
 		private Job mJob;
 

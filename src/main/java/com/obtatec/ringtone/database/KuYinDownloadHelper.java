@@ -50,7 +50,7 @@ public class KuYinDownloadHelper extends SQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
         StringBuilder builder = new StringBuilder();
-        builder.append("CREATE TABLE " + TABLE_NAME + "(");
+        builder.append("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "(");
         builder.append(COLUMN_NAME_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,");
         builder.append(COLUMN_NAME_RING_ID + " TEXT,");
         builder.append(COLUMN_NAME_RING_NAME + " TEXT,");
@@ -68,7 +68,8 @@ public class KuYinDownloadHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Runs when the stored database version is below DATABASE_VERSION.
+        // Runs when the stored database version is below DATABASE_VERSION. A download table
+        // that the older version already holds is kept with its rows.
         db.execSQL(mCreateSql);
     }
 

@@ -122,9 +122,9 @@ public class KuYinDownloadProvider extends ContentProvider {
         case DOWNLOAD_ID:
             long ringId = ContentUris.parseId(uri);
             String where = KuYinDownloadHelper.COLUMN_NAME_RING_ID + "=" + ringId;
-            // The caller selection is joined to the ringId test with and.
+            // The caller selection is joined to the ringId test with and, in parentheses.
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             c = db.query(KuYinDownloadHelper.TABLE_NAME, projection, where,
                     selectionArgs, null, null, sortOrder);
@@ -132,7 +132,6 @@ public class KuYinDownloadProvider extends ContentProvider {
         default:
             throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
         }
-        getContext().getContentResolver().notifyChange(uri, null);
         // Registering uri lets this cursor's observers see the notifyChange calls made by insert
         // and delete.
         c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -155,7 +154,7 @@ public class KuYinDownloadProvider extends ContentProvider {
             long ringId = ContentUris.parseId(uri);
             String where = KuYinDownloadHelper.COLUMN_NAME_RING_ID + "=" + ringId;
             if (selection != null && !"".equals(selection)) {
-                where = selection + " and " + where;
+                where = "(" + selection + ") and " + where;
             }
             count = db.update(KuYinDownloadHelper.TABLE_NAME, values,
                     where, selectionArgs);

@@ -60,11 +60,12 @@ public class KuYinDownloadUtils {
                 file.mkdirs();
             }
 
-            // The extension starts at the last dot of the whole URL, e.g. "a/b.mp3?x=1" gives
-            // ".mp3?x=1". With no dot, lastIndexOf returns -1 and substring throws, which leads to
-            // the fail message.
-            String filetype = downloaduri.substring(
-                    downloaduri.lastIndexOf("."), downloaduri.length());
+            // The extension starts at the last dot of the URL path's last segment, e.g.
+            // "a/b.mp3?x=1" gives ".mp3". A segment with no dot gets ".mp3", the type the scan
+            // below uses.
+            String urlFileName = new File(url.getPath()).getName();
+            String filetype = urlFileName.lastIndexOf(".") != -1 ? urlFileName.substring(
+                    urlFileName.lastIndexOf("."), urlFileName.length()) : ".mp3";
             availablePath = availablePath + "/" + name + filetype;
             // Rejects a name whose separators or .. would place the file outside the ring's
             // directory.

@@ -196,6 +196,12 @@ public class RingToneProvider extends ContentProvider {
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         String table = TABLE_PRELISTENS;
+        // For an id URI only that row is updated, as in query and delete.
+        if (URI_MATCHER.match(uri) == PRELISTENES_ID) {
+            where = DatabaseUtils.concatenateWhere(where, "_id=?");
+            whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
+                    new String[] { Long.toString(ContentUris.parseId(uri)) });
+        }
         rows = db.update(table, values, where, whereArgs);
 
         if (rows > 0) {

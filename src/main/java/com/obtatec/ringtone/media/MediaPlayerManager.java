@@ -122,20 +122,25 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		Log.d(TAG, "startPlay, media playing ? " + mMediaPlayer.isPlaying());
         try {
-        	// If setDataSource throws, the status stays as it was. The status is assigned
-        	// directly, so no onMediaPreparing is sent from here.
+        	// If setDataSource or prepareAsync throws, playback stops as after a playback error:
+        	// the player is released and the listener is told. The status is assigned directly,
+        	// so no onMediaPreparing is sent from here.
         	mMediaPlayer.setDataSource(url);
         	// Set media status to Preparing
         	mMediaStatus = MEDIA_STATUS_PREPARING;
 			mMediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			stopPlay(false);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			stopPlay(false);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			stopPlay(false);
 		} catch (IOException e) {
 			e.printStackTrace();
+			stopPlay(false);
 		}
 	}
 	

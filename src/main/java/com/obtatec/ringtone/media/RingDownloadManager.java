@@ -107,7 +107,8 @@ public class RingDownloadManager {
 		if (file.exists()) {
 			//扫描子目录
 			File[] listFiles = file.listFiles();
-			if(listFiles.length == 0)
+			// listFiles gives null when the folder cannot be read.
+			if(listFiles == null || listFiles.length == 0)
 			{
 				return;
 			}
@@ -118,6 +119,10 @@ public class RingDownloadManager {
 				{
 					String ringId = item.getName();
 					File[] subFiles = item.listFiles();
+					if(subFiles == null)
+					{
+						continue;
+					}
 					for(File subItem:subFiles)
 					{
 						String name = subItem.getName();// 文件名，带后缀

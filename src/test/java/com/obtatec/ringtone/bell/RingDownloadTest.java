@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -29,6 +32,10 @@ import android.widget.ListView;
 
 import com.obtatec.ringtone.Device;
 import com.obtatec.ringtone.R;
+import com.obtatec.ringtone.communication.Constant;
+import com.obtatec.ringtone.communication.ITransferListener;
+import com.obtatec.ringtone.communication.OnlineManager;
+import com.obtatec.ringtone.database.KuYinDownloadHelper;
 import com.obtatec.ringtone.database.KuYinDownloadProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.media.RingDownloadManager;
@@ -41,9 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -198,6 +208,17 @@ public class RingDownloadTest {
     }
 
     @Test
+    public void aRingWhoseAddressEndsInAQueryIsSavedUnderItsNameAndExtension() throws Exception {
+        BellActivity activity = open();
+        WebView web = (WebView) activity.findViewById(R.id.webview);
+        BellActivity.KuYinExt bridge = (BellActivity.KuYinExt) shadowOf(web).getJavascriptInterface("KuYinExt");
+        onBridge(() -> bridge.setRing("3001", FILES + "3001.mp3?from=page", "Morning Bell"));
+        choose((AlertDialog) Device.dialog(), 2);
+        Device.waitFor(() -> "2".equals(row("3001")[0]));
+        assertEquals(saved("3001", "Morning Bell").getAbsolutePath(), row("3001")[1]);
+    }
+
+    @Test
     public void aRingDownloadedBeforeIsSetWithoutFetchingItAgain() throws Exception {
         // Left by an earlier download: the file in its ring folder, known to the media store.
         File file = Device.mp3(saved("3002", "Evening Bell"), 1);
@@ -215,6 +236,15 @@ public class RingDownloadTest {
     }
 
     @Test
+    public void aDownloadFolderThatCannotBeListedLeavesTheStartUpScanEmpty() throws Exception {
+        // A file stands where the folder should be: it exists, but it cannot be listed.
+        File folder = new File(Environment.getExternalStorageDirectory(), "ringtone/download");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        assertTrue(RingDownloadManager.getInstance().getDownloadedRings(Device.app()).isEmpty());
+    }
+
+    @Test
     public void aFailedFetchToastsAndSetsTheRowBackToNotDownloaded() throws Exception {
         Uri before = ringtone();
         BellActivity activity = open();
@@ -223,6 +253,21 @@ public class RingDownloadTest {
         assertEquals(s(R.string.kuyin_download_fail), ShadowToast.getTextOfLatestToast());
         assertFalse(saved("3999", "Lost Bell").exists());
         assertEquals(before, ringtone());
+    }
+
+    @Test
+    public void aTestTaskWithoutAnAddressReportsAUrlError() throws Exception {
+        int[] failure = { 0 };
+        OnlineManager online = new OnlineManager(Constant.FIFO);
+        online.setTransferListener(new ITransferListener() {
+            public void onTaskCanceled(int taskId) { }
+            public void onTaskFailed(int taskId, int error) { failure[0] = error; }
+            public void onProgressUpdate(int taskId, int progress) { }
+            public void onReceive(int taskId, byte[] retByte) { }
+            public void onReceive(int taskId, File file) { }
+        });
+        online.sendTestData("test", 1);
+        Device.waitFor(() -> failure[0] == Constant.URL_ERROR);
     }
 
     @Test
@@ -271,6 +316,55 @@ public class RingDownloadTest {
         assertEquals("2", row("3001")[0]);
         assertTrue(morning.exists());
         assertEquals(media(morning), ringtone());
+    }
+
+    @Test
+    public void aRingThatCannotBeOpenedLeavesNoBufferingShownInTheDownloadList() throws Exception {
+        BellActivity bell = open();
+        choose(pageSetsRing(bell, "3001", "Morning Bell"), 2);
+        Device.waitFor(() -> "2".equals(row("3001")[0]));
+        assertTrue(saved("3001", "Morning Bell").delete());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES + "3001.mp3"), new IOException("cannot open"));
+
+        Activity list = downloads(bell);
+        listRow(list, "Morning Bell").findViewById(R.id.ring_item).performClick();
+        idle();
+        assertFalse(listRow(list, "Morning Bell").findViewById(R.id.play_buffer).isShown());
+    }
+
+    @Test
+    public void theDownloadTableOfTheFormerVersionIsKeptOnUpdate() throws Exception {
+        // download.db as the app's version 1 left it, with one ring in its download table.
+        File file = Device.app().getDatabasePath(KuYinDownloadHelper.DATABASE_NAME);
+        file.getParentFile().mkdirs();
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+            db.execSQL("CREATE TABLE download(_id INTEGER PRIMARY KEY AUTOINCREMENT,ringId TEXT,name TEXT,"
+                    + "uri TEXT,state INTEGER,save_path TEXT,reserve TEXT);");
+            ContentValues values = new ContentValues();
+            values.put("ringId", "3002");
+            values.put("name", "Evening Bell");
+            values.put("uri", FILES + "3002.mp3");
+            values.put("state", 0);
+            db.insert("download", null, values);
+            db.setVersion(1);
+        }
+        Activity list = downloads(open());
+        assertEquals(asList("Evening Bell"), Device.texts(list.findViewById(R.id.download_list)));
+    }
+
+    @Test
+    public void readingTheDownloadTableAnnouncesNoChange() throws Exception {
+        int[] changes = { 0 };
+        Device.app().getContentResolver().registerContentObserver(KuYinDownloadProvider.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        changes[0]++;
+                    }
+                });
+        assertNull(row("3001"));
+        idle();
+        assertEquals(0, changes[0]);
     }
 
     @Test
