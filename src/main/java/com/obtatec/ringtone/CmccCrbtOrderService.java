@@ -32,14 +32,16 @@ public class CmccCrbtOrderService extends Service {
         imsi = intent.getStringExtra("imsi");
         mMusicId = intent.getStringExtra("mMusicId");
         // The minute passes on mHandler's looper, then the request runs on its own thread and its
-        // result is posted to mHandler. The task reads imsi and mMusicId when it runs, so a later
-        // start overwrites the values an earlier pending task uses.
+        // result is posted to mHandler. The task keeps this start's values, so a later start
+        // within the minute orders its own tone and leaves this one's alone.
+        final String orderImsi = imsi;
+        final String orderMusicId = mMusicId;
         final Runnable task = new Runnable() {
             @Override
             public void run() {
                 RequestService mRequestService = RequestService.getInstance(CmccCrbtOrderService.this);
                 CrbtResponseCommon response = mRequestService.orderCrbt(RingToneUtils.getCmccServerUrl(),
-                        imsi, mMusicId);
+                        orderImsi, orderMusicId);
                 Message msg = mHandler.obtainMessage(100);
                 msg.obj = response;
                 msg.sendToTarget();

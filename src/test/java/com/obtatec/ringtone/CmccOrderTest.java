@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.cmsc.cmmusic.init.InitCmmInterface;
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
+import com.obtatec.ringtone.cmcc.RingJSONResponse;
+import com.obtatec.ringtone.common.CrbtOp;
 import com.obtatec.ringtone.database.DatabaseHelper;
 import com.obtatec.ringtone.host.ContactsProvider;
 import com.obtatec.ringtone.media.MediaPlayerManager;
@@ -172,6 +174,21 @@ public class CmccOrderTest {
         ((CheckBox) order.findViewById(R.id.crbt_order_checkbox)).setChecked(true);
         order(order, R.string.crbt_order_ringtone_success);
         assertTrue(ordered(Device.IMSI_CMCC).contains("600900000004"));
+    }
+
+    @Test
+    public void twoDelayedOrdersWithinAMinuteEachOrderTheirOwnTone() throws Exception {
+        RingServer.subscriber(Device.IMSI_CMCC).mOpened = true;
+        CmccCrbtOrderService service = Robolectric.buildService(CmccCrbtOrderService.class).create().get();
+        Intent first = new Intent(Device.app(), CmccCrbtOrderService.class).putExtra("imsi", Device.IMSI_CMCC);
+        service.onStartCommand(new Intent(first).putExtra("mMusicId", "600900000003"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        service.onStartCommand(new Intent(first).putExtra("mMusicId", "600900000004"), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Device.waitFor(() -> ordered(Device.IMSI_CMCC).contains("600900000003"));
+        assertFalse(ordered(Device.IMSI_CMCC).contains("600900000004"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Device.waitFor(() -> ordered(Device.IMSI_CMCC).contains("600900000004"));
     }
 
     @Test
@@ -333,6 +350,29 @@ public class CmccOrderTest {
     }
 
     @Test
+    public void presentingARingOpensTheFriendListForTheChosenSim() throws Exception {
+        RingJSONResponse ring = new RingJSONResponse();
+        ring.mRingId = "600900000003";
+        ring.mRingName = "City Lights";
+        ring.mSingerName = "Zhou Min";
+        CmccPrelistenOrderedActivity mine = Device.open(CmccPrelistenOrderedActivity.class,
+                new Intent(Device.app(), CmccPrelistenOrderedActivity.class));
+        new CrbtOp(mine).startPresentCrbt(ring);
+        Intent friends = shadowOf(mine).getNextStartedActivity();
+        assertEquals(CmccFriendListActivity.class.getName(), friends.getComponent().getClassName());
+        assertEquals(List.of(Device.IMSI_CMCC, "600900000003", "City Lights", "Zhou Min"),
+                List.of(friends.getStringExtra("imsi"), friends.getStringExtra("musicId"),
+                        friends.getStringExtra("songName"), friends.getStringExtra("singerName")));
+
+        Device.sim("dualcmcc");
+        new CrbtOp(mine).startPresentCrbt(ring);
+        Device.dialog().findViewById(R.id.second_item).performClick();
+        friends = shadowOf(mine).getNextStartedActivity();
+        assertEquals(CmccFriendListActivity.class.getName(), friends.getComponent().getClassName());
+        assertEquals(Device.IMSI_CMCC_2, friends.getStringExtra("imsi"));
+    }
+
+    @Test
     public void withTheVipSwitchOnTheGiverOpensMembershipBeforePresenting() throws Exception {
         RingServer.setVipSwitch(true);
         Intent intent = presentIntent("600900000003").setClass(Device.app(), CmccPresentOpenCrbtActivity.class)
@@ -403,6 +443,20 @@ public class CmccOrderTest {
         Device.waitFor(prompt::isShown);
         assertEquals(mine.getString(R.string.cmcc_prompt_go_to_order), text(mine, R.id.promt_text));
         assertFalse(mine.findViewById(R.id.ordered_list).isShown());
+    }
+
+    @Test
+    public void anInitAskedForWithoutNetworkLetsTheNextOneRun() throws Exception {
+        Device.network(false);
+        CmccEnvInterfaceUtil.initCMCCEnv(Device.app(), true);
+        assertTrue(toasted(R.string.initing_try_later));
+        Device.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "CmccEnvInterfaceUtil".equals(t.getName())));
+        assertFalse(CmccEnvInterfaceUtil.simInitSuccess());
+
+        Device.network(true);
+        CmccEnvInterfaceUtil.initCMCCEnv(Device.app(), true);
+        Device.waitFor(CmccEnvInterfaceUtil::simInitSuccess);
     }
 
     @Test

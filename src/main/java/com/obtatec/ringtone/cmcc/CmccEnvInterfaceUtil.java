@@ -27,7 +27,7 @@ public class CmccEnvInterfaceUtil {
 	private static MyHandler mHandler;
 	private static Looper mLooper;
 	/**
-	 * Cleared by a user-triggered init and set again only when the SDK returns a non-empty result.
+	 * Cleared by a user-triggered init and set again when that init ends, whatever its result.
 	 * While it is false, calls only show a toast.
 	 */
 	private static boolean mRetryEnabled = true;
@@ -97,6 +97,7 @@ public class CmccEnvInterfaceUtil {
 			}
 
 			mContext = null;
+			mRetryEnabled = true;
 			return;
 		}
 		
@@ -141,14 +142,14 @@ public class CmccEnvInterfaceUtil {
 						.show();
 			} else {
 				// One SIM succeeds on code "0". Two SIMs need detail such as "0 0", where both
-				// codes must be "0". Any other SIM count, or an empty detail, leaves initSuccess
-				// unchanged.
+				// codes must be "0"; a detail without the space holds no second code and fails.
+				// Any other SIM count, or an empty detail, leaves initSuccess unchanged.
 				if (simCount == 1) {
 					initSuccess = "0".equals(code);
 				} else if (simCount == 2 && !TextUtils.isEmpty(detail)) {
 					// detail中两张卡的结果以空格分隔
 					int index = detail.indexOf(' ');
-					String code1 = detail.substring(0, index);
+					String code1 = detail.substring(0, Math.max(index, 0));
 					String code2 = detail.substring(index + 1, detail.length());
 					Log.d(TAG,"code1 = " + code1 + ", code2 = " + code2);
 					if ("0".equals(code1) && "0".equals(code2)) {
@@ -160,6 +161,7 @@ public class CmccEnvInterfaceUtil {
 			}
 		} else {
 			initSuccess = false;
+			mRetryEnabled = true;
 		}
 		
 	}

@@ -137,6 +137,8 @@ public class CmccRequestCore {
 			if (HttpURLConnection.HTTP_OK == responseCode) {
 				in = httpurlconnection.getInputStream();
 
+			} else {
+				httpurlconnection.disconnect();
 			}
 		} catch (Throwable t) {
 			Log.e(TAG, t.getMessage(), t);

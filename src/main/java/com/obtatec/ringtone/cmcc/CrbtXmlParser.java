@@ -18,7 +18,7 @@ public class CrbtXmlParser {
 	 */
 	public void parserXml(HashMap<String, String> map, String[] key,
 			String content) {
-		if ("" != content && null != content) {
+		if (!"".equals(content) && null != content) {
 			DefaultHandler handler = new ContentHandler(key, map);
 			try {
 				Xml.parse(content, handler);
@@ -42,6 +42,13 @@ public class CrbtXmlParser {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			mKey = localName;
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName)
+				throws SAXException {
+			// Text after an end tag, such as the whitespace of formatted XML, belongs to no key.
+			mKey = null;
 		}
 
 		@Override

@@ -936,14 +936,17 @@ public class JSONRequestHelper {
 			// and POST_METHOD constants are converted here. Without this, setRequestMethod rejects
 			// them and the call returns null.
 			connection.setRequestMethod(method.toUpperCase());
-			connection.setDoOutput(true);
+			// Only POST writes a body: opening the output stream would turn a GET into a POST.
+			if (!GET_METHOD.equals(method)) {
+				connection.setDoOutput(true);
 
-			writer = new OutputStreamWriter(connection.getOutputStream());
-			writer.write(postContent);
-			writer.flush();
-			// The writer is closed before the response code is read, so the body is complete when
-			// the request is sent.
-			writer.close();
+				writer = new OutputStreamWriter(connection.getOutputStream());
+				writer.write(postContent);
+				writer.flush();
+				// The writer is closed before the response code is read, so the body is complete
+				// when the request is sent.
+				writer.close();
+			}
 			// Only 200 and 302 count as success. Any other code is logged and the method returns
 			// null.
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK
@@ -976,6 +979,9 @@ public class JSONRequestHelper {
 					inStream.close();
 				} catch (IOException e) {
 				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		return resultString;

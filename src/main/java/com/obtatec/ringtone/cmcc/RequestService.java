@@ -101,7 +101,7 @@ public class RequestService {
             return result2List(results);
         } catch (Exception e) {
             // The stream is closed here only on the exception path. On success it is handed to
-            // result2List.
+            // result2List, which closes it.
             if (results != null) {
                 try {
                     results.close();
@@ -114,7 +114,7 @@ public class RequestService {
 
     /**
      * Returns null for a null stream. If parsing fails partway, the response keeps any code and
-     * message already read, but mRingList is left unset.
+     * message already read, but mRingList is left unset. The stream is closed on return.
      */
     private UnicomRingJSONResponse result2List(InputStream content) {
         UnicomRingJSONResponse responce = null;
@@ -177,6 +177,11 @@ public class RequestService {
                 responce.mRingList = list;
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                content.close();
+            } catch (Exception e) {
+            }
         }
         return responce;
     }

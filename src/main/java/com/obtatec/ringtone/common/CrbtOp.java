@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtatec.ringtone.CmccCrbtOrderActivity;
+import com.obtatec.ringtone.CmccFriendListActivity;
 import com.obtatec.ringtone.CmccLoginActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.CmccEnvInterfaceUtil;
@@ -162,6 +163,8 @@ public class CrbtOp {
 		intent.putExtra("musicId", mCrbtInfo.mRingId);
 		intent.putExtra("songName", mCrbtInfo.mRingName);
 		intent.putExtra("singerName", mCrbtInfo.mSingerName);
+		intent.setClass(mContext, CmccFriendListActivity.class);
+		mContext.startActivity(intent);
 	}
 	
 }
