@@ -579,6 +579,7 @@ public class BellActivity extends BaseActivity {
             }
             BellActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             quitFullScreen();
+            ((FrameLayout) findViewById(R.id.video)).removeAllViews();
             mWebView.setVisibility(View.VISIBLE);
         }
     }

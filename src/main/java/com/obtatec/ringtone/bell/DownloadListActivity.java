@@ -85,7 +85,12 @@ public class DownloadListActivity extends BaseActivity {
     				mPromptText.setText(R.string.kuyin_download_empty);
     			}
     		}else if(msg.what == 101){
-    			mAdapter.changeCursor((Cursor)msg.obj);
+    			if(mAdapter != null){
+    				mAdapter.changeCursor((Cursor)msg.obj);
+    			}else if(msg.obj != null){
+    				// Before message 100 there is no list to swap it into.
+    				((Cursor)msg.obj).close();
+    			}
     		}
     	}
     };
@@ -292,11 +297,11 @@ public class DownloadListActivity extends BaseActivity {
 				if(savePath != null && new File(savePath).exists()){
 					mRingSettingList = new String[]{getString(R.string.dialog_radiobtn_phone_call),
 							getString(R.string.dialog_radiobtn_mms)};
-					showSettingDialog(true,savePath, null);
+					showSettingDialog(true,savePath, position);
 				}else{
 					mRingSettingList = new String[]{getString(R.string.dialog_radiobtn_phone_call),
 							getString(R.string.dialog_radiobtn_mms),getString(R.string.bell_setting_download)};
-					showSettingDialog(false,null,cursor);
+					showSettingDialog(false,null,position);
 				}
 			}		
 		};
@@ -383,14 +388,14 @@ public class DownloadListActivity extends BaseActivity {
 		}
     }
     
-    private void showSettingDialog(final boolean isLocal,final String savePath, final Cursor cursor) {
+    private void showSettingDialog(final boolean isLocal,final String savePath, final int position) {
 		AmigoAlertDialog.Builder builder = new AmigoAlertDialog.Builder(this);
 		builder.setTitle(R.string.dialog_title_setting_for_ring);
 		builder.setItems(mRingSettingList, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				processDialogItemClick(isLocal,which,savePath,cursor);
+				processDialogItemClick(isLocal,which,savePath,position);
 			}
 
 		});
@@ -401,12 +406,16 @@ public class DownloadListActivity extends BaseActivity {
 	 * clickPos indexes mRingSettingList, which is rebuilt on every setting-button click. Ring
 	 * types 100 and 101 assign a ringtone, and 104 only downloads.
 	 */
-	private void processDialogItemClick(boolean isLocal,int clickPos,final String savePath,final Cursor cursor) {
+	private void processDialogItemClick(boolean isLocal,int clickPos,final String savePath,final int position) {
 		int ringType = SettingUtils.getRingType(this, mRingSettingList[clickPos]);
 		if(isLocal){
 			Uri uri = SettingUtils.getRingtoneUri(mContext, savePath);
 			SettingUtils.startSetRingTone(this, ringType, uri);
 		}else{
+			// While the dialog was open the list may have moved its cursor or swapped it for a new
+			// query, so the row is found again in the current cursor.
+			Cursor cursor = mAdapter.getCursor();
+			cursor.moveToPosition(position);
 			switch (ringType) {
 			case 100:
 			case 101:
@@ -558,6 +567,7 @@ public class DownloadListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mMap.registListener(null);
 		if(mAdapter != null){
 			// Replacing the cursor with null closes the last query cursor.
 			mAdapter.changeCursor(null);

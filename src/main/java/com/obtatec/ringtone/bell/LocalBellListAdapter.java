@@ -385,7 +385,8 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                 try {
                     // This runs off the main thread and reads mAllList by the positions in
                     // mDeleteList, so neither list may change until MSG_DELETE is handled.
-                    // deleteFileInfo returns once its own worker thread has started.
+                    // With sendMsg false, deleteFileInfo returns once its worker thread has
+                    // finished and posts nothing to mDeleteHandler.
                     int n = mDeleteList.size();
                     for (int i = 0; i < n; i++) {
                         RingFileInfo info = mAllList.get(mDeleteList.get(i));
@@ -393,13 +394,14 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                             deleteFileInfo(info, checked, false);
                         }
                     }
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                } finally {
                     // The message carries the callback to the main thread, where the dialog is
-                    // closed and the list is queried again.
+                    // closed and the list is queried again, also after a failed delete.
                     Message msg = handler.obtainMessage(MSG_DELETE);
                     msg.obj = obd;
                     msg.sendToTarget();
-                } catch (Throwable e) {
-                    e.printStackTrace();
                 }
 
             }
@@ -448,21 +450,23 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
             int firstind = (uri).lastIndexOf("/");
             final String id = uri.substring(firstind + 1);
             Log.i(TAG, "uri=" + uri + ",id=" + id + ",path=" + info.filePath);
-            new Thread() {
+            Thread worker = new Thread() {
                 public void run() {
                     try {
                         mActivity.getContentResolver().delete(
                                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id=?",
                                 new String[] { id });
                         // When checked is false, only the media row is deleted. When it is true,
-                        // the file on disk is deleted too. A missing file always posts
-                        // mDeleteHandler; a deleted file posts it only when sendMsg is set.
+                        // the file on disk is deleted too. mDeleteHandler is posted only when
+                        // sendMsg is set; a batch delete reloads once, on MSG_DELETE.
                         if (!checked) {
-                            mDeleteHandler.obtainMessage().sendToTarget();
+                            if (sendMsg)
+                                mDeleteHandler.obtainMessage().sendToTarget();
                         } else {
                             File fiel = new File(info.filePath);
                             if (!fiel.exists()) {
-                                mDeleteHandler.obtainMessage().sendToTarget();
+                                if (sendMsg)
+                                    mDeleteHandler.obtainMessage().sendToTarget();
                             } else {
                                 fiel.delete();
                                 if (sendMsg)
@@ -473,7 +477,13 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         e.printStackTrace();
                     }
                 }
-            }.start();
+            };
+            worker.start();
+            // A batch delete (sendMsg false) already runs off the main thread and waits here, so
+            // its deletions are done before MSG_DELETE reloads the list.
+            if (!sendMsg) {
+                worker.join();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaScannerConnection;
@@ -364,6 +365,52 @@ public class BellActivityTest {
         assertEquals(asList(s(R.string.bell_silent_type), s(R.string.local_bell_memory_device), "Summer Song"),
                 names(activity).subList(0, 3));
         assertTrue(menu.findItem(R.id.delete_batch).isEnabled());
+    }
+
+    @Test
+    public void aBatchDeleteHasDeletedEveryCheckedRowWhenItsProgressDialogCloses() throws Exception {
+        File autumn = autumn();
+        File winter = Device.mp3(new File(Environment.getExternalStorageDirectory(), "Music/Winter Song.mp3"), 2);
+        MediaScannerConnection.scanFile(Device.app(), new String[] { winter.getPath() }, null, null);
+        // The user has since removed the first song's file.
+        assertTrue(autumn.delete());
+        // Slow storage: each change of a media row holds up the thread that made it for a while.
+        Device.app().getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                });
+        BellActivity activity = open();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        menu.performIdentifierAction(R.id.delete_batch, 0);
+        idle();
+        activity.getActionBar().getCustomView().findViewById(R.id.checkbox_batch).performClick();
+        idle();
+        assertEquals(s(R.string.actionbar_delete_count).replace("%d", "3"), title(activity));
+        menu.performIdentifierAction(R.id.delete, 0);
+        idle();
+        ((AlertDialog) Device.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // The progress dialog stays up until the delete is done.
+        assertTrue(Device.dialog() instanceof ProgressDialog);
+        for (int i = 0; i < 500 && Device.dialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNull(Device.dialog());
+        assertEquals(s(R.string.bell_deleting_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(mSong.exists());
+        assertFalse(winter.exists());
+        for (String name : asList("Autumn Song.mp3", "Summer Song.mp3", "Winter Song.mp3")) {
+            assertNull(uri(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, name));
+        }
+        assertEquals(asList(s(R.string.bell_silent_type), s(R.string.local_bell_sys_notif)), names(activity).subList(0, 2));
     }
 
     @Test

@@ -23,7 +23,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -179,6 +181,22 @@ public class RingDownloadTest {
     }
 
     @Test
+    public void aFullScreenVideoOfThePageLeavesItsFrameWhenItEnds() {
+        BellActivity activity = open();
+        WebView web = (WebView) activity.findViewById(R.id.webview);
+        WebChromeClient client = shadowOf(web).getWebChromeClient();
+        FrameLayout video = (FrameLayout) activity.findViewById(R.id.video);
+        for (int play = 0; play < 2; play++) {
+            client.onShowCustomView(new View(activity), () -> { });
+            assertEquals(1, video.getChildCount());
+            assertEquals(View.GONE, web.getVisibility());
+            client.onHideCustomView();
+            assertEquals(0, video.getChildCount());
+            assertEquals(View.VISIBLE, web.getVisibility());
+        }
+    }
+
+    @Test
     public void aRingNotOnThePhoneIsDownloadedAndSetAsThePhoneRingtone() throws Exception {
         BellActivity activity = open();
         AlertDialog dialog = pageSetsRing(activity, "3001", "Morning Bell");
@@ -271,6 +289,40 @@ public class RingDownloadTest {
         assertEquals("2", row("3001")[0]);
         assertTrue(morning.exists());
         assertEquals(media(morning), ringtone());
+    }
+
+    @Test
+    public void theDownloadListFetchesTheRowWhoseDialogIsOpenWhenTheListChanges() throws Exception {
+        BellActivity bell = open();
+        choose(pageSetsRing(bell, "3001", "Morning Bell"), 2);
+        Device.waitFor(() -> "2".equals(row("3001")[0]));
+        choose(pageSetsRing(bell, "3002", "Evening Bell"), 2);
+        Device.waitFor(() -> "2".equals(row("3002")[0]));
+        File morning = saved("3001", "Morning Bell");
+        File evening = saved("3002", "Evening Bell");
+        // The user has since deleted both rings' files.
+        assertTrue(morning.delete());
+        assertTrue(evening.delete());
+
+        Activity list = downloads(bell);
+        AlertDialog dialog;
+        synchronized (RingServer.start()) {
+            listRow(list, "Evening Bell").findViewById(R.id.setting_btn).performClick();
+            idle();
+            shadowOf((AlertDialog) Device.dialog()).clickOnItem(2);
+            Device.waitFor(() -> !listRow(list, "Evening Bell").findViewById(R.id.setting_btn).isEnabled());
+            listRow(list, "Morning Bell").findViewById(R.id.setting_btn).performClick();
+            idle();
+            dialog = (AlertDialog) Device.dialog();
+        }
+        // The second ring arrives while the first one's dialog is open, and the list is queried again.
+        Device.waitFor(() -> listRow(list, "Evening Bell").findViewById(R.id.setting_btn).isEnabled());
+        assertTrue(evening.exists());
+        shadowOf(dialog).clickOnItem(2);
+        idle();
+        assertEquals(String.format(s(R.string.kuyin_download_toast), "Morning Bell"), ShadowToast.getTextOfLatestToast());
+        Device.waitFor(() -> "2".equals(row("3001")[0]));
+        assertTrue(morning.exists());
     }
 
     @Test

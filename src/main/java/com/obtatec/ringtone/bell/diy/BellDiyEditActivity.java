@@ -76,9 +76,9 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             seekBar.setProgress(currentPos);
             mWave.updateStartArea(currentPos);
             // Multiplying before dividing keeps precision. A 30000 ms track at progress 250 gives
-            // 30000 * 250 / 1000 = 7500 ms. The product fits in an int only for durations up to
-            // 2,147,483 ms.
-            mStartTime = Integer.parseInt(mTotalDuration) * currentPos / 1000;
+            // 30000 * 250 / 1000 = 7500 ms. The product is taken as a long, so long tracks do not
+            // overflow.
+            mStartTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
             updateTimeShow();
         }
 
@@ -103,7 +103,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             seekBar.setProgress(currentPos);
             mWave.updateEndArea(currentPos);
             // Same conversion as the start mark: 30000 ms at progress 800 gives 24000 ms.
-            mEndTime = Integer.parseInt(mTotalDuration) * currentPos / 1000;
+            mEndTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
             updateTimeShow();
         }
 
@@ -310,9 +310,12 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
      */
     private void start() {
         // The player is null after a permanent focus loss. A rebuilt player has a new audio
-        // session, so the visualizer is rebuilt as well.
+        // session, so the old visualizer is released and a new one is built.
         if (mMediaPlayer == null) {
             initPlayer();
+            if (mVisualizer != null) {
+                mVisualizer.release();
+            }
             setupVisualizer();
         }
         try {
@@ -479,6 +482,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
         }
         if (mVisualizer != null) {
             mVisualizer.setEnabled(false);
+            mVisualizer.release();
         }
         if (mHandler != null) {
             mHandler.removeCallbacks(mUpdateTimeRunnable);
@@ -500,7 +504,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
                 mWave.updateProgress(percent);
                 // The end mark is converted with the player's own duration here, not with
                 // mEndTime.
-                int stop = mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / 1000;
+                int stop = (int) ((long) mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / 1000);
                 if (position >= stop) {
                     stop();
                 } else {

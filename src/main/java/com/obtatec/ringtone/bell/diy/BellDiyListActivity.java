@@ -115,8 +115,9 @@ public class BellDiyListActivity extends BaseActivity {
                 intent.putExtra("id", cursor.getString(COLUMN_INDEX_ID));
                 String name = cursor.getString(COLUMN_INDEX_NAME);
                 // Drops the extension, so "song.mp3" becomes "song". A null name or a name without
-                // a dot throws, the catch swallows it, and nothing opens.
-                intent.putExtra("name", name.substring(0, name.lastIndexOf(".")));
+                // a dot is passed on as it is.
+                int dot = name == null ? -1 : name.lastIndexOf(".");
+                intent.putExtra("name", dot < 0 ? name : name.substring(0, dot));
                 intent.putExtra("path",cursor.getString(COLUMN_INDEX_DATA));
                 // Passed as a string. The editor parses it as an int count of milliseconds.
                 intent.putExtra("duration",cursor.getString(COLUMN_INDEX_DURATION));
@@ -143,9 +144,9 @@ public class BellDiyListActivity extends BaseActivity {
                 // Sets the song name
                 String name = cursor.getString(COLUMN_INDEX_NAME);
                 if (name != null) {
-                    // A name without a dot makes substring throw. The catch then skips the rest of
-                    // this row's binding, including the duration.
-                    holder.mName.setText(name.substring(0, name.lastIndexOf(".")));
+                    // A name without a dot is shown as it is.
+                    int dot = name.lastIndexOf(".");
+                    holder.mName.setText(dot < 0 ? name : name.substring(0, dot));
                 }
                 // Sets the duration
                 String duration = cursor.getString(COLUMN_INDEX_DURATION);

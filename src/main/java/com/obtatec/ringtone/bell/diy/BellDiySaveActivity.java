@@ -103,7 +103,7 @@ public class BellDiySaveActivity extends BaseActivity implements View.OnClickLis
 			super.onPostExecute(path);
 			mSaveBuffer.setVisibility(View.GONE);
 			mSaveButton.setEnabled(true);
-			// DiyMusic returns null only when it fails before the output path is built.
+			// DiyMusic returns null when reading the song or writing the clip fails.
 			if (path != null) {
 				Intent intent = new Intent(BellDiySaveActivity.this, BellSaveSuccessActivity.class);
 				intent.putExtra("path", path);

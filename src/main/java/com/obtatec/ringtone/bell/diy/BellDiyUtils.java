@@ -53,12 +53,16 @@ public class BellDiyUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed copy returns null, so the caller reports it instead of the success screen.
+            newPath = null;
         } finally {
             try {
                 inputStream.close();
                 outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Also when the last buffered bytes cannot be written out on close.
+                newPath = null;
             }
         }
         return newPath;

@@ -109,6 +109,9 @@ public class BellSaveSuccessActivity extends BaseActivity implements View.OnClic
 			} else {
 				Toast.makeText(mContext, R.string.bell_diy_setting_error, Toast.LENGTH_SHORT).show();
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

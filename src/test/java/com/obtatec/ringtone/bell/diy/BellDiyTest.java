@@ -294,6 +294,17 @@ public class BellDiyTest {
     }
 
     @Test
+    public void aClipWhoseFileCannotBeWrittenToastsTheFailure() throws Exception {
+        Activity save = save(editor(), 0, 1000);
+        // The diy folder has no "AC" folder to hold "DC.mp3".
+        ((EditText) save.findViewById(R.id.save_name)).setText("AC/DC");
+        tap(save, R.id.save_btn);
+        Device.waitFor(save::isFinishing);
+        assertEquals(s(R.string.bell_diy_save_failure), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(save).getNextStartedActivity());
+    }
+
+    @Test
     public void theSuccessScreenSetsTheClipAsPhoneRingtoneAndCutsAgain() throws Exception {
         Activity success = saved(save(editor(), 0, 1000));
         tap(success, R.id.set_ringtone);
