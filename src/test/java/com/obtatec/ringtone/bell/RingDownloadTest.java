@@ -97,6 +97,16 @@ public class RingDownloadTest {
         return activity;
     }
 
+    /** Opens the bell screen and downloads the page's two rings from it, as the user does. */
+    private BellActivity bothRingsDownloaded() throws Exception {
+        BellActivity bell = open();
+        choose(pageSetsRing(bell, "3001", "Morning Bell"), 2);
+        Device.waitFor(() -> "2".equals(row("3001")[0]));
+        choose(pageSetsRing(bell, "3002", "Evening Bell"), 2);
+        Device.waitFor(() -> "2".equals(row("3002")[0]));
+        return bell;
+    }
+
     /** Runs the code on the WebView's JavaBridge thread (a thread with a Looper), where a phone runs the page's calls. */
     private void onBridge(Runnable code) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
@@ -290,11 +300,7 @@ public class RingDownloadTest {
 
     @Test
     public void theDownloadListPlaysSetsAndFetchesAgainTheRingsOfThePage() throws Exception {
-        BellActivity bell = open();
-        choose(pageSetsRing(bell, "3001", "Morning Bell"), 2);
-        Device.waitFor(() -> "2".equals(row("3001")[0]));
-        choose(pageSetsRing(bell, "3002", "Evening Bell"), 2);
-        Device.waitFor(() -> "2".equals(row("3002")[0]));
+        BellActivity bell = bothRingsDownloaded();
         File morning = saved("3001", "Morning Bell");
         File evening = saved("3002", "Evening Bell");
         // The user has since deleted the first ring's file.
@@ -387,11 +393,7 @@ public class RingDownloadTest {
 
     @Test
     public void theDownloadListFetchesTheRowWhoseDialogIsOpenWhenTheListChanges() throws Exception {
-        BellActivity bell = open();
-        choose(pageSetsRing(bell, "3001", "Morning Bell"), 2);
-        Device.waitFor(() -> "2".equals(row("3001")[0]));
-        choose(pageSetsRing(bell, "3002", "Evening Bell"), 2);
-        Device.waitFor(() -> "2".equals(row("3002")[0]));
+        BellActivity bell = bothRingsDownloaded();
         File morning = saved("3001", "Morning Bell");
         File evening = saved("3002", "Evening Bell");
         // The user has since deleted both rings' files.
