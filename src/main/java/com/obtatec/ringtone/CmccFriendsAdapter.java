@@ -55,7 +55,6 @@ public class CmccFriendsAdapter extends BaseAdapter {
 	 * is bound.
 	 */
 	private boolean[] mItemStatus;
-	private View mCurView;
 	/**
 	 * -1 means no row has been tapped yet.
 	 */
@@ -199,7 +198,6 @@ public class CmccFriendsAdapter extends BaseAdapter {
 
 			mItemStatus[position] = true;
 			mCurPosition = position;
-			mCurView = v;
 
 			TextView numberText = (TextView) v
 					.findViewById(R.id.friend_number);

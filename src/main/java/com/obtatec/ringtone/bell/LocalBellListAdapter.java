@@ -459,20 +459,14 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         // When checked is false, only the media row is deleted. When it is true,
                         // the file on disk is deleted too. mDeleteHandler is posted only when
                         // sendMsg is set; a batch delete reloads once, on MSG_DELETE.
-                        if (!checked) {
-                            if (sendMsg)
-                                mDeleteHandler.obtainMessage().sendToTarget();
-                        } else {
+                        if (checked) {
                             File fiel = new File(info.filePath);
-                            if (!fiel.exists()) {
-                                if (sendMsg)
-                                    mDeleteHandler.obtainMessage().sendToTarget();
-                            } else {
+                            if (fiel.exists()) {
                                 fiel.delete();
-                                if (sendMsg)
-                                    mDeleteHandler.obtainMessage().sendToTarget();
                             }
                         }
+                        if (sendMsg)
+                            mDeleteHandler.obtainMessage().sendToTarget();
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
