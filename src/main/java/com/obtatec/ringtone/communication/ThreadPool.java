@@ -121,13 +121,12 @@ class ThreadPool {
 		}
 
 		/**
-		 * A task that has not started is taken off the queue and never runs, and no message is
-		 * sent for it. A running task gets its job's cancelTask.
+		 * A task still in the queue is taken off it and never runs, and no message is sent for
+		 * it. A task that a worker has taken, running or about to run, gets its job's cancelTask.
 		 */
 		@Override
 		public synchronized void cancel(){
-			if (mExecThread == null) {
-				mTaskQueue.remove(this);
+			if (mExecThread == null && mTaskQueue.remove(this)) {
 				if (mExecThread != null) {
 					((PriorityThreadFactory.CancelableThread) mExecThread).cancelThread();
 				}

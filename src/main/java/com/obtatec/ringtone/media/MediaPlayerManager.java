@@ -116,6 +116,10 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 	public void startPlay(String url) {
 		if (mMediaPlayer == null) {
 			initMediaPlayer();
+		} else {
+			// A kept player, such as one paused by a transient focus loss, takes no new source
+			// until it is reset.
+			mMediaPlayer.reset();
 		}
 		
 		mMediaPlayer.setWakeMode(mContext, PowerManager.SCREEN_DIM_WAKE_LOCK);

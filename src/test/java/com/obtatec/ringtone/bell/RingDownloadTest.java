@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -354,6 +355,25 @@ public class RingDownloadTest {
         listRow(list, "Morning Bell").findViewById(R.id.ring_item).performClick();
         idle();
         assertFalse(listRow(list, "Morning Bell").findViewById(R.id.play_buffer).isShown());
+    }
+
+    @Test
+    public void aRingAskedForWhileAShortFocusLossKeepsThePausedPlayerPlays() throws Exception {
+        // A phone's player refuses a call that its state does not allow.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        MediaPlayerManager player = MediaPlayerManager.getInstance(Device.app());
+        player.releaseMediaPlayer();
+        Device.playable(FILES + "3001.mp3", 1000);
+        Device.playable(FILES + "3002.mp3", 1000);
+        player.startPlay(FILES + "3001.mp3");
+        idle();
+        assertTrue(player.isPlaying());
+        AudioManager audio = (AudioManager) Device.app().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+
+        player.startPlay(FILES + "3002.mp3");
+        idle();
+        assertTrue(player.isPlaying());
     }
 
     @Test
