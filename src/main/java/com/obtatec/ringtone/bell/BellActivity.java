@@ -44,6 +44,7 @@ import com.obtatec.ringtone.MainActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.bell.diy.BellDiyListActivity;
 import com.obtatec.ringtone.cmcc.RingInfo;
+import com.obtatec.ringtone.database.KuYinDownloadHelper;
 import com.obtatec.ringtone.database.KuYinDownloadMap;
 import com.obtatec.ringtone.database.KuYinDownloadProvider;
 import com.obtatec.ringtone.database.KuYinDownloadUtils;
@@ -259,11 +260,11 @@ public class BellActivity extends BaseActivity {
             SettingUtils.startSetRingTone(BellActivity.this, ringType, ringUri);
         } else {
             switch (ringType) {
-            case 100:
-            case 101:
+            case AudioProfileUtils.RING_TYPE_VOICECALL:
+            case AudioProfileUtils.RING_TYPE_MMS:
                 judgeIfDoubleSim(ringType, ringid, url, name);
                 break;
-            case 104:
+            case AudioProfileUtils.RING_TYPE_DOWNLOAD:
                 // download only, no ringtone to set
                 doDownloadAndSetting(ringid, name, url, -1);
                 break;
@@ -327,7 +328,7 @@ public class BellActivity extends BaseActivity {
             ContentValues values = new ContentValues();
             // state: 1 = downloading
             if (null != c && c.getCount() == 1) {
-                values.put("state", 1);
+                values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING);
                 values.put("save_path", "");
                 mResolver
                         .update(KuYinDownloadProvider.CONTENT_URI,
@@ -337,7 +338,7 @@ public class BellActivity extends BaseActivity {
                 values.put("ringId", ringId);
                 values.put("name", name);
                 values.put("uri", uri);
-                values.put("state", 1);
+                values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING);
                 values.put("save_path", "");
                 values.put("reserve", "");
                 mResolver.insert(KuYinDownloadProvider.CONTENT_URI,
@@ -347,7 +348,7 @@ public class BellActivity extends BaseActivity {
                 c.close();
             }
             RingInfo info = new RingInfo();
-            info.mDownloadState = 1;
+            info.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING;
             info.mId = ringId;
             info.mName = name;
             info.mSavePath = "";
@@ -363,12 +364,12 @@ public class BellActivity extends BaseActivity {
                 "downloadFail------------------------------------");
         ContentValues values = new ContentValues();
         // state: 0 = not downloaded
-        values.put("state", 0);
+        values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_IDLE);
         mResolver.update(KuYinDownloadProvider.CONTENT_URI, values,
                 "ringId=?", new String[] { ringId });
 
         RingInfo ringInfo = mMap.get(ringId);
-        ringInfo.mDownloadState = 0;
+        ringInfo.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_IDLE;
         mMap.put(ringId, ringInfo);
     }
 
@@ -387,12 +388,12 @@ public class BellActivity extends BaseActivity {
         values.put("save_path",
                 savePath);
         // state: 2 = downloaded
-        values.put("state", 2);
+        values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED);
         mResolver.update(KuYinDownloadProvider.CONTENT_URI, values,
                 "ringId=?", new String[] { ringId });
 
         RingInfo ringInfo = mMap.get(ringId);
-        ringInfo.mDownloadState = 2;
+        ringInfo.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED;
         ringInfo.mSavePath = savePath;
         mMap.put(ringId, ringInfo);
     }
@@ -586,7 +587,7 @@ public class BellActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         public void onPageSelected(int position) {
-            if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+            if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
                 resetNormalMode();
             }
             mActionBar.setSelectedNavigationItem(position);
@@ -653,7 +654,7 @@ public class BellActivity extends BaseActivity {
         menu = optionsMenu;
         optionsMenu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (mLocalAdapter.mCurrentMode == 0) {// normal mode
+        if (mLocalAdapter.mCurrentMode == mLocalAdapter.NORMAL_MODE) {// normal mode
             inflater.inflate(R.menu.online_bell, optionsMenu);
             optionsMenu.removeItem(R.id.search);
             if(isFromPicker){
@@ -681,7 +682,7 @@ public class BellActivity extends BaseActivity {
 
         case R.id.delete_batch:// enter delete mode
             initDeleteActionBar(true);
-            mLocalAdapter.setCurrentMode(1);
+            mLocalAdapter.setCurrentMode(mLocalAdapter.DELETE_MODE);
             onPrepareOptionsMenu(menu);
             break;
 
@@ -771,7 +772,7 @@ public class BellActivity extends BaseActivity {
     }
 
     private void resetNormalMode() {
-        mLocalAdapter.setCurrentMode(0);
+        mLocalAdapter.setCurrentMode(mLocalAdapter.NORMAL_MODE);
         this.resetNormalStatus();
     }
 
@@ -779,7 +780,7 @@ public class BellActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+            if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
 
                 resetNormalMode();
             } else {
@@ -810,7 +811,7 @@ public class BellActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+        if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
             resetNormalMode();
         } else {
             super.onBackPressed();

@@ -30,9 +30,11 @@ import android.widget.Toast;
 import com.obtatec.ringtone.BaseActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.RingInfo;
+import com.obtatec.ringtone.database.KuYinDownloadHelper;
 import com.obtatec.ringtone.database.KuYinDownloadMap;
 import com.obtatec.ringtone.database.KuYinDownloadProvider;
 import com.obtatec.ringtone.database.KuYinDownloadUtils;
+import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.media.MediaStatusListener;
 import com.obtatec.ringtone.media.RingDownloadManager;
 import com.obtatec.ringtone.settings.AudioProfileUtils;
@@ -200,11 +202,11 @@ public class DownloadListActivity extends BaseActivity {
 		public void bindView(View view, Context context, Cursor cursor) {
 			// Column indexes used here: 1 ring id, 2 name, 3 stream url, 4 state, 5 save path.
 			ViewHolder holder = (ViewHolder) view.getTag();
-			int downloadState = cursor.getInt(4);
-			String ringName = cursor.getString(2);
+			int downloadState = cursor.getInt(KuYinDownloadHelper.COLUMN_INDEX_DOWNLOAD_STATE);
+			String ringName = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_RING_NAME);
 			// State 1 is set by downloadStart, so the setting button stays disabled while a
 			// download runs.
-			if(downloadState == 1){
+			if(downloadState == KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING){
 				holder.settingBtn.setEnabled(false);
 			}else{
 				holder.settingBtn.setEnabled(true);
@@ -218,19 +220,19 @@ public class DownloadListActivity extends BaseActivity {
 			holder.ringItem.setTag(position);
 			holder.ringItem.setOnClickListener(mItemClickListener);
 			
-			holder.songName.setText(cursor.getString(2));
+			holder.songName.setText(ringName);
 			int status = mMediaManager.getMediaStatus();
 			// Status 1 shows buffering, 2 shows the play animation, and 0 hides the controls. Only
 			// the row at lastPlayPosition gets a visible indicator.
 			switch (status) {
-			case 0:
+			case MediaPlayerManager.MEDIA_STATUS_IDLE:
 				holder.mediaPlayLayout.setVisibility(View.GONE);
 				break;
-			case 1:
+			case MediaPlayerManager.MEDIA_STATUS_PREPARING:
 				// A finished download with its file still on disk plays locally, so no buffering
 				// bar is shown.
-				if(downloadState == 2){
-					String savePath = cursor.getString(5);
+				if(downloadState == KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED){
+					String savePath = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_SAVE_PATH);
 					if(savePath != null && new File(savePath).exists()){
 						holder.mediaPlayLayout.setVisibility(View.GONE);				
 					}else{
@@ -240,7 +242,7 @@ public class DownloadListActivity extends BaseActivity {
 					showProgressBarBuffer(position, holder);
 				}
 				break;
-			case 2:
+			case MediaPlayerManager.MEDIA_STATUS_PLAYING:
 				holder.mediaPlayLayout.setVisibility(View.VISIBLE);
 				holder.progressBar.setVisibility(View.GONE);
 				if(lastPlayPosition == position){
@@ -293,7 +295,7 @@ public class DownloadListActivity extends BaseActivity {
 				int position = (Integer)v.getTag();
 				Cursor cursor = getCursor();	
 				cursor.moveToPosition(position);
-				String savePath = cursor.getString(5);
+				String savePath = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_SAVE_PATH);
 				if(savePath != null && new File(savePath).exists()){
 					mRingSettingList = new String[]{getString(R.string.dialog_radiobtn_phone_call),
 							getString(R.string.dialog_radiobtn_mms)};
@@ -318,13 +320,13 @@ public class DownloadListActivity extends BaseActivity {
 					lastPlayPosition = position;
 					Cursor cursor = getCursor();			
 					cursor.moveToPosition(position);
-					String savePath = cursor.getString(5);
+					String savePath = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_SAVE_PATH);
 					// A saved file plays from disk; otherwise the stream url in column 3 is
 					// played, which needs the network.
 					if(savePath != null && new File(savePath).exists()){
 						mMediaManager.registerMediaStatusListener(mAdapter);
 							
-						mMediaManager.setMediaStatus(1);
+						mMediaManager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
 						mMediaManager.startPlay(savePath);
 					}else{
 						boolean networkAvailable = NetworkUtils.isNetworkAvailable(mContext);
@@ -334,10 +336,10 @@ public class DownloadListActivity extends BaseActivity {
 							// failure.
 							lastPlayPosition = -1;
 						}else{
-							String uri = cursor.getString(3);
+							String uri = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_DOWNLOAD_URI);
 							mMediaManager.registerMediaStatusListener(mAdapter);
 							
-							mMediaManager.setMediaStatus(1);
+							mMediaManager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
 							mMediaManager.startPlay(uri);
 						}
 					}
@@ -417,11 +419,11 @@ public class DownloadListActivity extends BaseActivity {
 			Cursor cursor = mAdapter.getCursor();
 			cursor.moveToPosition(position);
 			switch (ringType) {
-			case 100:
-			case 101:
+			case AudioProfileUtils.RING_TYPE_VOICECALL:
+			case AudioProfileUtils.RING_TYPE_MMS:
 				judgeIfDoubleSim(cursor, ringType);
 				break;
-			case 104:
+			case AudioProfileUtils.RING_TYPE_DOWNLOAD:
 				// -1 as ring type marks the download-only choice.
 				doDownloadAndSetting(cursor, -1);
 				break;
@@ -440,10 +442,10 @@ public class DownloadListActivity extends BaseActivity {
 		}
 		if(doubleSlot){
 			Intent intent = new Intent(this,SelectSlotActivity.class);
-			intent.putExtra("uri", cursor.getString(3));
+			intent.putExtra("uri", cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_DOWNLOAD_URI));
 			intent.putExtra("type", ringType);
-			intent.putExtra("ringid", cursor.getString(1));
-			intent.putExtra("name", cursor.getString(2));
+			intent.putExtra("ringid", cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_RING_ID));
+			intent.putExtra("name", cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_RING_NAME));
 			startActivityForResult(intent, DOUBLE_SLOT_REQUEST_CODE);
 		}else{
 			doDownloadAndSetting(cursor, ringType);
@@ -461,9 +463,9 @@ public class DownloadListActivity extends BaseActivity {
 				Toast.makeText(mContext, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}else{
 				final int profileType = AudioProfileUtils.getProfileRingType(ringType);
-				final String name = cursor.getString(2);
-				final String ringid = cursor.getString(1);
-				final String uri = cursor.getString(3);
+				final String name = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_RING_NAME);
+				final String ringid = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_RING_ID);
+				final String uri = cursor.getString(KuYinDownloadHelper.COLUMN_INDEX_DOWNLOAD_URI);
 				
 				showDownloadToast(name);
 				downloadStart(ringid, name, uri);
@@ -480,11 +482,11 @@ public class DownloadListActivity extends BaseActivity {
 
 	private void downloadStart(String ringId,String name,String uri){
 		ContentValues values = new ContentValues();
-		values.put("state", 1);
+		values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING);
 		values.put("save_path", "");
 		mResolver.update(KuYinDownloadProvider.CONTENT_URI, values, "ringId=?", new String[]{ringId});
 		RingInfo ri = new RingInfo();
-		ri.mDownloadState = 1;
+		ri.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING;
 		ri.mId = ringId;
 		ri.mName = name;
 		ri.mSavePath = "";
@@ -510,12 +512,12 @@ public class DownloadListActivity extends BaseActivity {
 		
 		ContentValues values = new ContentValues();
 		values.put("save_path", savePath);
-		values.put("state", 2);	
+		values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED);	
 		mResolver.update(KuYinDownloadProvider.CONTENT_URI, values, "ringId=?", new String[]{ringId});
 		
 		// The map entry is expected to exist, put there by downloadStart.
 		RingInfo ri = mMap.get(ringId);
-		ri.mDownloadState = 2;
+		ri.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED;
 		ri.mSavePath = savePath;
 		mMap.put(ringId, ri);
 	}
@@ -523,12 +525,12 @@ public class DownloadListActivity extends BaseActivity {
     private void downloadFail(String ringId){
     	Log.i(TAG,"downloadFail------------------------------------");
     	ContentValues values = new ContentValues();
-		values.put("state", 0);
+		values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_IDLE);
 		mResolver.update(KuYinDownloadProvider.CONTENT_URI, values, "ringId=?", new String[]{ringId});
 		
 		// The map entry is expected to exist, put there by downloadStart.
 		RingInfo ri = mMap.get(ringId);
-		ri.mDownloadState = 0;
+		ri.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_IDLE;
 		mMap.put(ringId, ri);
     }
     

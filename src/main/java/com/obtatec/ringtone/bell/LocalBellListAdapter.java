@@ -284,11 +284,11 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                     MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mActivity);
                     int mediaState = mediaMgr.getMediaStatus();
                     switch (mediaState) {
-                        case 0:
-                        case 1:
+                        case MediaPlayerManager.MEDIA_STATUS_IDLE:
+                        case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                             playControl.setVisibility(View.GONE);
                             break;
-                        case 2:
+                        case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                             playControl.setVisibility(View.VISIBLE);
                             final AnimationDrawable d = (AnimationDrawable) playControl
                                     .getBackground();
@@ -625,7 +625,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         mediaManager.registerMediaStatusListener(LocalBellListAdapter.this);
                         // Status 1 keeps the play animation hidden until the player reports that
                         // it is playing.
-                        mediaManager.setMediaStatus(1);
+                        mediaManager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                         playRingTone(ringInfo.fileUri, samePos, wasPlaying);
                     }
 
