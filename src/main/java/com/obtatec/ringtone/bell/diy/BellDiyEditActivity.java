@@ -78,7 +78,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             // Multiplying before dividing keeps precision. A 30000 ms track at progress 250 gives
             // 30000 * 250 / 1000 = 7500 ms. The product is taken as a long, so long tracks do not
             // overflow.
-            mStartTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
+            mStartTime = (int) (Long.parseLong(mTotalDuration) * currentPos / BellDiyUtils.SEEK_BAR_MAX);
             updateTimeShow();
         }
 
@@ -103,7 +103,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             seekBar.setProgress(currentPos);
             mWave.updateEndArea(currentPos);
             // Same conversion as the start mark: 30000 ms at progress 800 gives 24000 ms.
-            mEndTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
+            mEndTime = (int) (Long.parseLong(mTotalDuration) * currentPos / BellDiyUtils.SEEK_BAR_MAX);
             updateTimeShow();
         }
 
@@ -299,7 +299,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // the save screen reports success with result code 100
-        if (requestCode == 99 && resultCode == 100) {
+        if (requestCode == 99 && resultCode == BellDiySaveActivity.SAVE_SUCCESS) {
             finish();
         }
     }
@@ -504,7 +504,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
                 mWave.updateProgress(percent);
                 // The end mark is converted with the player's own duration here, not with
                 // mEndTime.
-                int stop = (int) ((long) mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / 1000);
+                int stop = (int) ((long) mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / BellDiyUtils.SEEK_BAR_MAX);
                 if (position >= stop) {
                     stop();
                 } else {

@@ -22,7 +22,7 @@ import com.obtatec.ringtone.R;
  */
 public class BellDiySaveActivity extends BaseActivity implements View.OnClickListener {
 	private static final String TAG = "BellDiySaveActivityTag";
-	private static final int SAVE_SUCCESS = 100;
+	static final int SAVE_SUCCESS = 100;
 	
 	private LinearLayout mSaveButton;
 	private ProgressBar mSaveBuffer;
@@ -144,7 +144,7 @@ public class BellDiySaveActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
         switch (v.getId()) {
 		// action bar back button
-		case -1:
+		case View.NO_ID:
 			showExitDialog();
 			break;
 		case R.id.save_btn:
