@@ -166,14 +166,14 @@ public class BellActivity extends BaseActivity {
     private void fillViewList() {
         LinearLayout localLayout = (LinearLayout) mLayoutInflater.inflate(
                 R.layout.bell_activity_local_layout, null);
-        AmigoListView mLocalListView = (AmigoListView) localLayout
+        AmigoListView localListView = (AmigoListView) localLayout
                 .findViewById(R.id.local_list);
         mLocalAdapter = new LocalBellListAdapter(this, isFromPicker);
         if (isFromPicker) {
             mLocalAdapter.setIncludeFlags(mRingType, mShowSilent);
         }
         mLocalAdapter.startQueryData();
-        mLocalListView.setAdapter(mLocalAdapter);
+        localListView.setAdapter(mLocalAdapter);
         mLocalAdapter.registerContentObserver();
 
         View headerView = new View(mContext);
@@ -225,9 +225,9 @@ public class BellActivity extends BaseActivity {
 
     private void showDownloadModeDialog(final String ringid, final String url,
             final String name) {
-        final boolean isDownload = RingDownloadManager.getInstance()
+        final boolean downloaded = RingDownloadManager.getInstance()
                 .isDownloaded(ringid);
-        if (isDownload) {
+        if (downloaded) {
             mRingSettingList = new String[] {
                     getString(R.string.dialog_radiobtn_phone_call),
                     getString(R.string.dialog_radiobtn_mms), };
@@ -242,7 +242,7 @@ public class BellActivity extends BaseActivity {
         builder.setItems(mRingSettingList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                processDialogItemClick(ringid,which, url, name, isDownload);
+                processDialogItemClick(ringid,which, url, name, downloaded);
             }
         });
         builder.create().show();
@@ -619,7 +619,7 @@ public class BellActivity extends BaseActivity {
             mActionBar.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -136,7 +136,7 @@ public class DownloadListActivity extends BaseActivity {
         
     	mListView = (AmigoListView)findViewById(R.id.download_list);
     	mViewStub = (ViewStub)findViewById(R.id.viewStub); 
-        mMap.registListener(new MyListener());
+        mMap.registListener(new DownloadMapListener());
         startQuery(100);
     }
     
@@ -170,7 +170,7 @@ public class DownloadListActivity extends BaseActivity {
     /**
      * Any change to the download map re-queries the whole table as message 101.
      */
-    class MyListener implements KuYinDownloadMap.OnDownloadMapChangeListener{
+    class DownloadMapListener implements KuYinDownloadMap.OnDownloadMapChangeListener{
     	@Override
     	public void onChange(String id,RingInfo info){
     		Log.i(TAG,"onChange------------------------------------");

@@ -117,7 +117,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
     }
 
     private static final int MSG_DELETE = 100;
-    Handler handler = new Handler() {
+    Handler mBatchDeleteHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MSG_DELETE:
@@ -399,7 +399,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                 } finally {
                     // The message carries the callback to the main thread, where the dialog is
                     // closed and the list is queried again, also after a failed delete.
-                    Message msg = handler.obtainMessage(MSG_DELETE);
+                    Message msg = mBatchDeleteHandler.obtainMessage(MSG_DELETE);
                     msg.obj = obd;
                     msg.sendToTarget();
                 }
@@ -447,8 +447,8 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
             }
             // The media row id is the last path segment of the content URI. For example,
             // ".../audio/media/42" gives "42".
-            int firstind = (uri).lastIndexOf("/");
-            final String id = uri.substring(firstind + 1);
+            int lastSlash = uri.lastIndexOf("/");
+            final String id = uri.substring(lastSlash + 1);
             Log.i(TAG, "uri=" + uri + ",id=" + id + ",path=" + info.filePath);
             Thread worker = new Thread() {
                 public void run() {
@@ -460,9 +460,9 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         // the file on disk is deleted too. mDeleteHandler is posted only when
                         // sendMsg is set; a batch delete reloads once, on MSG_DELETE.
                         if (checked) {
-                            File fiel = new File(info.filePath);
-                            if (fiel.exists()) {
-                                fiel.delete();
+                            File file = new File(info.filePath);
+                            if (file.exists()) {
+                                file.delete();
                             }
                         }
                         if (sendMsg)
