@@ -53,7 +53,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     private TextView mNameView;
     private TextView mTimeView;
     private TextView mSaveButton;
-    private TextView mCancleButton;
+    private TextView mCancelButton;
     private TextView mPlayPauseText;
 
     private String mId, mName, mPath;
@@ -161,12 +161,12 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
         mEndSeekBar = (SeekBar) findViewById(R.id.endpos);
         mNameView = (TextView) findViewById(R.id.name);
         mTimeView = (TextView) findViewById(R.id.time);
-        mCancleButton = (TextView) findViewById(R.id.cancel);
+        mCancelButton = (TextView) findViewById(R.id.cancel);
         mSaveButton = (TextView) findViewById(R.id.save);
         mPlayPauseText = (TextView) findViewById(R.id.pp_text);
 
         mPlayButton.setOnClickListener(this);
-        mCancleButton.setOnClickListener(this);
+        mCancelButton.setOnClickListener(this);
         mSaveButton.setOnClickListener(this);
         mStartLeft.setOnClickListener(this);
         mStartRight.setOnClickListener(this);
@@ -305,7 +305,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * setDataSource needs the player in its idle state. A new player is idle, and destory() and
+     * setDataSource needs the player in its idle state. A new player is idle, and endPlayback() and
      * onError() reset it back to idle.
      */
     private void start() {
@@ -339,7 +339,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             mPlayButton.setImageResource(R.drawable.bell_diy_play_selector);
             mPlayPauseText.setText(R.string.bell_diy_prelisten);
             mMediaPlayer.stop();
-            destory();
+            endPlayback();
         }
     }
 
@@ -384,7 +384,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPrepared(MediaPlayer mp) {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested for each preview and given up in destory().
+        // Focus is requested for each preview and given up in endPlayback().
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
 
@@ -404,14 +404,14 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     public void onCompletion(MediaPlayer mp) {
         mPlayButton.setImageResource(R.drawable.bell_diy_play_selector);
         mPlayPauseText.setText(R.string.bell_diy_prelisten);
-        destory();
+        endPlayback();
     }
 
     /**
      * Shared teardown after stop or completion. The player is reset rather than released, so it
      * can be reused.
      */
-    private void destory() {
+    private void endPlayback() {
         resetStatus();
         mWave.onPlayStop();
 
@@ -499,8 +499,8 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
                 int position = mMediaPlayer.getCurrentPosition();
                 // The progress fraction uses the duration from the intent. For example, 15000 /
                 // 30000 gives 0.5.
-                int mDuration = Integer.parseInt(mTotalDuration);
-                float percent = (float) position / mDuration;
+                int duration = Integer.parseInt(mTotalDuration);
+                float percent = (float) position / duration;
                 mWave.updateProgress(percent);
                 // The end mark is converted with the player's own duration here, not with
                 // mEndTime.

@@ -106,10 +106,10 @@ public class BellDiyListActivity extends BaseActivity {
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             try {
                 Cursor cursor = mAdapter.getCursor();
-                cursor.moveToPosition(postion);
+                cursor.moveToPosition(position);
 
                 Intent intent = new Intent(BellDiyListActivity.this, BellDiyEditActivity.class);
                 intent.putExtra("id", cursor.getString(COLUMN_INDEX_ID));

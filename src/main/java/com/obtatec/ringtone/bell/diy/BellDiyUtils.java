@@ -74,8 +74,8 @@ public class BellDiyUtils {
      */
     private static String getTargetDir() {
         String sdCardDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String CompletePath = sdCardDir + "/ringtone/diy/";
-        File file = new File(CompletePath);
+        String completePath = sdCardDir + "/ringtone/diy/";
+        File file = new File(completePath);
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -90,8 +90,8 @@ public class BellDiyUtils {
     public static boolean hasExist(String name) {
 
         String sdCardDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String CompletePath = sdCardDir + "/ringtone/diy/";
-        File file = new File(CompletePath);
+        String completePath = sdCardDir + "/ringtone/diy/";
+        File file = new File(completePath);
         
         if (file.exists()) {
             for (File file2 : file.listFiles()) {

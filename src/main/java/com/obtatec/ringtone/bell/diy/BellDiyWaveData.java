@@ -6,7 +6,7 @@ public class BellDiyWaveData {
      * 288 values in groups of four, one group per pillar. Within each group the second value is
      * always 241.0 and the fourth is at most 241.0.
      */
-    static double[] point1 = { 4.5555553, 241.0, 4.5555553, 235.0, 13.666666, 241.0, 13.666666,
+    static double[] upperPoints = { 4.5555553, 241.0, 4.5555553, 235.0, 13.666666, 241.0, 13.666666,
             219.0, 22.777777, 241.0, 22.777777, 223.0, 31.888887, 241.0, 31.888887, 214.0, 41.0,
             241.0, 41.0, 206.0, 50.111107, 241.0, 50.111107, 208.0, 59.22222, 241.0, 59.22222, 226.0,
             68.33333, 241.0, 68.33333, 237.0, 77.44444, 241.0, 77.44444, 238.0, 86.55556, 241.0,
@@ -38,10 +38,10 @@ public class BellDiyWaveData {
             651.4444, 241.0, 651.4444, 240.0 };
 
     /**
-     * Same first and third values as point1, in the same order. Here the fourth value of each
+     * Same first and third values as upperPoints, in the same order. Here the fourth value of each
      * group is at least 241.0.
      */
-    static double[] point2 = { 4.5555553, 241.0, 4.5555553, 247.0, 13.666666, 241.0, 13.666666,
+    static double[] lowerPoints = { 4.5555553, 241.0, 4.5555553, 247.0, 13.666666, 241.0, 13.666666,
             263.0, 22.777777, 241.0, 22.777777, 259.0, 31.888887, 241.0, 31.888887, 268.0, 41.0,
             241.0, 41.0, 276.0, 50.111107, 241.0, 50.111107, 274.0, 59.22222, 241.0, 59.22222,
             256.0, 68.33333, 241.0, 68.33333, 245.0, 77.44444, 241.0, 77.44444, 244.0, 86.55556,
@@ -75,30 +75,30 @@ public class BellDiyWaveData {
 	/*
 	 * 获取初始的频率
 	 */
-    public static float[] getStaticPoint(boolean isOne, int density, int mPillarNum) {
+    public static float[] getStaticPoint(boolean upper, int density, int pillarNum) {
         // Scale factor from density. Density 1 gives 0.5, 2 gives 1.0 and 3 gives 1.5.
-        float add = density / 2f;
-        // mPillarNum must be at least 72, since all 288 source values are written into this array.
+        float scale = density / 2f;
+        // pillarNum must be at least 72, since all 288 source values are written into this array.
         // Any extra entries stay 0.
-        float[] arr = new float[mPillarNum * 4];
-        if (isOne) {
-            for (int i = 0; i < point1.length; i++) {
+        float[] arr = new float[pillarNum * 4];
+        if (upper) {
+            for (int i = 0; i < upperPoints.length; i++) {
                 // At density 1, even indexes get an extra 1.5, so they scale by 0.75 overall while
                 // odd indexes scale by 0.5. For example, 4.5555553 becomes about 3.4167 and 241.0
                 // becomes 120.5.
                 if ((density == 1) && (i % 2 == 0)) {
-                    arr[i] = (float)point1[i] * add * 1.5f;
+                    arr[i] = (float)upperPoints[i] * scale * 1.5f;
                 } else {
-                    arr[i] = (float)point1[i] * add;
+                    arr[i] = (float)upperPoints[i] * scale;
                 }
             }
         } else {
-            // isOne false takes values from point2 instead of point1; scaling is identical.
-            for (int i = 0; i < point2.length; i++) {
+            // upper false takes values from lowerPoints instead of upperPoints; scaling is identical.
+            for (int i = 0; i < lowerPoints.length; i++) {
                 if ((density == 1) && (i % 2 == 0)) {
-                    arr[i] = (float)point2[i] * add * 1.5f;
+                    arr[i] = (float)lowerPoints[i] * scale * 1.5f;
                 } else {
-                    arr[i] = (float)point2[i] * add;
+                    arr[i] = (float)lowerPoints[i] * scale;
                 }
             }
         }

@@ -59,8 +59,8 @@ public class BellSaveSuccessActivity extends BaseActivity implements View.OnClic
 			};
 		}
 		
-	    AmigoIntellegentCallView m = new AmigoIntellegentCallView(mContext);
-	    m.startShowAnimation();
+	    AmigoIntellegentCallView callView = new AmigoIntellegentCallView(mContext);
+	    callView.startShowAnimation();
 	}
 	
 	private void setupView(){

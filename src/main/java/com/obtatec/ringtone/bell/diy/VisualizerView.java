@@ -26,7 +26,7 @@ public class VisualizerView extends View {
     private Paint mAreaEdge = new Paint();
     private int mDensity;
     /**
-     * updateVisualizer reads waveform[0..2*mPillarNum-1], so each waveform must hold at least 144
+     * updateVisualizer reads fft[0..2*mPillarNum-1], so each FFT capture must hold at least 144
      * bytes.
      */
     private int mPillarNum = 72;
@@ -103,17 +103,17 @@ public class VisualizerView extends View {
     	}
     }
    
-    public void updateVisualizer(byte[] waveform) {
+    public void updateVisualizer(byte[] fft) {
         // Only the first mPillarNum entries are filled; any remaining entries stay 0.
-        byte[] model = new byte[waveform.length / 2 + 1];
+        byte[] magnitudes = new byte[fft.length / 2 + 1];
         boolean stop = false;
         for (int i = 0, j = 0; i < mPillarNum * 2; i+=2, j++) {
             // 每根柱子取相邻两个值（实部、虚部）的模
-            model[j] = (byte) (int) Math.hypot(waveform[i], waveform[i + 1]);
+            magnitudes[j] = (byte) (int) Math.hypot(fft[i], fft[i + 1]);
         }
         // stop ends up true only when no entry is positive.
-        for (int i = 0; i < model.length; i++) {
-            if(model[i] > 0) {
+        for (int i = 0; i < magnitudes.length; i++) {
+            if(magnitudes[i] > 0) {
                 stop = false;
                 break;
             } else {
@@ -123,7 +123,7 @@ public class VisualizerView extends View {
         // A silent frame keeps the previous mBytes, so the bars hold their last shape instead of
         // dropping.
         if (!stop) {
-        	mBytes = model;
+        	mBytes = magnitudes;
         }		
         invalidate();
     }
