@@ -176,7 +176,6 @@ public class BellActivity extends BaseActivity {
         localListView.setAdapter(mLocalAdapter);
         mLocalAdapter.registerContentObserver();
 
-        View headerView = new View(mContext);
         mViewList = new ArrayList<View>();
         mViewList.add(localLayout);
         FrameLayout webLayout = (FrameLayout) mLayoutInflater
@@ -628,8 +627,7 @@ public class BellActivity extends BaseActivity {
         boolean available = NetworkUtils.isNetworkAvailable(mContext);
         if (!available) {// no network
             Intent intent = new Intent(ACTION_SHOW_WIFI_ALERT);
-            String file = getPackageName();
-            intent.putExtra("appname", file);
+            intent.putExtra("appname", getPackageName());
             sendBroadcast(intent);
         }
     }
@@ -666,12 +664,12 @@ public class BellActivity extends BaseActivity {
 
             MenuItem item = optionsMenu.findItem(R.id.delete_batch);
             item.setVisible(true);
-            item.setEnabled(!(mCurrentTab != LOCAL_TAB_POSITION));
+            item.setEnabled(mCurrentTab == LOCAL_TAB_POSITION);
 
         } else {
             inflater.inflate(R.menu.bell_delete_mode, optionsMenu);
             MenuItem item = optionsMenu.findItem(R.id.delete);
-            item.setEnabled(!(mLocalAdapter.getDeleteList().size() <= 0));
+            item.setEnabled(mLocalAdapter.getDeleteList().size() > 0);
         }
         return super.onPrepareOptionsMenu(optionsMenu);
     }

@@ -256,7 +256,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
         // The selection is matched by URI rather than by position, so it is found again after
         // startQueryData rebuilds mItemStatus.
         boolean itemSelected = (mSelectedUri != null && fileInfo.fileUri != null && fileInfo.fileUri
-                .equals(mSelectedUri)) ? true : false;
+                .equals(mSelectedUri));
         if (itemSelected) {
             mItemStatus[position] = true;
             mCurPos = position;
@@ -485,7 +485,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
 
     private void showDeleteDialog(final int pos) {
         stopPlayRingTone();
-        final RingFileInfo info = (RingFileInfo) mAllList.get(pos);
+        final RingFileInfo info = mAllList.get(pos);
         AmigoAlertDialog.Builder builder = new AmigoAlertDialog.Builder(mActivity);
         builder.setTitle(R.string.local_delete_title);
         View view = mInflater.inflate(R.layout.bell_local_delete_dialog, null);
@@ -605,7 +605,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                     // If the row that is already playing is tapped again, it is stopped and not
                     // restarted, because playRingTone skips starting when samePos and wasPlaying
                     // are both true.
-                    boolean samePos = (mCurPos == pos) ? true : false;
+                    boolean samePos = (mCurPos == pos);
                     if (mCurPos > -1) {
                         mItemStatus[mCurPos] = false;
                     }

@@ -234,8 +234,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
         // Selection length in milliseconds, kept as a string because formatDuration takes a
         // string.
         mSelectDuration = String.valueOf(mEndTime - mStartTime);
-        final String timeValue = RingToneUtils.formatDuration(mSelectDuration);
-        mTimeView.setText(timeValue);
+        mTimeView.setText(RingToneUtils.formatDuration(mSelectDuration));
     }
 
     @Override

@@ -28,7 +28,7 @@ public class BellDiyUtils {
             // per is file bytes per unit of musicLength, so start and end become byte offsets. For
             // example, a 4,000,000-byte file with musicLength 200,000 gives per 20. Then start
             // 10,000 maps to byte 200,000 and end 40,000 maps to 800,000, copying 600,000 bytes.
-            float per = (float) ((file.length()) / (float) musicLength);
+            float per = file.length() / (float) musicLength;
             long startPos = (long) (start * per);
             long endPos = (long) (end * per);
             inputStream = new BufferedInputStream(new FileInputStream(file));

@@ -109,7 +109,7 @@ public class VisualizerView extends View {
         boolean stop = false;
         for (int i = 0, j = 0; i < mPillarNum * 2; i+=2, j++) {
             // 每根柱子取相邻两个值（实部、虚部）的模
-            magnitudes[j] = (byte) (int) Math.hypot(fft[i], fft[i + 1]);
+            magnitudes[j] = (byte) Math.hypot(fft[i], fft[i + 1]);
         }
         // stop ends up true only when no entry is positive.
         for (int i = 0; i < magnitudes.length; i++) {
@@ -169,7 +169,7 @@ public class VisualizerView extends View {
 				mPoints2 = new float[mBytes.length * 4];
 			}
 			
-			final float step = (float)mWidth / (float)mPillarNum;
+			final float step = mWidth / mPillarNum;
 			for (int i = 0; i < mPillarNum; i++) {
 				// This writes back into mBytes, so a wrapped magnitude is drawn at full height,
 				// 127.
