@@ -44,6 +44,7 @@ import com.obtatec.ringtone.MainActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.bell.diy.BellDiyListActivity;
 import com.obtatec.ringtone.cmcc.RingInfo;
+import com.obtatec.ringtone.database.KuYinDownloadHelper;
 import com.obtatec.ringtone.database.KuYinDownloadMap;
 import com.obtatec.ringtone.database.KuYinDownloadProvider;
 import com.obtatec.ringtone.database.KuYinDownloadUtils;
@@ -165,17 +166,16 @@ public class BellActivity extends BaseActivity {
     private void fillViewList() {
         LinearLayout localLayout = (LinearLayout) mLayoutInflater.inflate(
                 R.layout.bell_activity_local_layout, null);
-        AmigoListView mLocalListView = (AmigoListView) localLayout
+        AmigoListView localListView = (AmigoListView) localLayout
                 .findViewById(R.id.local_list);
         mLocalAdapter = new LocalBellListAdapter(this, isFromPicker);
         if (isFromPicker) {
             mLocalAdapter.setIncludeFlags(mRingType, mShowSilent);
         }
         mLocalAdapter.startQueryData();
-        mLocalListView.setAdapter(mLocalAdapter);
+        localListView.setAdapter(mLocalAdapter);
         mLocalAdapter.registerContentObserver();
 
-        View headerView = new View(mContext);
         mViewList = new ArrayList<View>();
         mViewList.add(localLayout);
         FrameLayout webLayout = (FrameLayout) mLayoutInflater
@@ -224,9 +224,9 @@ public class BellActivity extends BaseActivity {
 
     private void showDownloadModeDialog(final String ringid, final String url,
             final String name) {
-        final boolean isDownload = RingDownloadManager.getInstance()
+        final boolean downloaded = RingDownloadManager.getInstance()
                 .isDownloaded(ringid);
-        if (isDownload) {
+        if (downloaded) {
             mRingSettingList = new String[] {
                     getString(R.string.dialog_radiobtn_phone_call),
                     getString(R.string.dialog_radiobtn_mms), };
@@ -241,7 +241,7 @@ public class BellActivity extends BaseActivity {
         builder.setItems(mRingSettingList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                processDialogItemClick(ringid,which, url, name, isDownload);
+                processDialogItemClick(ringid,which, url, name, downloaded);
             }
         });
         builder.create().show();
@@ -259,11 +259,11 @@ public class BellActivity extends BaseActivity {
             SettingUtils.startSetRingTone(BellActivity.this, ringType, ringUri);
         } else {
             switch (ringType) {
-            case 100:
-            case 101:
+            case AudioProfileUtils.RING_TYPE_VOICECALL:
+            case AudioProfileUtils.RING_TYPE_MMS:
                 judgeIfDoubleSim(ringType, ringid, url, name);
                 break;
-            case 104:
+            case AudioProfileUtils.RING_TYPE_DOWNLOAD:
                 // download only, no ringtone to set
                 doDownloadAndSetting(ringid, name, url, -1);
                 break;
@@ -327,7 +327,7 @@ public class BellActivity extends BaseActivity {
             ContentValues values = new ContentValues();
             // state: 1 = downloading
             if (null != c && c.getCount() == 1) {
-                values.put("state", 1);
+                values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING);
                 values.put("save_path", "");
                 mResolver
                         .update(KuYinDownloadProvider.CONTENT_URI,
@@ -337,7 +337,7 @@ public class BellActivity extends BaseActivity {
                 values.put("ringId", ringId);
                 values.put("name", name);
                 values.put("uri", uri);
-                values.put("state", 1);
+                values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING);
                 values.put("save_path", "");
                 values.put("reserve", "");
                 mResolver.insert(KuYinDownloadProvider.CONTENT_URI,
@@ -347,7 +347,7 @@ public class BellActivity extends BaseActivity {
                 c.close();
             }
             RingInfo info = new RingInfo();
-            info.mDownloadState = 1;
+            info.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADING;
             info.mId = ringId;
             info.mName = name;
             info.mSavePath = "";
@@ -363,12 +363,12 @@ public class BellActivity extends BaseActivity {
                 "downloadFail------------------------------------");
         ContentValues values = new ContentValues();
         // state: 0 = not downloaded
-        values.put("state", 0);
+        values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_IDLE);
         mResolver.update(KuYinDownloadProvider.CONTENT_URI, values,
                 "ringId=?", new String[] { ringId });
 
         RingInfo ringInfo = mMap.get(ringId);
-        ringInfo.mDownloadState = 0;
+        ringInfo.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_IDLE;
         mMap.put(ringId, ringInfo);
     }
 
@@ -387,12 +387,12 @@ public class BellActivity extends BaseActivity {
         values.put("save_path",
                 savePath);
         // state: 2 = downloaded
-        values.put("state", 2);
+        values.put("state", KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED);
         mResolver.update(KuYinDownloadProvider.CONTENT_URI, values,
                 "ringId=?", new String[] { ringId });
 
         RingInfo ringInfo = mMap.get(ringId);
-        ringInfo.mDownloadState = 2;
+        ringInfo.mDownloadState = KuYinDownloadHelper.DOWNLOAD_STATE_DOWNLOADED;
         ringInfo.mSavePath = savePath;
         mMap.put(ringId, ringInfo);
     }
@@ -586,7 +586,7 @@ public class BellActivity extends BaseActivity {
 
     private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
         public void onPageSelected(int position) {
-            if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+            if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
                 resetNormalMode();
             }
             mActionBar.setSelectedNavigationItem(position);
@@ -618,7 +618,7 @@ public class BellActivity extends BaseActivity {
             mActionBar.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -627,8 +627,7 @@ public class BellActivity extends BaseActivity {
         boolean available = NetworkUtils.isNetworkAvailable(mContext);
         if (!available) {// no network
             Intent intent = new Intent(ACTION_SHOW_WIFI_ALERT);
-            String file = getPackageName();
-            intent.putExtra("appname", file);
+            intent.putExtra("appname", getPackageName());
             sendBroadcast(intent);
         }
     }
@@ -653,7 +652,7 @@ public class BellActivity extends BaseActivity {
         menu = optionsMenu;
         optionsMenu.clear();
         MenuInflater inflater = getMenuInflater();
-        if (mLocalAdapter.mCurrentMode == 0) {// normal mode
+        if (mLocalAdapter.mCurrentMode == mLocalAdapter.NORMAL_MODE) {// normal mode
             inflater.inflate(R.menu.online_bell, optionsMenu);
             optionsMenu.removeItem(R.id.search);
             if(isFromPicker){
@@ -665,12 +664,12 @@ public class BellActivity extends BaseActivity {
 
             MenuItem item = optionsMenu.findItem(R.id.delete_batch);
             item.setVisible(true);
-            item.setEnabled(!(mCurrentTab != LOCAL_TAB_POSITION));
+            item.setEnabled(mCurrentTab == LOCAL_TAB_POSITION);
 
         } else {
             inflater.inflate(R.menu.bell_delete_mode, optionsMenu);
             MenuItem item = optionsMenu.findItem(R.id.delete);
-            item.setEnabled(!(mLocalAdapter.getDeleteList().size() <= 0));
+            item.setEnabled(mLocalAdapter.getDeleteList().size() > 0);
         }
         return super.onPrepareOptionsMenu(optionsMenu);
     }
@@ -681,7 +680,7 @@ public class BellActivity extends BaseActivity {
 
         case R.id.delete_batch:// enter delete mode
             initDeleteActionBar(true);
-            mLocalAdapter.setCurrentMode(1);
+            mLocalAdapter.setCurrentMode(mLocalAdapter.DELETE_MODE);
             onPrepareOptionsMenu(menu);
             break;
 
@@ -771,7 +770,7 @@ public class BellActivity extends BaseActivity {
     }
 
     private void resetNormalMode() {
-        mLocalAdapter.setCurrentMode(0);
+        mLocalAdapter.setCurrentMode(mLocalAdapter.NORMAL_MODE);
         this.resetNormalStatus();
     }
 
@@ -779,7 +778,7 @@ public class BellActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+            if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
 
                 resetNormalMode();
             } else {
@@ -810,7 +809,7 @@ public class BellActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (mLocalAdapter.mCurrentMode == 1) {// delete mode
+        if (mLocalAdapter.mCurrentMode == mLocalAdapter.DELETE_MODE) {// delete mode
             resetNormalMode();
         } else {
             super.onBackPressed();

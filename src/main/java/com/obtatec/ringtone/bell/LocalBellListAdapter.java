@@ -117,7 +117,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
     }
 
     private static final int MSG_DELETE = 100;
-    Handler handler = new Handler() {
+    Handler mBatchDeleteHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case MSG_DELETE:
@@ -256,7 +256,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
         // The selection is matched by URI rather than by position, so it is found again after
         // startQueryData rebuilds mItemStatus.
         boolean itemSelected = (mSelectedUri != null && fileInfo.fileUri != null && fileInfo.fileUri
-                .equals(mSelectedUri)) ? true : false;
+                .equals(mSelectedUri));
         if (itemSelected) {
             mItemStatus[position] = true;
             mCurPos = position;
@@ -284,11 +284,11 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                     MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mActivity);
                     int mediaState = mediaMgr.getMediaStatus();
                     switch (mediaState) {
-                        case 0:
-                        case 1:
+                        case MediaPlayerManager.MEDIA_STATUS_IDLE:
+                        case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                             playControl.setVisibility(View.GONE);
                             break;
-                        case 2:
+                        case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                             playControl.setVisibility(View.VISIBLE);
                             final AnimationDrawable d = (AnimationDrawable) playControl
                                     .getBackground();
@@ -399,7 +399,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                 } finally {
                     // The message carries the callback to the main thread, where the dialog is
                     // closed and the list is queried again, also after a failed delete.
-                    Message msg = handler.obtainMessage(MSG_DELETE);
+                    Message msg = mBatchDeleteHandler.obtainMessage(MSG_DELETE);
                     msg.obj = obd;
                     msg.sendToTarget();
                 }
@@ -447,8 +447,8 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
             }
             // The media row id is the last path segment of the content URI. For example,
             // ".../audio/media/42" gives "42".
-            int firstind = (uri).lastIndexOf("/");
-            final String id = uri.substring(firstind + 1);
+            int lastSlash = uri.lastIndexOf("/");
+            final String id = uri.substring(lastSlash + 1);
             Log.i(TAG, "uri=" + uri + ",id=" + id + ",path=" + info.filePath);
             Thread worker = new Thread() {
                 public void run() {
@@ -460,9 +460,9 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         // the file on disk is deleted too. mDeleteHandler is posted only when
                         // sendMsg is set; a batch delete reloads once, on MSG_DELETE.
                         if (checked) {
-                            File fiel = new File(info.filePath);
-                            if (fiel.exists()) {
-                                fiel.delete();
+                            File file = new File(info.filePath);
+                            if (file.exists()) {
+                                file.delete();
                             }
                         }
                         if (sendMsg)
@@ -485,7 +485,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
 
     private void showDeleteDialog(final int pos) {
         stopPlayRingTone();
-        final RingFileInfo info = (RingFileInfo) mAllList.get(pos);
+        final RingFileInfo info = mAllList.get(pos);
         AmigoAlertDialog.Builder builder = new AmigoAlertDialog.Builder(mActivity);
         builder.setTitle(R.string.local_delete_title);
         View view = mInflater.inflate(R.layout.bell_local_delete_dialog, null);
@@ -605,7 +605,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                     // If the row that is already playing is tapped again, it is stopped and not
                     // restarted, because playRingTone skips starting when samePos and wasPlaying
                     // are both true.
-                    boolean samePos = (mCurPos == pos) ? true : false;
+                    boolean samePos = (mCurPos == pos);
                     if (mCurPos > -1) {
                         mItemStatus[mCurPos] = false;
                     }
@@ -625,7 +625,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
                         mediaManager.registerMediaStatusListener(LocalBellListAdapter.this);
                         // Status 1 keeps the play animation hidden until the player reports that
                         // it is playing.
-                        mediaManager.setMediaStatus(1);
+                        mediaManager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                         playRingTone(ringInfo.fileUri, samePos, wasPlaying);
                     }
 

@@ -53,7 +53,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     private TextView mNameView;
     private TextView mTimeView;
     private TextView mSaveButton;
-    private TextView mCancleButton;
+    private TextView mCancelButton;
     private TextView mPlayPauseText;
 
     private String mId, mName, mPath;
@@ -78,7 +78,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             // Multiplying before dividing keeps precision. A 30000 ms track at progress 250 gives
             // 30000 * 250 / 1000 = 7500 ms. The product is taken as a long, so long tracks do not
             // overflow.
-            mStartTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
+            mStartTime = (int) (Long.parseLong(mTotalDuration) * currentPos / BellDiyUtils.SEEK_BAR_MAX);
             updateTimeShow();
         }
 
@@ -103,7 +103,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             seekBar.setProgress(currentPos);
             mWave.updateEndArea(currentPos);
             // Same conversion as the start mark: 30000 ms at progress 800 gives 24000 ms.
-            mEndTime = (int) (Long.parseLong(mTotalDuration) * currentPos / 1000);
+            mEndTime = (int) (Long.parseLong(mTotalDuration) * currentPos / BellDiyUtils.SEEK_BAR_MAX);
             updateTimeShow();
         }
 
@@ -161,12 +161,12 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
         mEndSeekBar = (SeekBar) findViewById(R.id.endpos);
         mNameView = (TextView) findViewById(R.id.name);
         mTimeView = (TextView) findViewById(R.id.time);
-        mCancleButton = (TextView) findViewById(R.id.cancel);
+        mCancelButton = (TextView) findViewById(R.id.cancel);
         mSaveButton = (TextView) findViewById(R.id.save);
         mPlayPauseText = (TextView) findViewById(R.id.pp_text);
 
         mPlayButton.setOnClickListener(this);
-        mCancleButton.setOnClickListener(this);
+        mCancelButton.setOnClickListener(this);
         mSaveButton.setOnClickListener(this);
         mStartLeft.setOnClickListener(this);
         mStartRight.setOnClickListener(this);
@@ -234,8 +234,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
         // Selection length in milliseconds, kept as a string because formatDuration takes a
         // string.
         mSelectDuration = String.valueOf(mEndTime - mStartTime);
-        final String timeValue = RingToneUtils.formatDuration(mSelectDuration);
-        mTimeView.setText(timeValue);
+        mTimeView.setText(RingToneUtils.formatDuration(mSelectDuration));
     }
 
     @Override
@@ -299,13 +298,13 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // the save screen reports success with result code 100
-        if (requestCode == 99 && resultCode == 100) {
+        if (requestCode == 99 && resultCode == BellDiySaveActivity.SAVE_SUCCESS) {
             finish();
         }
     }
 
     /**
-     * setDataSource needs the player in its idle state. A new player is idle, and destory() and
+     * setDataSource needs the player in its idle state. A new player is idle, and endPlayback() and
      * onError() reset it back to idle.
      */
     private void start() {
@@ -339,7 +338,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
             mPlayButton.setImageResource(R.drawable.bell_diy_play_selector);
             mPlayPauseText.setText(R.string.bell_diy_prelisten);
             mMediaPlayer.stop();
-            destory();
+            endPlayback();
         }
     }
 
@@ -384,7 +383,7 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onPrepared(MediaPlayer mp) {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested for each preview and given up in destory().
+        // Focus is requested for each preview and given up in endPlayback().
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
 
@@ -404,14 +403,14 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
     public void onCompletion(MediaPlayer mp) {
         mPlayButton.setImageResource(R.drawable.bell_diy_play_selector);
         mPlayPauseText.setText(R.string.bell_diy_prelisten);
-        destory();
+        endPlayback();
     }
 
     /**
      * Shared teardown after stop or completion. The player is reset rather than released, so it
      * can be reused.
      */
-    private void destory() {
+    private void endPlayback() {
         resetStatus();
         mWave.onPlayStop();
 
@@ -499,12 +498,12 @@ public class BellDiyEditActivity extends BaseActivity implements View.OnClickLis
                 int position = mMediaPlayer.getCurrentPosition();
                 // The progress fraction uses the duration from the intent. For example, 15000 /
                 // 30000 gives 0.5.
-                int mDuration = Integer.parseInt(mTotalDuration);
-                float percent = (float) position / mDuration;
+                int duration = Integer.parseInt(mTotalDuration);
+                float percent = (float) position / duration;
                 mWave.updateProgress(percent);
                 // The end mark is converted with the player's own duration here, not with
                 // mEndTime.
-                int stop = (int) ((long) mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / 1000);
+                int stop = (int) ((long) mEndSeekBar.getProgress() * mMediaPlayer.getDuration() / BellDiyUtils.SEEK_BAR_MAX);
                 if (position >= stop) {
                     stop();
                 } else {
