@@ -61,11 +61,11 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
     private int mCurTagViewIndex = 0;
     
     /**
-     * Maps page position to a category offset. The tag id used is array[position] +
+     * Maps page position to a category offset. The tag id used is mTagIdOffsets[position] +
      * CMCC_CLASSIFICATION_ID_FROM, e.g. position 1 gives 2 + 2 = 4. The length must cover every
      * tag, or onPageSelected goes out of bounds.
      */
-    private int[] array = {0, 2, 3, 4, 7, 6, 5};
+    private int[] mTagIdOffsets = {0, 2, 3, 4, 7, 6, 5};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             switch (token) {
                 // Token 201 is a tag list result. It is appended to the adapter of the page that
                 // asked for it, even when it is null, although another page may be shown by now.
-                case 201:
+                case TOKEN_CMCC_LIST_BY_TAG:
                     if (response == null) {
                         Log.i(TAG, "TOKEN_CMCC_LIST_BY_TAG,response == null");
                     }
@@ -136,7 +136,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         	}
         	
         	switch (token) {
-        	case 202:
+        	case TOKEN_CMCC_RING_PRELISTEN:
         		MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mContext);
         		//如果Activity已经stop,但是适配器还未释放掉,这种情况下,Activity的isPause为true,但是适配器的isAlreadyStop不为true
         		CmccCrbtResponse.CrbtPrelistenResponse prelistenRes = (CmccCrbtResponse.CrbtPrelistenResponse) response;
@@ -160,13 +160,12 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                             map.put("link", prelistenRes.getStreamUrl());
                         }
                         map.put("songid", -1);
-                        CmccRingtoneAdapter adapter= prelistenAdapter;
-                        map.put("source", adapter.getTagId());
+                        map.put("source", prelistenAdapter.getTagId());
                         YoujuStatisticsUtils.onEvent(mContext,
                                 "CrbtPlayFail", null, map);
                         Toast.makeText(mContext, R.string.song_not_found, Toast.LENGTH_SHORT).show();
                     }
-                    mediaMgr.setMediaStatus(0);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                     return;
                 }
         		// The adapter was stopped before the result arrived, so the result is discarded.
@@ -180,7 +179,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                 }
                 // When paused, the response is kept on the adapter but playback is not started.
                 if (isPause) {
-                    mediaMgr.setMediaStatus(0);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                     return;
                 }
                 mediaMgr.registerMediaStatusListener(prelistenAdapter);
@@ -276,7 +275,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         }
         mPagerAdapter = new TagViewAdapter(adapterlist);
         mViewPager.setAdapter(mPagerAdapter);
-        // Page 0 uses the base id 2, the same as array[0] + 2.
+        // Page 0 uses the base id 2, the same as mTagIdOffsets[0] + 2.
         initCurContentView(adapterlist.get(0), CMCC_CLASSIFICATION_ID_FROM);
     }
 
@@ -309,14 +308,12 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         return (CmccRingtoneAdapter) getCurListView().getContentAdapter();
     }
     private AutoRefreshListView getListView(int index) {
-        AutoRefreshListView listview = (AutoRefreshListView) getPage(index).findViewById(R.id.ring_list);
-        return listview;
+        return (AutoRefreshListView) getPage(index).findViewById(R.id.ring_list);
     }
     
     private LinearLayout getPage(int index) {
         TagViewAdapter tagViewAdapter = (TagViewAdapter) mViewPager.getAdapter();
-        LinearLayout item = (LinearLayout) tagViewAdapter.getItem(index);
-        return item;
+        return (LinearLayout) tagViewAdapter.getItem(index);
     }
     
     private CmccRingtoneAdapter getAdapter(int pos) {
@@ -349,7 +346,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
     public void onRestoreInstanceState(Bundle icicle) {
         //存了上一次的值,后面使用这个handler去执行重建时的ui显示
         mCurTagViewIndex = icicle.getInt(POSITION_INDICATOR);
-        Handler myHandler = new Handler() {
+        Handler restoreHandler = new Handler() {
             public void handleMessage(Message msg) {
                 if (mTagLayout != null) {
                     // fillTagScroller always highlights tag 0, so it is cleared before the saved
@@ -361,13 +358,12 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
                 }
             }
         };
-        myHandler.sendEmptyMessage(500);
+        restoreHandler.sendEmptyMessage(500);
     }
     
     private void unhighlightItem(int position) {
         View preView = mTagLayout.getChildAt(position);
         if (preView != null) {
-            TagInfo tagInfo = (TagInfo) preView.getTag();
             ImageView imageview = (ImageView) preView.findViewById(R.id.tag_image); 
             imageview.setAlpha(170);//85%
             TextView textview = (TextView) preView.findViewById(R.id.tag_title);
@@ -377,7 +373,6 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
     
     private void highlightItem(int position) {
         View curView = mTagLayout.getChildAt(position);
-        TagInfo tagInfo = (TagInfo) curView.getTag();
         ImageView image = (ImageView) curView.findViewById(R.id.tag_image);
         image.setAlpha(255);
         TextView text = (TextView) curView.findViewById(R.id.tag_title);
@@ -393,7 +388,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
 
     @Override
     public void onPageSelected(int position) {
-        int tagId = array[position];
+        int tagOffset = mTagIdOffsets[position];
         snapToSelected(position);
         updateScrollerDisplay(position);
         
@@ -403,9 +398,9 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
         // network is available.
         if(layout != null && adapter == null) {
         	//该page不为空,但是还没来得及去初始化
-        	initCurContentView(layout, tagId+CMCC_CLASSIFICATION_ID_FROM);
+        	initCurContentView(layout, tagOffset+CMCC_CLASSIFICATION_ID_FROM);
         }else if(adapter.isEmpty() && NetworkUtils.isNetworkAvailable(mContext)) {
-        	initCurContentView(layout, tagId+CMCC_CLASSIFICATION_ID_FROM);
+        	initCurContentView(layout, tagOffset+CMCC_CLASSIFICATION_ID_FROM);
         }
     }
     
@@ -437,8 +432,8 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             } else if (position > 1 && position < mTagLayout.getChildCount() - 1) {
                 // 非最后一项，居中显示
                 int viewWidth = v.getWidth();
-                int RelaWidth = mWindowWidth / 2 - viewWidth / 2;
-                sx -= RelaWidth;
+                int centerOffset = mWindowWidth / 2 - viewWidth / 2;
+                sx -= centerOffset;
             }
             mScrollView.smoothScrollTo(sx, 0);
         }
@@ -451,8 +446,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             //取消高亮
             View preView = mTagLayout.getChildAt(mCurTagViewIndex);
             if (preView != null) {
-                TagInfo tagInfo = (TagInfo) preView.getTag();
-                ImageView imageview = (ImageView) preView.findViewById(R.id.tag_image); 
+                    ImageView imageview = (ImageView) preView.findViewById(R.id.tag_image); 
                 imageview.setAlpha(170);//85%
                 TextView textview = (TextView) preView.findViewById(R.id.tag_title);
                 textview.setSelected(false);
@@ -460,8 +454,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             mCurTagViewIndex = position;
             //设置高亮
             View curView = mTagLayout.getChildAt(position);
-            TagInfo tagInfo = (TagInfo) curView.getTag();
-            ImageView image = (ImageView) curView.findViewById(R.id.tag_image);
+                ImageView image = (ImageView) curView.findViewById(R.id.tag_image);
             image.setAlpha(255);
             TextView text = (TextView) curView.findViewById(R.id.tag_title);
             text.setSelected(true);
