@@ -59,7 +59,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 	private static final int MSG_CRBT_OPEN = 101;
 	private static final int MSG_CRBT_ORDER = 102;
 	private static final int MSG_CRBT_PRELISTEN = 103;
-	private static final int MSG_OPNE_VIP = 104;
+	private static final int MSG_OPEN_VIP = 104;
 	private static final int MSG_CRBT_ONE_KEY_ORDER = 105;
     private static final int ANIMATION_DURING_TIME = 1000;
 	
@@ -87,7 +87,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 	private TextView mNetworkError;
 	private String mServerUrl;
 	private LinearLayout mPresentLayout;
-	private OrderAsyncHanlder mAsyncHandler;
+	private OrderAsyncHandler mAsyncHandler;
 	private RelativeLayout mOrderVipBlock;
 	private CheckBox mOrderVipCheckBox;
 	
@@ -110,7 +110,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 		setContentView(R.layout.cmcc_crbt_order_layout);
 		// The handler and the views below must exist before parseIntent, because parseIntent
 		// starts requests and shows the loading overlay.
-		mAsyncHandler =new OrderAsyncHanlder(mContext);
+		mAsyncHandler =new OrderAsyncHandler(mContext);
 		mOrderVipBlock = (RelativeLayout) findViewById(R.id.crbt_order_vip_block);
 		mOrderVipCheckBox = (CheckBox) findViewById(R.id.crbt_order_checkbox);
 		mLoadingTip = (TextView) findViewById(R.id.loading_tip);
@@ -219,8 +219,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
         float scale = this.getResources().getDisplayMetrics().density;
         // Adding 0.5 before truncating rounds to the nearest pixel, e.g. 3dp at density 1.5 is 4.5
         // + 0.5 = 5px.
-        int px = (int) (dp * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
 	private void displaySongInfo() {
@@ -334,9 +333,9 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 		orderProgress.setVisibility(status ? View.VISIBLE : View.GONE);
 	}
 
-	private class OrderAsyncHanlder extends AsyncHandler{
+	private class OrderAsyncHandler extends AsyncHandler{
 
-		public OrderAsyncHanlder(Context context) {
+		public OrderAsyncHandler(Context context) {
 			super(context);
 		}
 
@@ -539,7 +538,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 			if(mOpened){
 				// if crbt opened, open vip or order crbt
 				if(mOrderVipCheckBox.isChecked()){
-					mAsyncHandler.openVip(MSG_OPNE_VIP,mServerUrl, mImsi,"3");
+					mAsyncHandler.openVip(MSG_OPEN_VIP,mServerUrl, mImsi,"3");
 				}else{
 					mAsyncHandler.startOrder(MSG_CRBT_ORDER,mServerUrl, mImsi, mMusicId);
 				}
@@ -582,9 +581,9 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 			orderLayout.setEnabled(true);
 			mPresentLayout.setEnabled(true);
 		} else {
-			boolean stringFound = false;
+			boolean songNotFound = false;
 			if (response != null) {
-				stringFound = RES_SONG_NOT_FOUND.equals(response.getResCode());
+				songNotFound = RES_SONG_NOT_FOUND.equals(response.getResCode());
 			}
 			// A null response or any other failure leaves the error text clickable for retry.
 			// RES_SONG_NOT_FOUND replaces the text and disables it.
@@ -592,7 +591,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 			mPresentLayout.setEnabled(false);
 			orderLayout.setEnabled(false);
 			mNetworkError.setVisibility(View.VISIBLE);
-			if (stringFound) {
+			if (songNotFound) {
 				mNetworkError.setText(R.string.song_not_found);
 				mNetworkError.setEnabled(false);
 				Map<String, Object> map =new HashMap<String,Object>();
