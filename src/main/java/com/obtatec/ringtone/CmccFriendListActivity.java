@@ -30,18 +30,18 @@ public class CmccFriendListActivity extends BaseActivity {
         mActionBar.setTitle(R.string.crbt_friend_title);
         setContentView(R.layout.cmcc_friend_list_activity);
         Intent intent = getIntent();
-        String mIMSI = intent.getStringExtra("imsi");
-        String mMusicId = intent.getStringExtra("musicId");
-        String mSongName = intent.getStringExtra("songName");
-        String mSingerName = intent.getStringExtra("singerName");
-        String mFrom = intent.getStringExtra("from");
+        String imsi = intent.getStringExtra("imsi");
+        String musicId = intent.getStringExtra("musicId");
+        String songName = intent.getStringExtra("songName");
+        String singerName = intent.getStringExtra("singerName");
+        String from = intent.getStringExtra("from");
 
         mLoadingLayout = (LinearLayout) findViewById(R.id.layout_loading);
         mTipLayout = (LinearLayout) findViewById(R.id.layout_notify_text);
         mListView = (AmigoListView) findViewById(R.id.ordered_list);
         mTipText = (TextView) findViewById(R.id.notify_text);
 
-        mAdapter = new CmccFriendsAdapter(this, mIMSI, mMusicId, mSongName, mSingerName, mFrom);
+        mAdapter = new CmccFriendsAdapter(this, imsi, musicId, songName, singerName, from);
         mAdapter.startLoadFriendInfo();
     }
 

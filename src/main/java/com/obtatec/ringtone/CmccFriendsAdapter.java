@@ -292,7 +292,7 @@ public class CmccFriendsAdapter extends BaseAdapter {
 		}
 
 		if (!mCheckResponse.CrbtOpened()) {
-			showMyCrbgDlg(mCheckResponse.getPrice());
+			startPresentOpenCrbtActivity(mCheckResponse.getPrice());
 		} else {
 			startPresentActivity();
 		}
@@ -327,7 +327,7 @@ public class CmccFriendsAdapter extends BaseAdapter {
 			Log.d(TAG, "handleCheckResponse, crbt has been opened for myself");
 			startPresentActivity();
 		} else {
-			showMyCrbgDlg(response.getPrice());
+			startPresentOpenCrbtActivity(response.getPrice());
 		}
 
 		resetItemsStatus();
@@ -356,7 +356,7 @@ public class CmccFriendsAdapter extends BaseAdapter {
 		builder.create().show();
 	}
 
-	private void showMyCrbgDlg(int price) {
+	private void startPresentOpenCrbtActivity(int price) {
 		Intent intent = new Intent(mActivity, CmccPresentOpenCrbtActivity.class);
 		
 		// Name and number come from the tapped row's entry in mFriendsList, not from its view,

@@ -31,10 +31,6 @@ import java.util.Map;
  */
 public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClickListener,MediaStatusListener {
     private static final String TAG = "PresentCrbtActivityTag";
-    /**
-     * Result code the server returns for a successful request.
-     */
-    private final static String EVENT_REQUEST_SUCCESS = "000000";
     private final static int EVENT_PRESENT_REQUEST = 1;
     private final static int EVENT_GET_TONE_INFO = 2;
     private TextView mPeopleBePresented;
@@ -127,7 +123,7 @@ public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClic
                         String resultCode = presentRes.getResCode();
                         Log.i(TAG, "resCode="+resultCode);
                         Log.i(TAG, "ResMsg="+presentRes.getResMsg());
-                        if(EVENT_REQUEST_SUCCESS.equals(resultCode)){
+                        if(RES_CODE_SUCCESS.equals(resultCode)){
                             Toast.makeText(CmccPresentCrbtActivity.this, R.string.present_success,Toast.LENGTH_SHORT).show();
                             
                         }else if("302001".equals(resultCode)){ 
@@ -153,7 +149,7 @@ public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClic
                         Log.i(TAG, "response.getResCode()=" + res.getResCode());
                         // streamUrl is set only on success, so preview stays disabled after any
                         // failure.
-                        if (res.getResCode().equals(EVENT_REQUEST_SUCCESS)) {
+                        if (res.getResCode().equals(RES_CODE_SUCCESS)) {
                             streamUrl = res.getStreamUrl();
                             mPresentPayNumber.setText(res.getMobileNum());
                             mPresentValidate.setText(res.getInvalidDate());  

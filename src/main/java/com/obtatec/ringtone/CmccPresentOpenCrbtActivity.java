@@ -205,12 +205,12 @@ public class CmccPresentOpenCrbtActivity extends BaseActivity implements View.On
 
             @Override
             public void run() {
-                ResponseInfo openVipRespone = mRequestService
+                ResponseInfo openVipResponse = mRequestService
                         .openVip(RingToneUtils.getCmccServerUrl(), imsi, "3");
 
                 Message message = mHandler.obtainMessage();
                 message.what =  EVENT_OPEN_VIP_END;
-                message.obj = openVipRespone;
+                message.obj = openVipResponse;
                 message.sendToTarget();
             }
 
