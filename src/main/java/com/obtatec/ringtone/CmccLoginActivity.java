@@ -35,8 +35,8 @@ public class CmccLoginActivity extends BaseActivity {
      * after that, about 60 s after the click.
      */
     private static final int EVENT_GET_PASSWORD_COUNTDOWN = 200;
-    private static final int EVENT_GET_PASSWORD_SUCCESS = 201;
-    private static final int EVENT_LOGIN_SUCCESS = 202;
+    private static final int EVENT_GET_PASSWORD_RESULT = 201;
+    private static final int EVENT_LOGIN_RESULT = 202;
     private static final int EVENT_TIMERTASK_CYCLE_TIME = 1000;
     private static final String SMALL_BRACKETS_LEFT = "(";
     private static final String SMALL_BRACKETS_RIGHT = ")";
@@ -114,7 +114,7 @@ public class CmccLoginActivity extends BaseActivity {
                     }
                     // The result is handed to mHandler so the toast and receiver registration run
                     // on the handler's thread, not on this worker.
-                    Message msg = mHandler.obtainMessage(EVENT_GET_PASSWORD_SUCCESS);
+                    Message msg = mHandler.obtainMessage(EVENT_GET_PASSWORD_RESULT);
                     msg.obj = resCode;
                     msg.sendToTarget();
                 }
@@ -147,8 +147,8 @@ public class CmccLoginActivity extends BaseActivity {
                     SmsMessage[] smsMessage = new SmsMessage[messages.length];
                     for (int n = 0; n < messages.length; n++) {
                         smsMessage[n] = SmsMessage.createFromPdu((byte[]) messages[n]);
-                        String from = smsMessage[n].getOriginatingAddress();
-                        if ("10658803".equals(from)) {
+                        String sender = smsMessage[n].getOriginatingAddress();
+                        if ("10658803".equals(sender)) {
                             String content = smsMessage[n].getMessageBody();
                             if (null != content) {
                                 // The body must split into exactly two parts on ':'. The first six
@@ -156,8 +156,8 @@ public class CmccLoginActivity extends BaseActivity {
                                 // "code:123456" fills in "123456"; fewer than six fill in nothing.
                                 String[] split = content.split(":");
                                 if (split.length == 2 && split[1].length() >= 6) {
-                                    String number = split[1].substring(0, 6);
-                                    mLoginPassword.setText(number);
+                                    String code = split[1].substring(0, 6);
+                                    mLoginPassword.setText(code);
                                 }
                             }
 
@@ -183,7 +183,7 @@ public class CmccLoginActivity extends BaseActivity {
                     mHandler.sendEmptyMessageDelayed(EVENT_GET_PASSWORD_COUNTDOWN,
                             EVENT_TIMERTASK_CYCLE_TIME);
                 }
-            } else if (msg.what == EVENT_GET_PASSWORD_SUCCESS) {
+            } else if (msg.what == EVENT_GET_PASSWORD_RESULT) {
                 String code = (String) msg.obj;
                 // Only the result code "000000" counts as success. The SMS receiver is registered
                 // only then, and the flag lets onDestroy unregister it.
@@ -197,7 +197,7 @@ public class CmccLoginActivity extends BaseActivity {
                             R.string.unicom_get_password_network_exception,
                             Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == EVENT_LOGIN_SUCCESS) {
+            } else if (msg.what == EVENT_LOGIN_RESULT) {
                 // Re-enabled on every reply, success or not, so the user can retry after a failed
                 // login.
                 mLoginLayout.setEnabled(true);
@@ -236,7 +236,7 @@ public class CmccLoginActivity extends BaseActivity {
                 Toast.makeText(mContext, R.string.unicom_login_password_illegel,
                         Toast.LENGTH_SHORT).show();
             } else {
-                // Disabled until EVENT_LOGIN_SUCCESS arrives, so a second click cannot start a
+                // Disabled until EVENT_LOGIN_RESULT arrives, so a second click cannot start a
                 // parallel login request.
                 mLoginLayout.setEnabled(false);
                 mBuffer.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class CmccLoginActivity extends BaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        Message msg = mHandler.obtainMessage(EVENT_LOGIN_SUCCESS);
+                        Message msg = mHandler.obtainMessage(EVENT_LOGIN_RESULT);
                         msg.obj = rescode;
                         msg.sendToTarget();
                     }
