@@ -42,7 +42,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
     /**
      * Value stored in mEmptyListImsi for a card known to have no ordered tones.
      */
-    public static final int EMPTY_DATA_PROMP_ORDER = 0;
+    public static final int EMPTY_DATA_PROMPT_ORDER = 0;
     private AmigoListView mOrderedListView;
     private AmigoListView mPrelistenedListView;
     private AmigoButton mPrelistenedTab;
@@ -82,7 +82,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
      * Cleared by touch or scrolling. The delayed hide scrolls only if it is still set.
      */
     private boolean isHeaderVisible = true;
-    private int dp = 0;
+    private int mHeaderHeight = 0;
     private static final String TAG = "CmccPrelistenOrderedActivity";
     private static final String TONEID = "6118ddb16ae2a4fd87936f0bd704fdd8";
     public static final int EVENT_GET_TONEINFO_BY_IMSI = 0; // 获取拿到订购铃声和号码列表
@@ -113,7 +113,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
         mEmptyListImsi = new HashMap<String, Integer>();
         mImsiNumberMap = new HashMap<String, String>();
         // Header height in pixels, used as the auto-hide scroll distance.
-        dp = dp2px(49, getApplicationContext());
+        mHeaderHeight = dp2px(49, getApplicationContext());
         // 获取试听过的铃声记录
         Cursor cursor = getContentResolver().query(RingToneProvider.Prelistens.CONTENT_URI,
                 CmccPrelistenAdapter.RINGS_PROJECTION,
@@ -235,10 +235,10 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case EVENT_GET_TONEINFO_BY_IMSI:
-                RequestInfo mRequestInfo = (RequestInfo) msg.obj;
-                String curImsi = mRequestInfo.getImsi();
-                String curNumber = mRequestInfo.getNumber();
-                HashMap<String, ResponseInfo> imsiResponseInfoMap = mRequestInfo
+                RequestInfo requestInfo = (RequestInfo) msg.obj;
+                String curImsi = requestInfo.getImsi();
+                String curNumber = requestInfo.getNumber();
+                HashMap<String, ResponseInfo> imsiResponseInfoMap = requestInfo
                         .getImsiResponseInfoMap();
                 ResponseInfo responseInfo = imsiResponseInfoMap.get(curImsi);
                 // Apply the result only if it belongs to the newest request. A late reply for the
@@ -276,7 +276,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                         ((TextView) mLayoutGoToOrder
                                 .findViewById(R.id.promt_text))
                                 .setText(R.string.cmcc_prompt_go_to_order);
-                        mEmptyListImsi.put(curImsi, EMPTY_DATA_PROMP_ORDER);
+                        mEmptyListImsi.put(curImsi, EMPTY_DATA_PROMPT_ORDER);
                         return;
                     }
                     mOrderedAdapter = new CmccOrderedAdapter(responseInfo.getTongInfoList(),
@@ -315,7 +315,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
             case EVENT_HIDE_LIST_TOP:
                 if (isHeaderVisible) {
                     // Scrolls by the header height (49 dp in pixels) over 1000 ms.
-                    mOrderedListView.smoothScrollBy(dp, 1000);
+                    mOrderedListView.smoothScrollBy(mHeaderHeight, 1000);
                 }
                 isEnd = true;
                 break;
@@ -326,18 +326,17 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
         }
     };
 
-    private int dp2px(int i, Context context) {
+    private int dp2px(int dp, Context context) {
         float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel, e.g. 49 dp at density 1.5 gives 73.5 + 0.5 = 74
         // px.
-        int px = (int) (i * scale + 0.5f);
-        return px;
+        return (int) (dp * scale + 0.5f);
     }
 
     private void startScrollAnimation() {
         // isEnd allows one pending hide timer at a time. The handler sets it back to true when the
-        // timer fires. After 3000 ms the list scrolls down by dp to hide the header, unless a
-        // touch or scroll has cleared isHeaderVisible.
+        // timer fires. After 3000 ms the list scrolls down by mHeaderHeight to hide the header,
+        // unless a touch or scroll has cleared isHeaderVisible.
         if (isEnd) {
             isEnd = false;
             new Thread(new Runnable() {
@@ -431,7 +430,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
             // prompt without a request.
             if (mImsiAdapterMap.size() == 0) {
                 if (mEmptyListImsi.containsKey(imsi)
-                        && mEmptyListImsi.get(imsi) == EMPTY_DATA_PROMP_ORDER) {
+                        && mEmptyListImsi.get(imsi) == EMPTY_DATA_PROMPT_ORDER) {
                     mLayoutGoToOrder.setVisibility(View.VISIBLE);
                     ((TextView) mLayoutGoToOrder
                             .findViewById(R.id.promt_text))
@@ -512,10 +511,10 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
      */
     private void showPrelisten() {
         mCurView = 0;
-        MediaPlayerManager mPm = MediaPlayerManager
+        MediaPlayerManager mediaMgr = MediaPlayerManager
                 .getInstance(getApplicationContext());
-        if (mPm.mediaPlayerStarted()) {
-            mPm.stopPlay(true);
+        if (mediaMgr.mediaPlayerStarted()) {
+            mediaMgr.stopPlay(true);
         }
         isPrelistenedSelect = true;
         resetTabSelect(true);
@@ -540,18 +539,18 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                 // request. The cached-list path in the slot dialog also sets it, which drops any
                 // reply still in flight.
                 lastRequestImsi = imsi;
-                ResponseInfo mResponseInfo = mRequestService
+                ResponseInfo responseInfo = mRequestService
                         .getOrderedRingList(RingToneUtils.getCmccServerUrl(),
                                 imsi);
                 String mobileNum = "";
-                if (mResponseInfo != null) {
-                    ArrayList<ToneInfo> tongInfoList = mResponseInfo.getTongInfoList();
-                    if (tongInfoList != null && tongInfoList.size() > 0) {
+                if (responseInfo != null) {
+                    ArrayList<ToneInfo> toneInfoList = responseInfo.getTongInfoList();
+                    if (toneInfoList != null && toneInfoList.size() > 0) {
                         // The phone number is not in the ordered-list reply. It is read from a
                         // prelistenCrbt reply for the first ordered tone. A blank tone id, a
                         // failed call or a null number falls back to TONEID. If there are no tones
                         // or every call fails, the number stays empty.
-                        String toneId = tongInfoList.get(0).getToneId();
+                        String toneId = toneInfoList.get(0).getToneId();
                         if (toneId == null || "".equals(toneId.trim())) {
                             toneId = TONEID;
                         }
@@ -584,12 +583,12 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                 RequestInfo info = new RequestInfo();
                 HashMap<String, ResponseInfo> map = new HashMap<String, ResponseInfo>();
                 // Keyed by the same imsi the handler reads back with getImsi(). A null
-                // mResponseInfo is stored as is and means the request failed.
-                map.put(imsi, mResponseInfo);
+                // responseInfo is stored as is and means the request failed.
+                map.put(imsi, responseInfo);
                 info.setImsiResponseInfoMap(map);
                 info.setNumber(mobileNum);
                 info.setImsi(imsi);
-                msg.obj = (Object) info;
+                msg.obj = info;
                 msg.sendToTarget();
             }
         };
@@ -642,7 +641,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                     isHeaderVisible = true;
                     startScrollAnimation();
                 } else if (mEmptyListImsi.containsKey(imsi)
-                        && mEmptyListImsi.get(imsi) == EMPTY_DATA_PROMP_ORDER) {
+                        && mEmptyListImsi.get(imsi) == EMPTY_DATA_PROMPT_ORDER) {
                     // Without the header the empty list shows no phone number from the other card.
                     if (mOrderedListView.getHeaderViewsCount() == 1) {
                         mOrderedListView.removeHeaderView(mHeaderLayout);
