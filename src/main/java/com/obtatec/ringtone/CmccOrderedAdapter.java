@@ -60,7 +60,7 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -127,7 +127,7 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
                     mediaMgr.registerMediaStatusListener(CmccOrderedAdapter.this);
                     // Status 1 shows the buffering spinner in showItemExtra until the player
                     // reports another state.
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 } else {
                     if (mediaMgr.mediaPlayerStarted()) {
                         // A second click on the playing item only stops it. Clearing prelisten
@@ -146,7 +146,7 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
                             return;
                         }
                         mediaMgr.registerMediaStatusListener(CmccOrderedAdapter.this);
-                        mediaMgr.setMediaStatus(1);
+                        mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                     }
                 }
 
@@ -182,15 +182,15 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
                 // Status 0 hides both views, 1 shows the progress bar, and 2 shows and starts the
                 // play animation. Other values leave the views as they were.
                 switch (state) {
-                case 0:
+                case MediaPlayerManager.MEDIA_STATUS_IDLE:
                     bufferProgress.setVisibility(View.GONE);
                     playControl.setVisibility(View.GONE);
                     break;
-                case 1:
+                case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                     bufferProgress.setVisibility(View.VISIBLE);
                     playControl.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                     bufferProgress.setVisibility(View.GONE);
                     playControl.setVisibility(View.VISIBLE);
                     AnimationDrawable ad = (AnimationDrawable) playControl.getDrawable();

@@ -151,7 +151,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
                     mediaMgr.registerMediaStatusListener(CmccPrelistenAdapter.this);
                     // Status 1 makes showItemExtra show the progress bar while the stream address
                     // is fetched.
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 } else {
                     if (mediaMgr.mediaPlayerStarted()) {
                         prelisten = false;
@@ -163,14 +163,14 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
                             return;
                         }
                         mediaMgr.registerMediaStatusListener(CmccPrelistenAdapter.this);
-                        mediaMgr.setMediaStatus(1);
+                        mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                     }
                 }
                 if (prelisten) {
                     mCursor.moveToPosition(holder.position);
                     // Recorded so onMediaStart can report the song id of the row that started
                     // playing.
-                    yposition=holder.position;
+                    mPrelistenPosition=holder.position;
                     String musicId = mCursor.getString(MUSIC_ID);
                     startGetPrelistenAddress(holder.position, musicId);
                 }
@@ -178,7 +178,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
         }
     };
 
-    int yposition=0;
+    int mPrelistenPosition=0;
     
     private View.OnClickListener mOrderClickListener = new View.OnClickListener() {
         
@@ -245,11 +245,11 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
             // 1 shows the buffering spinner, 2 shows the animated playing icon, and 0 shows
             // neither. Any other value leaves the views as they were.
             switch (state) {
-                case 1:
+                case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                     holder.mBuffer.setVisibility(View.VISIBLE);
                     holder.mStatusView.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                     holder.mBuffer.setVisibility(View.GONE);
                     holder.mStatusView.setVisibility(View.VISIBLE);
                     AnimationDrawable ad = (AnimationDrawable) holder.mStatusView.getDrawable();
@@ -259,7 +259,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
                         ad.start();
                     }
                     break;
-                case 0:
+                case MediaPlayerManager.MEDIA_STATUS_IDLE:
                     holder.mBuffer.setVisibility(View.GONE);
                     holder.mStatusView.setVisibility(View.GONE);
                     break;
@@ -333,7 +333,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
                                 Toast.makeText(mActivity,R.string.song_not_found, Toast.LENGTH_SHORT).show();
                             }
                             // Status 0 hides the spinner, because no playback will follow.
-                            mediaMgr.setMediaStatus(0);
+                            mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                         }
                     }
                     break;
@@ -368,7 +368,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
         // always finishes after the list refresh.
         try {
             Map<String, Object> map = new HashMap<String, Object>();
-            mCursor.moveToPosition(yposition);
+            mCursor.moveToPosition(mPrelistenPosition);
             String musicId = mCursor.getString(MUSIC_ID);
             map.put("songid", musicId);
             map.put("source", 10);
