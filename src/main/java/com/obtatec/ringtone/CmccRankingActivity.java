@@ -45,24 +45,24 @@ public class CmccRankingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mActionBar.setTitle(R.string.ranking_title);
         setContentView(R.layout.cmcc_ranking_activity);
-        mAsyncHandler = new CmccRankingAyncHandler(mContext);
+        mAsyncHandler = new CmccRankingAsyncHandler(mContext);
         mListView=(AutoRefreshListView) findViewById(R.id.ring_list);
         mListView.setFooterView(createFooterView());
         mAdapter = new CmccRingtoneAdapter(CmccRankingActivity.this, mListView,1);
-        mAdapter.mSubChartId = 2;
+        mAdapter.mSubChartId = CMCC_RANKING_ID;
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
 
     }
 
-    class CmccRankingAyncHandler extends AsyncHandler {
+    class CmccRankingAsyncHandler extends AsyncHandler {
 
         /**
          * Acts only as a counter of outstanding prelisten requests. Every entry is the same
          * adapter.
          */
         ArrayList<CmccRingtoneAdapter> mPrelistenList = new ArrayList<CmccRingtoneAdapter>();
-        public CmccRankingAyncHandler(Context context) {
+        public CmccRankingAsyncHandler(Context context) {
             super(context);
 
         }
@@ -78,7 +78,7 @@ public class CmccRankingActivity extends BaseActivity {
         protected void  onListByChartComplete(int token, List response) {
             super.onListByChartComplete(token, response);
             switch (token) {
-                case 200:
+                case TOKEN_CMCC_LIST_BY_CHART:
                     // A null response is only logged and is still passed to append.
                     if ((null) == response) {
                         Log.i(TAG, "onListByChartComplete,response == null");
@@ -105,7 +105,7 @@ public class CmccRankingActivity extends BaseActivity {
 
             }
             switch (token) {
-                case 202:
+                case TOKEN_CMCC_RING_PRELISTEN:
                     MediaPlayerManager mediaMgr = MediaPlayerManager
                             .getInstance(mContext);
 
@@ -123,7 +123,7 @@ public class CmccRankingActivity extends BaseActivity {
                         // While paused, the status is reset and no listener is registered, so
                         // nothing starts playing.
                         if (isPause) {
-                            mediaMgr.setMediaStatus(0);
+                            mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                             return;
                         }
                         mediaMgr.registerMediaStatusListener(mAdapter);
@@ -149,7 +149,7 @@ public class CmccRankingActivity extends BaseActivity {
                         map.put("error", "ring not found");
                         map.put("link", prelistenRes.getStreamUrl());
                         map.put("songid", -1);
-                        map.put("source_sub", 2);
+                        map.put("source_sub", CMCC_RANKING_ID);
                         YoujuStatisticsUtils.onEvent(CmccRankingActivity.this.mContext,
                                 "CrbtPlayFail", null, map);
 
@@ -157,7 +157,7 @@ public class CmccRankingActivity extends BaseActivity {
                     }
                     // Reached on every path that did not start playback, leaving the player status
                     // at 0.
-                    mediaMgr.setMediaStatus(0);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                     break;
                 default:
                     break;

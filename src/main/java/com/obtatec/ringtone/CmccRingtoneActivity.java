@@ -144,7 +144,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 					if(totalCount >= SPREAD_COUNT_MIN){
 						mSpreadInfoList = (ArrayList<RingJSONResponse>) response.mRingList;
 						if(mSpreadInfoList != null){
-							getBitmapFormHttp();
+							getBitmapFromHttp();
 						}
 					}
 				}
@@ -155,7 +155,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 		protected void onListByChartComplete(int token, List response) {
 			super.onListByChartComplete(token, response);
 			switch (token) {
-			case 200:
+			case TOKEN_CMCC_LIST_BY_CHART:
 				if (response == null) {
 					Log.i(TAG, "onListByChartComplete,response == null");
 				}
@@ -188,11 +188,11 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 				map.put("link", "null");
 				map.put("songid", -1);
 				YoujuStatisticsUtils.onEvent(mContext,"CrbtPlayFail",null,map);
-				mediaMgr.setMediaStatus(0);
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 				Toast.makeText(mContext, R.string.network_error_prelisten_fail, Toast.LENGTH_SHORT).show();
 			} else {
 				switch (token) {
-				case 202:
+				case TOKEN_CMCC_RING_PRELISTEN:
 					CmccCrbtResponse.CrbtPrelistenResponse prelistenRes = (CmccCrbtResponse.CrbtPrelistenResponse) response;
 					// An empty stream URL or result code "999002" is treated as a missing ring.
 					if (prelistenRes.getStreamUrl() == null 
@@ -204,15 +204,15 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 							map.put("link", prelistenRes.getStreamUrl());
 						}
 						map.put("songid", -1);
-						map.put("source_sub", 1);
+						map.put("source_sub", CMCC_RECOMMEND_NEW_ID);
 						YoujuStatisticsUtils.onEvent(mContext,"CrbtPlayFail",null,map);
 						Toast.makeText(mContext, R.string.song_not_found, Toast.LENGTH_SHORT).show();
-						mediaMgr.setMediaStatus(0);
+						mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 					} else {
 						// The user stopped this item while the request was in flight, so playback
 						// is not started.
 						if(mAdapter.isAlreadyStop){
-							mediaMgr.setMediaStatus(0);
+							mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 							Log.i(TAG, "onprelisten complement   already stop");
 							break;
 						}
@@ -223,7 +223,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 						// Playback is never started while the activity is paused, but the response
 						// is kept on the adapter.
 						if(isPause){
-							mediaMgr.setMediaStatus(0);
+							mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 							break;
 						}
 						
@@ -305,7 +305,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 		// position % count is 0 and the first mark is selected. With a count of 4: 1073741823 -
 		// 1073741823 % 4 = 1073741820.
 		mGallery.setSelection(Integer.MAX_VALUE/2 - (Integer.MAX_VALUE/2)%SPREAD_COUNT_MIN);
-		mAsyncHandler.getSpreadInfo(401, mServerUrl, 
+		mAsyncHandler.getSpreadInfo(TOKEN_CMCC_GET_SPREAD_INFO, mServerUrl, 
 				"1", "560*320");
 		mSpreadMark = (TabWidget) findViewById(R.id.spread_mark);
 		resetSpreadMark(SPREAD_COUNT_MIN);
@@ -319,7 +319,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 		});
 		
 		mAdapter = new CmccRingtoneAdapter(this, mListView,1);
-		mAdapter.mSubChartId = 1;
+		mAdapter.mSubChartId = CMCC_RECOMMEND_NEW_ID;
 		// This blank 232dp header reserves room at the list top for header_layout. HeadScroll
 		// moves header_layout rather than letting it scroll with the list.
 		View view = new View(mContext);
@@ -391,7 +391,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 		// Auto sliding starts 5 seconds after attach. The callback is removed on detach so it does
 		// not outlive the window.
 		mGalleryAutoSlideHandler.postDelayed(mGalleryAutoSlide,
-				5000L);
+				GALLERY_AUTO_SLIDE_SPACE);
 	}
 	
 	@Override
@@ -452,7 +452,7 @@ public class CmccRingtoneActivity extends BaseActivity implements View.OnClickLi
 		startActivity(topic);
 	}
 	
-	private void getBitmapFormHttp(){
+	private void getBitmapFromHttp(){
 		// Images are downloaded off the main thread. Results go back through mHandler, whose
 		// handleMessage builds the views.
 		new Thread(){

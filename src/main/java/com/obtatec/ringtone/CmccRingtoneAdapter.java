@@ -67,8 +67,8 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
         public void onClick(View v) {
             // Prelisten needs a CMCC SIM. Without one, the tap only shows a toast and leaves the
             // current row and player untouched.
-            String mPreListenImsi = TelephonyUtils.getSingleCmccImsi(mActivity);
-            if(mPreListenImsi==null){
+            String prelistenImsi = TelephonyUtils.getSingleCmccImsi(mActivity);
+            if(prelistenImsi==null){
                 Toast.makeText(mActivity, R.string.toast_prelisten_no_cmcc_sim, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -78,7 +78,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
             // Tapping a different row drops the old response, stops playback and collapses the old
             // row. This happens before the network check, so with no network nothing is left
             // playing.
-            if (mCurItem != holder.mPostion) {
+            if (mCurItem != holder.mPosition) {
                 if (mPrelistenResponse != null) {
                     mPrelistenResponse = null;
                 }
@@ -94,7 +94,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                     Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mCurItem = holder.mPostion;
+                mCurItem = holder.mPosition;
                 // The new row's flag is set before the request so its spinner shows while the
                 // stream URL is fetched.
                 mItemStatus[mCurItem] = true;
@@ -102,7 +102,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                 mediaMgr.registerMediaStatusListener(CmccRingtoneAdapter.this);
 
                 // preparing
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
             } else {
                 // Tapping the expanded row again acts as a stop toggle. If it is not playing, the
                 // prelisten is requested again.
@@ -118,7 +118,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                     }
                     Log.i(TAG, "no mediaPlayerStarted");
                     mediaMgr.registerMediaStatusListener(CmccRingtoneAdapter.this);
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 }
             }
 
@@ -126,7 +126,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
             if (prelisten == true) {
                 isAlreadyStop = false;
                 newRequestId = holder.mMusicItem.mRingId;
-                mActivity.mAsyncHandler.startPrelisten(202, mActivity.mCmccServerUrl, mPreListenImsi, holder.mMusicItem.mRingId);
+                mActivity.mAsyncHandler.startPrelisten(BaseActivity.TOKEN_CMCC_RING_PRELISTEN, mActivity.mCmccServerUrl, prelistenImsi, holder.mMusicItem.mRingId);
             }
         }
     };
@@ -196,7 +196,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
             holder = (ViewHolder) convertView.getTag();
         }
         // The item click listener reads this to learn which row was tapped.
-        holder.mPostion = position;
+        holder.mPosition = position;
         holder.mMusicItem = (RingJSONResponse) mRingInfoList.get(position);
         initItemShow(convertView, position, holder.mMusicItem);
         convertView.setOnClickListener(mItemClickListener);
@@ -243,15 +243,15 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                 int state = mediaMgr.getMediaStatus();
                 // 0: idle, 1: preparing, 2: playing
                 switch (state) {
-                    case 0:
+                    case MediaPlayerManager.MEDIA_STATUS_IDLE:
                         bufferProgress.setVisibility(View.GONE);
                         playControl.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                         bufferProgress.setVisibility(View.VISIBLE);
                         playControl.setVisibility(View.GONE);
                         break;
-                    case 2:
+                    case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                         bufferProgress.setVisibility(View.GONE);
                         playControl.setVisibility(View.VISIBLE);
                         // The play_bttn image must be an AnimationDrawable or this cast fails.
@@ -325,7 +325,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
         mIsLoading = true;
         mListView.updateFootViewState(true);
 
-        if (mTagId == -5) {
+        if (mTagId == BaseActivity.TAG_ID_CMCC_SEARCH) {
            String imsi=TelephonyUtils.getSingleCmccImsi(mActivity);
            // With no CMCC SIM, no search request is sent and the footer offers a reload.
            if(imsi==null){
@@ -333,15 +333,15 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
                mIsLoading = false;
                mListView.updateFootViewState(false);
            }else{
-               mActivity.mAsyncHandler.startCmccSearch(407, mActivity.mCmccServerUrl, mActivity.mCurWord, mCurPageIndex,imsi);
+               mActivity.mAsyncHandler.startCmccSearch(BaseActivity.TOKEN_START_CMCC_SEARCH, mActivity.mCmccServerUrl, mActivity.mCurWord, mCurPageIndex,imsi);
            }
-        } else if (mTagId == -2) {
+        } else if (mTagId == BaseActivity.TAG_ID_CMCC_SPREAD) {
             mHasMore = false;
-            mActivity.mAsyncHandler.getSpreadList(404, mActivity.mServerUrl, mActivity.mBannerId, "560*320");
+            mActivity.mAsyncHandler.getSpreadList(BaseActivity.TOKEN_CMCC_GET_SPREAD_LIST, mActivity.mServerUrl, mActivity.mBannerId, "560*320");
         } else if (mTagId == 1) {
-            mActivity.mAsyncHandler.startListByChart(200, mActivity.mServerUrl, String.valueOf(mSubChartId), mCurPageIndex);
+            mActivity.mAsyncHandler.startListByChart(BaseActivity.TOKEN_CMCC_LIST_BY_CHART, mActivity.mServerUrl, String.valueOf(mSubChartId), mCurPageIndex);
         } else {
-            mActivity.mAsyncHandler.startListByTag(201, mActivity.mServerUrl, mCurPageIndex, String.valueOf(mTagId));
+            mActivity.mAsyncHandler.startListByTag(BaseActivity.TOKEN_CMCC_LIST_BY_TAG, mActivity.mServerUrl, mCurPageIndex, String.valueOf(mTagId));
         }
     }
 
@@ -484,7 +484,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
         /**
          * Overwritten on every bind because the holder follows a recycled view.
          */
-        int mPostion;
+        int mPosition;
         RingJSONResponse mMusicItem;
         ImageButton mSettingButton;
     }

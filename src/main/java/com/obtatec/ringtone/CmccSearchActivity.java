@@ -52,7 +52,7 @@ public class CmccSearchActivity extends SearchBaseActivity {
         mSearchLayout.setVisibility(View.GONE);
         mListView.setVisibility(View.VISIBLE);
 
-        mAdapter = new CmccRingtoneAdapter(this, mListView, -5);
+        mAdapter = new CmccRingtoneAdapter(this, mListView, TAG_ID_CMCC_SEARCH);
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
     }
@@ -96,7 +96,7 @@ public class CmccSearchActivity extends SearchBaseActivity {
                 }
             }
             switch (token) {
-                case 202:
+                case TOKEN_CMCC_RING_PRELISTEN:
                     MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(CmccSearchActivity.this.mContext);
                     CmccCrbtResponse.CrbtPrelistenResponse response = (CmccCrbtResponse.CrbtPrelistenResponse) result;
                     if (response != null && response.getStreamUrl() != null) {
@@ -114,7 +114,7 @@ public class CmccSearchActivity extends SearchBaseActivity {
                         // If the screen was paused while waiting, playback is not started. The
                         // status goes back to idle and the row collapses.
                         if (isPause) {
-                            mediaMgr.setMediaStatus(0);
+                            mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                             mAdapter.resetCurItem();
                             return;
                         }
@@ -142,7 +142,7 @@ public class CmccSearchActivity extends SearchBaseActivity {
                             Toast.makeText(CmccSearchActivity.this.mContext, R.string.song_not_found, Toast.LENGTH_SHORT).show();
                         }
                         // Idle status hides the spinner on the expanded row.
-                        mediaMgr.setMediaStatus(0);
+                        mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
                     }
                     break;
                 default:
@@ -154,7 +154,7 @@ public class CmccSearchActivity extends SearchBaseActivity {
         protected void onCmccSearchComplete(int token, UnicomRingJSONResponse result) {
             super.onCmccSearchComplete(token, result);
             switch (token) {
-                case 407:
+                case TOKEN_START_CMCC_SEARCH:
                     // A null result goes to append(null), which marks the footer as failed without
                     // clearing rows.
                     if (result == null) {

@@ -31,7 +31,7 @@ public class CmccSpreadActivity extends SpreadBaseActivity {
 	}
     
 	private void initAdapter(){
-        mAdapter = new CmccRingtoneAdapter(CmccSpreadActivity.this, mListView, -2);
+        mAdapter = new CmccRingtoneAdapter(CmccSpreadActivity.this, mListView, TAG_ID_CMCC_SPREAD);
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
 	}
@@ -78,14 +78,14 @@ public class CmccSpreadActivity extends SpreadBaseActivity {
 	            map.put("link", "null");  
 	            map.put("songid", -1);  
 	            YoujuStatisticsUtils.onEvent(mContext, "CrbtPlayFail",null,map);
-				mediaMgr.setMediaStatus(0);
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 				Toast.makeText(mContext,
 						R.string.network_error_prelisten_fail, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				switch (token) {
 				// prelisten result
-				case 202:
+				case TOKEN_CMCC_RING_PRELISTEN:
 					CmccCrbtResponse.CrbtPrelistenResponse prelistenRes = (CmccCrbtResponse.CrbtPrelistenResponse) response;
 					// A missing or empty stream URL, or a result code of "999002", is handled as
 					// song not found.
@@ -95,7 +95,7 @@ public class CmccSpreadActivity extends SpreadBaseActivity {
 						// The user stopped playback while the request was in flight, so the status
 						// is reset instead of starting playback.
 						if (mAdapter.isAlreadyStop) {
-							mediaMgr.setMediaStatus(0);
+							mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 							Log.i(TAG, "onprelisten complement   already stop");
 							break;
 						}
@@ -110,7 +110,7 @@ public class CmccSpreadActivity extends SpreadBaseActivity {
 					} else {
 						Toast.makeText(mContext, R.string.song_not_found,
 								Toast.LENGTH_SHORT).show();
-						mediaMgr.setMediaStatus(0);
+						mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 					}
 					break;
 				}
