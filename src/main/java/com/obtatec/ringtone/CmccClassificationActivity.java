@@ -446,7 +446,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             //取消高亮
             View preView = mTagLayout.getChildAt(mCurTagViewIndex);
             if (preView != null) {
-                    ImageView imageview = (ImageView) preView.findViewById(R.id.tag_image); 
+                ImageView imageview = (ImageView) preView.findViewById(R.id.tag_image); 
                 imageview.setAlpha(170);//85%
                 TextView textview = (TextView) preView.findViewById(R.id.tag_title);
                 textview.setSelected(false);
@@ -454,7 +454,7 @@ public class CmccClassificationActivity extends BaseActivity implements ViewPage
             mCurTagViewIndex = position;
             //设置高亮
             View curView = mTagLayout.getChildAt(position);
-                ImageView image = (ImageView) curView.findViewById(R.id.tag_image);
+            ImageView image = (ImageView) curView.findViewById(R.id.tag_image);
             image.setAlpha(255);
             TextView text = (TextView) curView.findViewById(R.id.tag_title);
             text.setSelected(true);
