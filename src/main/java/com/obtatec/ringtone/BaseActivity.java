@@ -34,8 +34,8 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
      * Request tokens are grouped by range: 100s for Unicom, 200s for CMCC, 300s for bell, and 400s
      * for spread. Keep values distinct across the groups.
      */
-    public static final int TOEKN_QUERY_BELL_NEW = 300;
-    public static final int TOEKN_PRELISTEN_BELL = 301;
+    public static final int TOKEN_QUERY_BELL_NEW = 300;
+    public static final int TOKEN_PRELISTEN_BELL = 301;
     public static final int TOKEN_DOWNLOAD_BELL = 302;
 
     public static final int TOKEN_CMCC_LIST_BY_CHART = 200;
@@ -187,10 +187,10 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
         isPause = false;
 
         // Throwable is caught so that an analytics failure cannot break onResume. Umeng is called
-        // only when UMENG_STATICS is set.
+        // only when UMENG_STATISTICS is set.
         try {
             YouJuAgent.onResume(this);
-            if (YoujuStatisticsUtils.UMENG_STATICS) {
+            if (YoujuStatisticsUtils.UMENG_STATISTICS) {
                 MobclickAgent.onResume(this);
             }
         } catch (Throwable e) {
@@ -204,7 +204,7 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
         isPause = true;
         try {
             YouJuAgent.onPause(this);
-            if (YoujuStatisticsUtils.UMENG_STATICS) {
+            if (YoujuStatisticsUtils.UMENG_STATISTICS) {
                 MobclickAgent.onPause(this);
             }
         } catch (Throwable e) {

@@ -164,7 +164,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
         if (mediaMgr.isPlaying()) {
             mediaMgr.stopPlay(true);
         }
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onPause(this);
         }
     }
@@ -173,7 +173,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
     protected void onResume() {
         super.onResume();
         YouJuAgent.onResume(this);
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onResume(this);
         }
     }

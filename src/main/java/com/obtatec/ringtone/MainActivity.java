@@ -252,7 +252,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     }
     
     /**
-     * Runs only after consent. UMENG_STATICS is set last, so the first onResume before consent is
+     * Runs only after consent. UMENG_STATISTICS is set last, so the first onResume before consent is
      * not reported.
      */
     private void doAnimationEnd() {
@@ -277,7 +277,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
             mRingTitle.setText(mShowTitle);
             RingToneUtils.getUserFeedback(this);
         }
-        YoujuStatisticsUtils.UMENG_STATICS = true;
+        YoujuStatisticsUtils.UMENG_STATISTICS = true;
     }
     
     private void showUserConfirmDialog() {
@@ -438,7 +438,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         // The flag is static, so once set it stays on for later instances in the same process.
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onResume(this);
         }
     }
@@ -446,7 +446,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onPause(this);
         }
     }

@@ -8,5 +8,5 @@ public class RingFeatureOption {
 	 * These switches are not final, so a change applies to the whole process at runtime.
 	 */
 	public static boolean CRBT_VIP_ENABLED = true; // Cmcc vip switch
-    public static boolean MMS_RING_SETTINNG_ENBLED = true; // mms ringtone setting
+    public static boolean MMS_RING_SETTING_ENABLED = true; // mms ringtone setting
 }

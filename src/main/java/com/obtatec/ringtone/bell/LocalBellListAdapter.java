@@ -96,7 +96,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
 
         // The MMS entry is added only when the feature is enabled, and its index is used by
         // dialogItemClick.
-        if (RingFeatureOption.MMS_RING_SETTINNG_ENBLED) {
+        if (RingFeatureOption.MMS_RING_SETTING_ENABLED) {
             mRingSettingList = new String[] {
                     mActivity.getString(R.string.dialog_radiobtn_phone_call),
                     mActivity.getString(R.string.dialog_radiobtn_mms) };

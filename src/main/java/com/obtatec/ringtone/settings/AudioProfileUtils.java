@@ -28,7 +28,7 @@ public class AudioProfileUtils {
     
     public static final int RING_TYPE_VOICECALL = 100;
     public static final int RING_TYPE_MMS = 101;
-    public static final int RING_TYPE_VIDEOECALL = 102;
+    public static final int RING_TYPE_VIDEOCALL = 102;
     public static final int RING_TYPE_NOTIFICATION = 103;
     public static final int RING_TYPE_DOWNLOAD = 104;
 
@@ -86,7 +86,7 @@ public class AudioProfileUtils {
                 // mms ringtone of slot 1
                 profileType = 32;
                 break;
-            case RING_TYPE_VIDEOECALL:
+            case RING_TYPE_VIDEOCALL:
                 // video call ringtone
                 profileType = 8;
                 break;

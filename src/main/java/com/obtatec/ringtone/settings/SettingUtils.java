@@ -50,7 +50,7 @@ public class SettingUtils {
 					intent.putExtra("type",ringType);
 					context.startActivity(intent);
 					break;
-				case AudioProfileUtils.RING_TYPE_VIDEOECALL:
+				case AudioProfileUtils.RING_TYPE_VIDEOCALL:
 				case AudioProfileUtils.RING_TYPE_NOTIFICATION:
 					AudioProfileUtils.setRingTone(context, profileType, null);
 					break;
@@ -82,7 +82,7 @@ public class SettingUtils {
 					intent.putExtra("type",ringType);
 					context.startActivity(intent);
 					break;
-				case AudioProfileUtils.RING_TYPE_VIDEOECALL:
+				case AudioProfileUtils.RING_TYPE_VIDEOCALL:
 				case AudioProfileUtils.RING_TYPE_NOTIFICATION:
 					AudioProfileUtils.setRingTone(context, profileType, uri);
 					break;

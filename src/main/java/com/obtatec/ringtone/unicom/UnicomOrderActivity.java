@@ -113,7 +113,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		if (mediaMgr.mediaPlayerStarted()) {
 			mediaMgr.stopPlay(true);
 		}
-		if (YoujuStatisticsUtils.UMENG_STATICS) {
+		if (YoujuStatisticsUtils.UMENG_STATISTICS) {
 			MobclickAgent.onPause(this);
 		}
 	}
@@ -121,7 +121,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (YoujuStatisticsUtils.UMENG_STATICS) {
+		if (YoujuStatisticsUtils.UMENG_STATISTICS) {
 			MobclickAgent.onResume(this);
 		}
 	}

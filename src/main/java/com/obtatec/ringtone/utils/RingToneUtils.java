@@ -25,7 +25,7 @@ public class RingToneUtils {
      * Test mode is on only when a file or directory named gnringtone1234567890 exists in the
      * external storage root. Its content is never read, and unmounted storage means false.
      */
-    public static boolean isInTestEnviroment(){
+    public static boolean isInTestEnvironment(){
         boolean isMobileSdCardExit = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
         if (isMobileSdCardExit) {
@@ -43,7 +43,7 @@ public class RingToneUtils {
     public static String getCmccServerUrl(){
         // Checked on every call, so adding or removing the marker switches servers without a
         // restart.
-        if(isInTestEnviroment()){
+        if(isInTestEnvironment()){
             return TEST_GIONEE_CMCC_SERVER_URL;
         }else{
             return GIONEE_CMCC_SERVER_URL;
@@ -51,7 +51,7 @@ public class RingToneUtils {
     }
     
     public static String getGionServerUrl(){
-        if(isInTestEnviroment()){
+        if(isInTestEnvironment()){
             return TEST_GIONEE_SERVER_URL;
         }else{
             return GIONEE_SERVER_URL;

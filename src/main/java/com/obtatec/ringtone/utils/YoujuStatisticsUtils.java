@@ -47,7 +47,7 @@ public class YoujuStatisticsUtils {
      * Public and mutable. MobclickAgent events are sent only while this is true, and it starts
      * false.
      */
-    public static boolean UMENG_STATICS = false;
+    public static boolean UMENG_STATISTICS = false;
     
   
     /**
@@ -90,7 +90,7 @@ public class YoujuStatisticsUtils {
     
     private static void OnEventUmeng(Context context,String eventId,Map<String, String> map_ekv){
         try{
-            if(UMENG_STATICS){
+            if(UMENG_STATISTICS){
                 MobclickAgent.onEvent(context, eventId, map_ekv);
             }
         }catch (Throwable e) {
@@ -100,7 +100,7 @@ public class YoujuStatisticsUtils {
     
     /**
      * Reports only to MobclickAgent, tagged with the caller's simple class name, and does nothing
-     * while UMENG_STATICS is false. context must be non-null, since getClass runs before any
+     * while UMENG_STATISTICS is false. context must be non-null, since getClass runs before any
      * check.
      */
     public static void postOrderEvent(Context context, String eventId){

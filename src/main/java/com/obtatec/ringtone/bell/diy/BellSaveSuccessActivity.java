@@ -48,7 +48,7 @@ public class BellSaveSuccessActivity extends BaseActivity implements View.OnClic
 		
 		// The dialog item index is later used to pick from this list, so the list order defines
 		// what each item sets.
-		if (RingFeatureOption.MMS_RING_SETTINNG_ENBLED) {
+		if (RingFeatureOption.MMS_RING_SETTING_ENABLED) {
 			mRingSettingList = new String[] { 
 					getString(R.string.dialog_radiobtn_phone_call),
 					getString(R.string.dialog_radiobtn_mms),
