@@ -33,9 +33,9 @@ public abstract class AutoRefreshAdapter extends BaseAdapter {
 	/**
 	 * Positions come from onScroll: for example, first 15 with 6 visible gives last 20.
 	 */
-	public void notifyAdapterPos(int mTopView, int mLastView){
-		mFirstViewPos = mTopView;
-		mLastViewPos = mLastView;
+	public void notifyAdapterPos(int firstPos, int lastPos){
+		mFirstViewPos = firstPos;
+		mLastViewPos = lastPos;
 	}
 
 }

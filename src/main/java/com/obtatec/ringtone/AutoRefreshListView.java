@@ -27,7 +27,7 @@ public class AutoRefreshListView extends AmigoListView implements AbsListView.On
     protected LayoutInflater mInflater;
     private Context mContext;
     
-    private IHeadScroll mIHeadScoll;
+    private IHeadScroll mIHeadScroll;
     private TopicZoom mTopicZoom;
 
     public AutoRefreshListView(Context context, AttributeSet attrs) {
@@ -41,9 +41,9 @@ public class AutoRefreshListView extends AmigoListView implements AbsListView.On
     public void setFooterView(View foot) {
         mFootView = foot;
 		
-		mLoading = (View) mFootView.findViewById(R.id.loading_layout);
+		mLoading = mFootView.findViewById(R.id.loading_layout);
 		mReload = (TextView) mFootView.findViewById(R.id.click2reload);
-		mReload.setOnClickListener(mReloadClickListner);
+		mReload.setOnClickListener(mReloadClickListener);
 		addFooterView(mFootView);
 		// The footer stays hidden until updateFootViewState shows it.
 		mFootView.setVisibility(View.GONE);
@@ -91,21 +91,21 @@ public class AutoRefreshListView extends AmigoListView implements AbsListView.On
         	mContentAdapter.notifyAdapterPos(firstVisibleItem,mLastItem);
         }
         
-        if (mIHeadScoll != null) {
+        if (mIHeadScroll != null) {
         	if (firstVisibleItem != 0) {
-        		mIHeadScoll.setYOffset(mIHeadScoll.getHeaderOffset());
+        		mIHeadScroll.setYOffset(mIHeadScroll.getHeaderOffset());
         	} else {
         		if (view.getChildAt(0) != null) {
         			// The header offset follows the first row's upward scroll, capped at
         			// getHeaderOffset(). For example, a row at -40 with a cap of 120 gives 40.
-        			mIHeadScoll.setYOffset(Math.min(mIHeadScoll.getHeaderOffset(), -view.getChildAt(0).getY()));
+        			mIHeadScroll.setYOffset(Math.min(mIHeadScroll.getHeaderOffset(), -view.getChildAt(0).getY()));
         		}
         	}
         }
        
     }
     
-	private OnClickListener mReloadClickListner = new OnClickListener() {
+	private OnClickListener mReloadClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -159,7 +159,7 @@ public class AutoRefreshListView extends AmigoListView implements AbsListView.On
 	}
     
 	public void setIHeadScroll(IHeadScroll in) {
-		mIHeadScoll = in;
+		mIHeadScroll = in;
 	}
     
 	public interface TopicZoom {

@@ -73,8 +73,8 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         }
         
         @Override
-        public void onError(int ErrCode, String reason) {
-            Log.d(TAG, "mUpgradeCallBack, onError error = " + ErrCode);
+        public void onError(int errCode, String reason) {
+            Log.d(TAG, "mUpgradeCallBack, onError error = " + errCode);
         }
         
         @Override
@@ -293,7 +293,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.user_confirm_dialog_go, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Consent is stored only when the box is ticked. Otherwise the dialog appears
                 // again on the next launch.
                 if (cb.isChecked()) {
@@ -306,7 +306,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         
         builder.setNegativeButton(R.string.user_confirm_dialog_return_app, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -349,7 +349,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         if ("cmcc".equals(name) || "telecom".equals(name)) {
             mShowTitle = getString(R.string.cmcc_ringtone_text);
         } else if ("unicom".equals(name)) {
-            mShowTitle = getString(R.string.unicom_ringtone_text);;
+            mShowTitle = getString(R.string.unicom_ringtone_text);
         }
     }
     

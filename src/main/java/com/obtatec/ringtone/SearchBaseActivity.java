@@ -106,7 +106,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
      * The tag keeps the full text, so a click puts the untruncated word in the box even when the
      * label is cut. With countLimit 10, a 14-char word shows as its first 10 chars plus "...".
      */
-    protected void addTextView(LineBreakLayout layout, String text, int countLimit, final EditText mSearchText) {
+    protected void addTextView(LineBreakLayout layout, String text, int countLimit, final EditText searchText) {
         TextView tv = new TextView(this);
         tv.setTag(text);
         String newText = text;
@@ -126,9 +126,9 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View view) {
                 String search = (String) view.getTag();
-                mSearchText.setText(search);
+                searchText.setText(search);
                 // The caret moves to the end of the inserted word.
-                mSearchText.setSelection(search.length());
+                searchText.setSelection(search.length());
             }
         });
         layout.addView(tv);
@@ -165,10 +165,10 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
         // getDate() gives the day of the month (1–31), not a timestamp.
         long currentTime = new Date(System.currentTimeMillis()).getDate();
         mHotWords = SharedPreferenceUtils.getStrListFromPref(this, hotWordsKey);
-        long hours = Math.abs(currentTime - oldTime);
+        long days = Math.abs(currentTime - oldTime);
         // The cached list is kept only when both values are equal and the list is non-empty.
         // Otherwise the hot words are requested through mAsyncHandler.
-        if (hours < 1 && mHotWords != null && mHotWords.size() != 0) {
+        if (days < 1 && mHotWords != null && mHotWords.size() != 0) {
             mHotWords = SharedPreferenceUtils.getStrListFromPref(this, hotWordsKey);
         } else {
             mAsyncHandler.getHotwords(asyncServiceMsg, mServerUrl,prefHotwordsTimeKey);
@@ -179,7 +179,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
      * Most-recent-first list without duplicates, capped at 6, saved after every call. Example:
      * adding "b" to [a,b,c] gives [b,a,c].
      */
-    protected void addHistoryWord(String s,String hisoryKey) {
+    protected void addHistoryWord(String s,String historyKey) {
         String temp;
         for(int i=0;i<mHistoryWords.size();i++) {
             temp = mHistoryWords.get(i);
@@ -192,7 +192,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
         while (mHistoryWords.size() > 6) {
             mHistoryWords.remove(mHistoryWords.size() - 1);
         }
-        SharedPreferenceUtils.saveStrListToPref(this, hisoryKey, mHistoryWords);
+        SharedPreferenceUtils.saveStrListToPref(this, historyKey, mHistoryWords);
     }
     protected void showHotwords() {
         mHotWordsLayout.removeAllViews();

@@ -25,17 +25,17 @@ public class SpreadBaseActivity extends BaseActivity{
     public class SpreadZoom implements AutoRefreshListView.TopicZoom {
 
         @Override
-        public void setZoom(float scollY) {
+        public void setZoom(float scrollY) {
             mTitleGray.setAlpha(0.0f);
-            if (scollY < getDefaultSize()) {
-                if (scollY < mActionBarHeight) {
+            if (scrollY < getDefaultSize()) {
+                if (scrollY < mActionBarHeight) {
                     mTitleGray.setAlpha(1.0f);
                 }
             } else {
-                // Example: default size 401, scollY 802, window width 720 gives a 1440×802 image.
-                float current = (scollY / getDefaultSize()) * mWindowWidth;
+                // Example: default size 401, scrollY 802, window width 720 gives a 1440×802 image.
+                float current = (scrollY / getDefaultSize()) * mWindowWidth;
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                        (int) current, (int) scollY);
+                        (int) current, (int) scrollY);
                 mImage.setLayoutParams(lp);
                 mImage.invalidate();
             }

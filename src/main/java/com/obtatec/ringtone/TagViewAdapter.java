@@ -15,8 +15,8 @@ import java.util.List;
 public class TagViewAdapter extends PagerAdapter {
     private final List<View> mListViews;
 
-    public TagViewAdapter(List<View> mListViews) {
-        this.mListViews = mListViews;// 构造方法，参数是我们的页卡，这样比较方便。
+    public TagViewAdapter(List<View> listViews) {
+        mListViews = listViews;// 构造方法，参数是我们的页卡，这样比较方便。
     }
 
     @Override

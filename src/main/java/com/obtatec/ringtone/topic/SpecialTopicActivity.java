@@ -90,11 +90,11 @@ public class SpecialTopicActivity extends AmigoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AmigoActionBar mActionBar = getAmigoActionBar();
-        mActionBar.setDisplayHomeAsUpEnabled(true);
-        mActionBar.setLogo(R.drawable.navigation_back);
-        mActionBar.setTitle(R.string.special_topic_title);
-        mActionBar.setOnBackClickListener(mActionBarBackClick);
+        AmigoActionBar actionBar = getAmigoActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setLogo(R.drawable.navigation_back);
+        actionBar.setTitle(R.string.special_topic_title);
+        actionBar.setOnBackClickListener(mActionBarBackClick);
         mContext = getApplicationContext();
         mInflater = getLayoutInflater();
         DisplayMetrics metric = new DisplayMetrics();
@@ -130,7 +130,7 @@ public class SpecialTopicActivity extends AmigoActivity {
     private View initTopicItem(String[] strs) {
         View view = mInflater.inflate(R.layout.topic_item, null);
         ImageView image = (ImageView) view.findViewById(R.id.topic_image);
-        TextView view1 = (TextView) view.findViewById(R.id.topic_title);
+        TextView titleView = (TextView) view.findViewById(R.id.topic_title);
         // This is null when the file is missing or cannot be decoded, and the default cover is
         // used instead.
         Bitmap bm =BitmapFactory.decodeFile(strs[INDEX_IMAGE_PATH]);
@@ -168,7 +168,7 @@ public class SpecialTopicActivity extends AmigoActivity {
 
     private View.OnClickListener mActionBarBackClick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
         }
     };
