@@ -57,10 +57,10 @@ public class ContactActivity extends BaseActivity {
     }
 
     private void saveUserInfo() {
-        String concat = mContactInfoEdit.getEditableText().toString();
+        String contact = mContactInfoEdit.getEditableText().toString();
         // Blank or whitespace-only input is not saved, so the previously stored value stays.
-        if (concat != null && !"".equals(concat.trim())) {
-            SharedPreferenceUtils.setFeedbackUserNumber(this, concat);
+        if (contact != null && !"".equals(contact.trim())) {
+            SharedPreferenceUtils.setFeedbackUserNumber(this, contact);
         }
     }
 

@@ -79,10 +79,10 @@ public class ConversationActivity extends BaseActivity {
         initFeedbackManager();
     }
 
-    private void setAgetUserInfoContainImei() {
-        TelephonyManager mTelephonyMgr = (TelephonyManager) this.
+    private void setAgentUserInfoContainImei() {
+        TelephonyManager telephonyMgr = (TelephonyManager) this.
                 getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = mTelephonyMgr.getDeviceId();
+        String imei = telephonyMgr.getDeviceId();
         // Without an IMEI the contact info is left unchanged. Otherwise the "plain" contact entry
         // is the IMEI, then "::", then the number saved by ContactActivity.
         if (imei != null) {
@@ -167,7 +167,7 @@ public class ConversationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Contact info is updated before the reply is queued and synced.
-                setAgetUserInfoContainImei();
+                setAgentUserInfoContainImei();
                 sendMessage();
             }
         });
@@ -317,17 +317,17 @@ public class ConversationActivity extends BaseActivity {
                         leftPadding, topPadding);
             }
             viewHolder.mReplyContent.setLayoutParams(lp);
-            viewHolder.mReplyDate.setText(getDataFormatStr(reply.getDatetime()));
-            String resipient = reply.getContent();
+            viewHolder.mReplyDate.setText(getDateFormatStr(reply.getDatetime()));
+            String content = reply.getContent();
             // Strips the tag added by sendMessage: "hi [version: 2.1]" shows as "hi ". A tag at
             // index 0 is kept, so the shown text never becomes empty.
-            if (resipient != null && resipient.contains("[version")) {
-                int index = resipient.indexOf("[version");
+            if (content != null && content.contains("[version")) {
+                int index = content.indexOf("[version");
                 if (index > 0) {
-                    resipient = resipient.substring(0, index);
+                    content = content.substring(0, index);
                 }
             }
-            viewHolder.mReplyContent.setText(resipient);
+            viewHolder.mReplyContent.setText(content);
             return convertView;
         }
 
@@ -343,12 +343,12 @@ public class ConversationActivity extends BaseActivity {
          * A null date shows as empty text; the fixed locale keeps the output the same whatever the
          * device language.
          */
-        private String getDataFormatStr(Date paramDate) {
-            if (paramDate == null)
+        private String getDateFormatStr(Date date) {
+            if (date == null)
                 return "";
-            SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                     Locale.CHINA);
-            return localSimpleDateFormat.format(paramDate);
+            return format.format(date);
         }
     }
 }

@@ -28,7 +28,7 @@ public class FeedbackManager {
 	 */
 	private static Activity mContext;
     
-    private NotificationManager mNatifacttionManager;
+    private NotificationManager mNotificationManager;
     private FeedbackReceiveListener mReceiveReplyListener;
     
     /**
@@ -146,10 +146,10 @@ public class FeedbackManager {
 			builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.app_crbt));
 			// The manager is kept only from here, so cancelAllNotification does nothing until a
 			// notification has been shown in this process.
-			mNatifacttionManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The builder's hash is the notification id, so successive reply notifications usually
 			// stack rather than replace one another.
-			mNatifacttionManager.notify(builder.hashCode(), builder.getNotification());
+			mNotificationManager.notify(builder.hashCode(), builder.getNotification());
         }
     }
     
@@ -161,8 +161,8 @@ public class FeedbackManager {
      * 取消所有反馈通知
      */
     public void cancelAllNotification() {
-    	if (mNatifacttionManager != null) {
-        	mNatifacttionManager.cancelAll();
+    	if (mNotificationManager != null) {
+        	mNotificationManager.cancelAll();
         }
     }
 }

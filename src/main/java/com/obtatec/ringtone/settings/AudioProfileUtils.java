@@ -135,24 +135,24 @@ public class AudioProfileUtils {
     private static void sendSetMmsRingtoneIntent(Context context, AudioProfileManager profileMgr,
             int profileType) {
         if (profileMgr != null) {
-            AudioProfileManager.Scenario mScenar = AudioProfileManager.getScenario(MTK_GENERAL_KEY);
+            AudioProfileManager.Scenario generalScenario = AudioProfileManager.getScenario(MTK_GENERAL_KEY);
             String activekey = profileMgr.getActiveProfileKey();
-            AudioProfileManager.Scenario currentScenar = AudioProfileManager.getScenario(activekey);
-            if ((AudioProfileManager.Scenario.OUTDOOR.equals(currentScenar)
-                    && AudioProfileManager.Scenario.GENERAL.equals(mScenar))
+            AudioProfileManager.Scenario currentScenario = AudioProfileManager.getScenario(activekey);
+            if ((AudioProfileManager.Scenario.OUTDOOR.equals(currentScenario)
+                    && AudioProfileManager.Scenario.GENERAL.equals(generalScenario))
                     || MTK_GENERAL_KEY.equals(activekey)) {
-              String mRingtoneUri = null;
+              String ringtoneUri = null;
               if (profileMgr.getRingtoneUri(MTK_GENERAL_KEY, profileType) == null) {
-                mRingtoneUri = "silence";
+                ringtoneUri = "silence";
               } else {
-                mRingtoneUri = profileMgr.getRingtoneUri(MTK_GENERAL_KEY, profileType)
+                ringtoneUri = profileMgr.getRingtoneUri(MTK_GENERAL_KEY, profileType)
                     .toString();
               }
               Intent sendIntent = new Intent("com.android.mms.gnmmsringtone");
               if (profileType == 32) {
-                sendIntent.putExtra("MMS_RINGTONE", mRingtoneUri);
+                sendIntent.putExtra("MMS_RINGTONE", ringtoneUri);
               } else {
-                sendIntent.putExtra("MMS_RINGTONE2", mRingtoneUri);
+                sendIntent.putExtra("MMS_RINGTONE2", ringtoneUri);
               }
               context.sendBroadcast(sendIntent);
             }
@@ -332,40 +332,40 @@ public class AudioProfileUtils {
      * Reads the per-type default from Settings.System. Unknown types, and missing or empty values,
      * give null.
      */
-    public static Uri getDefaultRingtone(Context mContext, int type) {
+    public static Uri getDefaultRingtone(Context context, int type) {
         String uriString = null;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "mtk_audioprofile_default_ringtone");
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "mtk_audioprofile_default_notification");
                 break;
             case RingtoneManager.TYPE_ALARM:
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "alarmring_default");
                 break;
             case 16:
                 // ringtone of slot 2
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "mtk_audioprofile_default_ringtone2");
                 break;
             case 32:
                 // mms ringtone of slot 1
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "mtk_audioprofile_default_mms");
                 break;
             case 64:
                 // mms ringtone of slot 2
-                uriString = Settings.System.getString(mContext.getContentResolver(),
+                uriString = Settings.System.getString(context.getContentResolver(),
                         "mtk_audioprofile_default_mms2");
                 break;
             case 8:
                 // video call ringtone
                 try {
-                    uriString = Settings.System.getString(mContext.getContentResolver(),
+                    uriString = Settings.System.getString(context.getContentResolver(),
                             "mtk_audioprofile_default_video_call");
                 } catch (Exception e) {
                     e.printStackTrace();

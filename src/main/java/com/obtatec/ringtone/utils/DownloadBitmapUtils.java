@@ -43,8 +43,8 @@ public class DownloadBitmapUtils {
      */
     public static void deleteLocalSpreadBitmap(Context context) {
         String availablePath = StorageUtils.getAvailableSdPath(context, 0L);
-        String CompletePath = availablePath + "/ringtone/temp/";
-        File dir = new File(CompletePath);
+        String completePath = availablePath + "/ringtone/temp/";
+        File dir = new File(completePath);
         if (dir.exists()) {
             File[] paths = dir.listFiles();
             for (int i = 0; i < paths.length; i++) {
@@ -59,15 +59,15 @@ public class DownloadBitmapUtils {
         try {
             // The space requested is the reply's content length; -1 when the server sends none.
             String availablePath = StorageUtils.getAvailableSdPath(context, size);
-            String CompletePath = availablePath + "/ringtone/temp/";
-            File dir = new File(CompletePath);
+            String completePath = availablePath + "/ringtone/temp/";
+            File dir = new File(completePath);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
             // The file name is the current time in milliseconds plus ".png", whatever the content
             // type. Two downloads in the same millisecond get the same name.
-            fileName = CompletePath + System.currentTimeMillis() + ".png";
-            Log.i(TAG, "CompletePath=" + CompletePath);
+            fileName = completePath + System.currentTimeMillis() + ".png";
+            Log.i(TAG, "CompletePath=" + completePath);
             fos = new FileOutputStream(fileName);
             int length = 0;
             byte[] buffer = new byte[1024];

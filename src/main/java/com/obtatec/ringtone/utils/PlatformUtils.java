@@ -36,8 +36,8 @@ public static boolean isGioneeDevice(){
 
     public static boolean isBasedOnMTK() {
         // Any non-empty value counts, whatever it says.
-        String mtk_version = SystemProperties.get("ro.mediatek.gemini_support");
-        if (!TextUtils.isEmpty(mtk_version)) {
+        String mtkVersion = SystemProperties.get("ro.mediatek.gemini_support");
+        if (!TextUtils.isEmpty(mtkVersion)) {
             return true;
         } else {
             return false;

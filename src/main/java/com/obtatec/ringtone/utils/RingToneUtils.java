@@ -26,12 +26,12 @@ public class RingToneUtils {
      * external storage root. Its content is never read, and unmounted storage means false.
      */
     public static boolean isInTestEnvironment(){
-        boolean isMobileSdCardExit = Environment.getExternalStorageState()
+        boolean isMobileSdCardExist = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
-        if (isMobileSdCardExit) {
+        if (isMobileSdCardExist) {
             File sdCardFile = Environment.getExternalStorageDirectory(); // 获取跟目录
-            File TestFile = new File(sdCardFile, "gnringtone1234567890");
-            if (TestFile.exists()) {
+            File testFile = new File(sdCardFile, "gnringtone1234567890");
+            if (testFile.exists()) {
                 return true;
             }else{
                 return false;
@@ -68,25 +68,25 @@ public class RingToneUtils {
         String result = "00:00";
         try {
             // Integer division drops the fraction, so "999" gives "00:00".
-            int ducations = Integer.parseInt(duration) / 1000;
-            if (ducations < 10) {
-                result = "00:0" + ducations;
-            } else if (ducations < 60) {
-                result = "00:" + ducations;
+            int totalSeconds = Integer.parseInt(duration) / 1000;
+            if (totalSeconds < 10) {
+                result = "00:0" + totalSeconds;
+            } else if (totalSeconds < 60) {
+                result = "00:" + totalSeconds;
             } else {
-                int temp1 = ducations / 60;
-                int temp2 = ducations % 60;
-                if (temp1 < 10) {
-                    if (temp2 < 10) {
-                        result = "0" + temp1 + ":0" + temp2;
+                int minutes = totalSeconds / 60;
+                int seconds = totalSeconds % 60;
+                if (minutes < 10) {
+                    if (seconds < 10) {
+                        result = "0" + minutes + ":0" + seconds;
                     } else {
-                        result = "0" + temp1 + ":" + temp2;
+                        result = "0" + minutes + ":" + seconds;
                     }
                 } else {
-                    if (temp2 < 10) {
-                        result = temp1 + ":0" + temp2;
+                    if (seconds < 10) {
+                        result = minutes + ":0" + seconds;
                     } else {
-                        result = temp1 + ":" + temp2;
+                        result = minutes + ":" + seconds;
                     }
                 }
             }

@@ -30,9 +30,9 @@ public class SharedPreferenceUtils {
      * "unicom".
      */
     public static boolean isNeedLogin(Context context) {
-        SharedPreferences mSharedPref = getSharedPreference(context);
-        String imsi1 = mSharedPref.getString(UNICOM_IMSI_FIRST_KEY, "");
-        String imsi2 = mSharedPref.getString(UNICOM_IMSI_SECOND_KEY, "");
+        SharedPreferences sharedPref = getSharedPreference(context);
+        String imsi1 = sharedPref.getString(UNICOM_IMSI_FIRST_KEY, "");
+        String imsi2 = sharedPref.getString(UNICOM_IMSI_SECOND_KEY, "");
         List<TelephonyUtils.MySimInfo> list = TelephonyUtils.getMySimInfoList(context, "unicom");
         return isNeedLoginCompare(list, imsi1, imsi2);
     }

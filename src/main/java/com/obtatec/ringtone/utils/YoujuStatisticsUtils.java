@@ -88,7 +88,7 @@ public class YoujuStatisticsUtils {
         
     }
     
-    private static void OnEventUmeng(Context context,String eventId,Map<String, String> map_ekv){
+    private static void onEventUmeng(Context context,String eventId,Map<String, String> map_ekv){
         try{
             if(UMENG_STATISTICS){
                 MobclickAgent.onEvent(context, eventId, map_ekv);
@@ -106,7 +106,7 @@ public class YoujuStatisticsUtils {
     public static void postOrderEvent(Context context, String eventId){
         Map<String, String> map_ekv = new HashMap<String, String>();
         map_ekv.put("Activity", context.getClass().getSimpleName());
-        OnEventUmeng(context, eventId, map_ekv);
+        onEventUmeng(context, eventId, map_ekv);
     }
 
 
