@@ -225,8 +225,7 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
         // applied.
         View footView = mLayoutInflater.inflate(R.layout.bell_online_list_footer, null);
         TextView loadTxt = (TextView) footView.findViewById(R.id.downloading);
-        String loadString = getString(R.string.downloading);
-        loadTxt.setText(loadString);
+        loadTxt.setText(getString(R.string.downloading));
         return footView;
     }
 
@@ -240,7 +239,7 @@ public class BaseActivity extends AmigoActivity implements RefreshView {
 
     @Override
     public void refreshView() {
-    };
+    }
 
     @Override
     public void finish() {

@@ -2,6 +2,7 @@ package com.obtatec.ringtone;
 
 import amigoui.app.AmigoActionBar;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -89,7 +90,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
 
     protected void initActionBar() {
         // show the custom view only
-        mActionBar.setDisplayOptions(16, 16);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         View view = mLayoutInflater.inflate(R.layout.search_title, null);
         AmigoActionBar.LayoutParams lp = new AmigoActionBar.LayoutParams(
                 AmigoActionBar.LayoutParams.WRAP_CONTENT,

@@ -118,7 +118,7 @@ public class SettingUtils {
 					String fileName = cursor.getString(fileNameColumn);
 					Log.d(TAG, "item.fileName is " + fileName);
 					int fileIdColumn = cursor.getColumnIndex(projection[1]);
-					Long ringtoneID = cursor.getLong(fileIdColumn);
+					long ringtoneID = cursor.getLong(fileIdColumn);
 					fileUri = ContentUris.withAppendedId(uri, ringtoneID);
 					Log.d(TAG, "item.fileUri is " + fileUri);
 				} else {

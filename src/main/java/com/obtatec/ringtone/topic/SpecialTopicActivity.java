@@ -137,8 +137,7 @@ public class SpecialTopicActivity extends AmigoActivity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 mSpreadActivityImageHeight);
-        int topMargin = getResources().getDimensionPixelSize(R.dimen.special_topic_first_image_top_margin);
-        params.topMargin = topMargin;
+        params.topMargin = getResources().getDimensionPixelSize(R.dimen.special_topic_first_image_top_margin);
         image.setLayoutParams(params);
         if (bm != null) {
             image.setImageBitmap(bm);

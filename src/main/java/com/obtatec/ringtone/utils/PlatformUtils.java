@@ -46,8 +46,7 @@ public static boolean isGioneeDevice(){
    
     public static String getRomVersion(){
         // Falls back to the built-in default string when the property is unset.
-        String romVer = SystemProperties.get("ro.gn.gnromvernumber", "GiONEE ROM4.0.1");
-        return romVer; 
+        return SystemProperties.get("ro.gn.gnromvernumber", "GiONEE ROM4.0.1");
     }
     /**
      * 判断是否没有安装情景模式应用 (gn.com.android.audioprofile)

@@ -123,9 +123,8 @@ public class SharedPreferenceUtils {
     }
 
     public static long getHotWordsTimeFromPref(Context context) {
-        long time = context.getSharedPreferences("search", Context.MODE_PRIVATE).getLong(
+        return context.getSharedPreferences("search", Context.MODE_PRIVATE).getLong(
                 "hotWordsTime", 0);
-        return time;
     }
 
     /**
