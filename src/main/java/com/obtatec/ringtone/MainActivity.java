@@ -42,7 +42,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     private TextView mRingTitle, mBellTitle; // 手机睿铃和来电彩铃
     private ImageButton mAboutButton; // 关于按钮
     private View mRootView;
-    boolean touchUp = false;
+    boolean touchBellArea = false;
     private long  lastTime = 0;
     private Drawable mBellPress, mRingtonePress;
     private Drawable mNormal;
@@ -149,11 +149,11 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
 				double y2 = ((46 * mPhoneDensity) / ringtoneBellWidth) * x1 + ringtoneBellHeight/2 - 23 * mPhoneDensity;
 				// Screen y grows downward, so y1 > y2 means the touch is below the line.
 				if (y1 > y2) {
-					touchUp = false;
+					touchBellArea = false;
 				} else {
-					touchUp = true;
+					touchBellArea = true;
 				}
-				if (touchUp) {
+				if (touchBellArea) {
 				    mRootView.setBackground(mBellPress);
 				} else {
 				    mRootView.setBackground(mRingtonePress);
@@ -163,7 +163,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
 			    // The pressed background is cleared on every up, including swallowed taps.
 			    mRootView.setBackground(mNormal);
 			    if (!isBreak) {
-    	            if (touchUp) {
+    	            if (touchBellArea) {
     	                YoujuStatisticsUtils.postOrderEvent(mContext, "enterRing");
     	                startActivity(BellActivity.class);
     	            }else{
