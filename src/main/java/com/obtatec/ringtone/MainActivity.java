@@ -42,7 +42,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     private TextView mRingTitle, mBellTitle; // 手机睿铃和来电彩铃
     private ImageButton mAboutButton; // 关于按钮
     private View mRootView;
-    boolean touchUp = false;
+    boolean touchBellArea = false;
     private long  lastTime = 0;
     private Drawable mBellPress, mRingtonePress;
     private Drawable mNormal;
@@ -73,8 +73,8 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         }
         
         @Override
-        public void onError(int ErrCode, String reason) {
-            Log.d(TAG, "mUpgradeCallBack, onError error = " + ErrCode);
+        public void onError(int errCode, String reason) {
+            Log.d(TAG, "mUpgradeCallBack, onError error = " + errCode);
         }
         
         @Override
@@ -149,11 +149,11 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
 				double y2 = ((46 * mPhoneDensity) / ringtoneBellWidth) * x1 + ringtoneBellHeight/2 - 23 * mPhoneDensity;
 				// Screen y grows downward, so y1 > y2 means the touch is below the line.
 				if (y1 > y2) {
-					touchUp = false;
+					touchBellArea = false;
 				} else {
-					touchUp = true;
+					touchBellArea = true;
 				}
-				if (touchUp) {
+				if (touchBellArea) {
 				    mRootView.setBackground(mBellPress);
 				} else {
 				    mRootView.setBackground(mRingtonePress);
@@ -163,7 +163,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
 			    // The pressed background is cleared on every up, including swallowed taps.
 			    mRootView.setBackground(mNormal);
 			    if (!isBreak) {
-    	            if (touchUp) {
+    	            if (touchBellArea) {
     	                YoujuStatisticsUtils.postOrderEvent(mContext, "enterRing");
     	                startActivity(BellActivity.class);
     	            }else{
@@ -252,7 +252,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     }
     
     /**
-     * Runs only after consent. UMENG_STATICS is set last, so the first onResume before consent is
+     * Runs only after consent. UMENG_STATISTICS is set last, so the first onResume before consent is
      * not reported.
      */
     private void doAnimationEnd() {
@@ -277,7 +277,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
             mRingTitle.setText(mShowTitle);
             RingToneUtils.getUserFeedback(this);
         }
-        YoujuStatisticsUtils.UMENG_STATICS = true;
+        YoujuStatisticsUtils.UMENG_STATISTICS = true;
     }
     
     private void showUserConfirmDialog() {
@@ -293,7 +293,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.user_confirm_dialog_go, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Consent is stored only when the box is ticked. Otherwise the dialog appears
                 // again on the next launch.
                 if (cb.isChecked()) {
@@ -306,7 +306,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         
         builder.setNegativeButton(R.string.user_confirm_dialog_return_app, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -349,7 +349,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
         if ("cmcc".equals(name) || "telecom".equals(name)) {
             mShowTitle = getString(R.string.cmcc_ringtone_text);
         } else if ("unicom".equals(name)) {
-            mShowTitle = getString(R.string.unicom_ringtone_text);;
+            mShowTitle = getString(R.string.unicom_ringtone_text);
         }
     }
     
@@ -438,7 +438,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     protected void onResume() {
         super.onResume();
         // The flag is static, so once set it stays on for later instances in the same process.
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onResume(this);
         }
     }
@@ -446,7 +446,7 @@ public class MainActivity extends AmigoActivity implements View.OnClickListener 
     @Override
     protected void onPause() {
         super.onPause();
-        if (YoujuStatisticsUtils.UMENG_STATICS) {
+        if (YoujuStatisticsUtils.UMENG_STATISTICS) {
             MobclickAgent.onPause(this);
         }
     }

@@ -50,7 +50,7 @@ public class SettingUtils {
 					intent.putExtra("type",ringType);
 					context.startActivity(intent);
 					break;
-				case AudioProfileUtils.RING_TYPE_VIDEOECALL:
+				case AudioProfileUtils.RING_TYPE_VIDEOCALL:
 				case AudioProfileUtils.RING_TYPE_NOTIFICATION:
 					AudioProfileUtils.setRingTone(context, profileType, null);
 					break;
@@ -82,7 +82,7 @@ public class SettingUtils {
 					intent.putExtra("type",ringType);
 					context.startActivity(intent);
 					break;
-				case AudioProfileUtils.RING_TYPE_VIDEOECALL:
+				case AudioProfileUtils.RING_TYPE_VIDEOCALL:
 				case AudioProfileUtils.RING_TYPE_NOTIFICATION:
 					AudioProfileUtils.setRingTone(context, profileType, uri);
 					break;
@@ -118,7 +118,7 @@ public class SettingUtils {
 					String fileName = cursor.getString(fileNameColumn);
 					Log.d(TAG, "item.fileName is " + fileName);
 					int fileIdColumn = cursor.getColumnIndex(projection[1]);
-					Long ringtoneID = cursor.getLong(fileIdColumn);
+					long ringtoneID = cursor.getLong(fileIdColumn);
 					fileUri = ContentUris.withAppendedId(uri, ringtoneID);
 					Log.d(TAG, "item.fileUri is " + fileUri);
 				} else {

@@ -36,8 +36,8 @@ public static boolean isGioneeDevice(){
 
     public static boolean isBasedOnMTK() {
         // Any non-empty value counts, whatever it says.
-        String mtk_version = SystemProperties.get("ro.mediatek.gemini_support");
-        if (!TextUtils.isEmpty(mtk_version)) {
+        String mtkVersion = SystemProperties.get("ro.mediatek.gemini_support");
+        if (!TextUtils.isEmpty(mtkVersion)) {
             return true;
         } else {
             return false;
@@ -46,8 +46,7 @@ public static boolean isGioneeDevice(){
    
     public static String getRomVersion(){
         // Falls back to the built-in default string when the property is unset.
-        String romVer = SystemProperties.get("ro.gn.gnromvernumber", "GiONEE ROM4.0.1");
-        return romVer; 
+        return SystemProperties.get("ro.gn.gnromvernumber", "GiONEE ROM4.0.1");
     }
     /**
      * 判断是否没有安装情景模式应用 (gn.com.android.audioprofile)

@@ -25,13 +25,13 @@ public class RingToneUtils {
      * Test mode is on only when a file or directory named gnringtone1234567890 exists in the
      * external storage root. Its content is never read, and unmounted storage means false.
      */
-    public static boolean isInTestEnviroment(){
-        boolean isMobileSdCardExit = Environment.getExternalStorageState()
+    public static boolean isInTestEnvironment(){
+        boolean isMobileSdCardExist = Environment.getExternalStorageState()
                 .equals(Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
-        if (isMobileSdCardExit) {
+        if (isMobileSdCardExist) {
             File sdCardFile = Environment.getExternalStorageDirectory(); // 获取跟目录
-            File TestFile = new File(sdCardFile, "gnringtone1234567890");
-            if (TestFile.exists()) {
+            File testFile = new File(sdCardFile, "gnringtone1234567890");
+            if (testFile.exists()) {
                 return true;
             }else{
                 return false;
@@ -43,7 +43,7 @@ public class RingToneUtils {
     public static String getCmccServerUrl(){
         // Checked on every call, so adding or removing the marker switches servers without a
         // restart.
-        if(isInTestEnviroment()){
+        if(isInTestEnvironment()){
             return TEST_GIONEE_CMCC_SERVER_URL;
         }else{
             return GIONEE_CMCC_SERVER_URL;
@@ -51,7 +51,7 @@ public class RingToneUtils {
     }
     
     public static String getGionServerUrl(){
-        if(isInTestEnviroment()){
+        if(isInTestEnvironment()){
             return TEST_GIONEE_SERVER_URL;
         }else{
             return GIONEE_SERVER_URL;
@@ -68,25 +68,25 @@ public class RingToneUtils {
         String result = "00:00";
         try {
             // Integer division drops the fraction, so "999" gives "00:00".
-            int ducations = Integer.parseInt(duration) / 1000;
-            if (ducations < 10) {
-                result = "00:0" + ducations;
-            } else if (ducations < 60) {
-                result = "00:" + ducations;
+            int totalSeconds = Integer.parseInt(duration) / 1000;
+            if (totalSeconds < 10) {
+                result = "00:0" + totalSeconds;
+            } else if (totalSeconds < 60) {
+                result = "00:" + totalSeconds;
             } else {
-                int temp1 = ducations / 60;
-                int temp2 = ducations % 60;
-                if (temp1 < 10) {
-                    if (temp2 < 10) {
-                        result = "0" + temp1 + ":0" + temp2;
+                int minutes = totalSeconds / 60;
+                int seconds = totalSeconds % 60;
+                if (minutes < 10) {
+                    if (seconds < 10) {
+                        result = "0" + minutes + ":0" + seconds;
                     } else {
-                        result = "0" + temp1 + ":" + temp2;
+                        result = "0" + minutes + ":" + seconds;
                     }
                 } else {
-                    if (temp2 < 10) {
-                        result = temp1 + ":0" + temp2;
+                    if (seconds < 10) {
+                        result = minutes + ":0" + seconds;
                     } else {
-                        result = temp1 + ":" + temp2;
+                        result = minutes + ":" + seconds;
                     }
                 }
             }

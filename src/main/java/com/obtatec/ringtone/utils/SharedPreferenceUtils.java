@@ -30,9 +30,9 @@ public class SharedPreferenceUtils {
      * "unicom".
      */
     public static boolean isNeedLogin(Context context) {
-        SharedPreferences mSharedPref = getSharedPreference(context);
-        String imsi1 = mSharedPref.getString(UNICOM_IMSI_FIRST_KEY, "");
-        String imsi2 = mSharedPref.getString(UNICOM_IMSI_SECOND_KEY, "");
+        SharedPreferences sharedPref = getSharedPreference(context);
+        String imsi1 = sharedPref.getString(UNICOM_IMSI_FIRST_KEY, "");
+        String imsi2 = sharedPref.getString(UNICOM_IMSI_SECOND_KEY, "");
         List<TelephonyUtils.MySimInfo> list = TelephonyUtils.getMySimInfoList(context, "unicom");
         return isNeedLoginCompare(list, imsi1, imsi2);
     }
@@ -123,9 +123,8 @@ public class SharedPreferenceUtils {
     }
 
     public static long getHotWordsTimeFromPref(Context context) {
-        long time = context.getSharedPreferences("search", Context.MODE_PRIVATE).getLong(
+        return context.getSharedPreferences("search", Context.MODE_PRIVATE).getLong(
                 "hotWordsTime", 0);
-        return time;
     }
 
     /**
