@@ -361,7 +361,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 				updateProgressDialog(false, null);
 			} else {
 				// mOpened is stored here because fillDetails reads it later from mHandler.
-				mOpened = checkResponse.CrbtOpened();
+				mOpened = checkResponse.isCrbtOpened();
 				final int price = checkResponse.getPrice();
 				queryVipSwitcherState(price);
 			}

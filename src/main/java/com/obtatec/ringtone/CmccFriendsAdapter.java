@@ -291,7 +291,7 @@ public class CmccFriendsAdapter extends BaseAdapter {
 			return;
 		}
 
-		if (!mCheckResponse.CrbtOpened()) {
+		if (!mCheckResponse.isCrbtOpened()) {
 			showMyCrbgDlg(mCheckResponse.getPrice());
 		} else {
 			startPresentActivity();
@@ -323,7 +323,7 @@ public class CmccFriendsAdapter extends BaseAdapter {
 			return;
 		}
 
-		if (response.CrbtOpened()) {
+		if (response.isCrbtOpened()) {
 			Log.d(TAG, "handleCheckResponse, crbt has been opened for myself");
 			startPresentActivity();
 		} else {

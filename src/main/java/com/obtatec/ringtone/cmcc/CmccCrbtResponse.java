@@ -39,7 +39,7 @@ public class CmccCrbtResponse {
 		 *
 		 * @return 是否开通彩铃业务
 		 */
-		public boolean CrbtOpened() {
+		public boolean isCrbtOpened() {
 			String resCode = getResCode();
 			if (resCode != null) {
 				return resCode.equals(CUSTOM);
@@ -114,9 +114,9 @@ public class CmccCrbtResponse {
 	/**
 	 * 获取彩铃试听流的状态响应信息
 	 */
-	public static class SteamQueryResponse
+	public static class StreamQueryResponse
 			extends CrbtResponseCommon {
-		public SteamQueryResponse() {
+		public StreamQueryResponse() {
 			mKeys = new String[] { "streamUrl", "resCode", "resMsg" };
 		}
 		

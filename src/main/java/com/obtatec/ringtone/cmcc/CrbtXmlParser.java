@@ -16,7 +16,7 @@ public class CrbtXmlParser {
 	 * Fills map with the text of elements whose local name is in key. Null or empty content is
 	 * skipped. On a SAX error the map keeps whatever was parsed before the failure.
 	 */
-	public void parserXml(HashMap<String, String> map, String[] key,
+	public void parseXml(HashMap<String, String> map, String[] key,
 			String content) {
 		if (!"".equals(content) && null != content) {
 			DefaultHandler handler = new ContentHandler(key, map);

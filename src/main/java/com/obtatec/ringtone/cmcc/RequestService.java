@@ -66,7 +66,7 @@ public class RequestService {
             if(DEBUG_ENABLED) Log.d(TAG, "oneKeyOrder, result = " + results);
             if (results != null) {
                 oneKeyOrderResponse = new CrbtResponseCommon();
-                mCrbtXmlParser.parserXml(oneKeyOrderResponse.getResInfo(),
+                mCrbtXmlParser.parseXml(oneKeyOrderResponse.getResInfo(),
                         oneKeyOrderResponse.getResKey(), results);
             }
         } catch (UnsupportedEncodingException e) {
@@ -203,7 +203,7 @@ public class RequestService {
             if(DEBUG_ENABLED) Log.d(TAG, "checkCrbt, results=" + results);
             if (results != null) {
                 checkReponse = new CmccCrbtResponse.CrbtOpenCheckResponse();
-                mCrbtXmlParser.parserXml(checkReponse.getResInfo(), checkReponse.getResKey(),
+                mCrbtXmlParser.parseXml(checkReponse.getResInfo(), checkReponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
@@ -228,7 +228,7 @@ public class RequestService {
             if(DEBUG_ENABLED) Log.d(TAG, "openCrbt, results=" + results);
             if (results != null) {
                 openResponse = new CrbtResponseCommon();
-                mCrbtXmlParser.parserXml(openResponse.getResInfo(), openResponse.getResKey(),
+                mCrbtXmlParser.parseXml(openResponse.getResInfo(), openResponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
@@ -305,7 +305,7 @@ public class RequestService {
             if(DEBUG_ENABLED) Log.d(TAG, "orderCrbt, result = " + results);
             if (results != null) {
                 orderResponse = new CrbtResponseCommon();
-                mCrbtXmlParser.parserXml(orderResponse.getResInfo(), orderResponse.getResKey(),
+                mCrbtXmlParser.parseXml(orderResponse.getResInfo(), orderResponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
@@ -332,7 +332,7 @@ public class RequestService {
             if(DEBUG_ENABLED) Log.d(TAG, "prelistenCrbt, result = " + results);
             if (results != null) {
                 prelistenResponse = new CmccCrbtResponse.CrbtPrelistenResponse();
-                mCrbtXmlParser.parserXml(prelistenResponse.getResInfo(),
+                mCrbtXmlParser.parseXml(prelistenResponse.getResInfo(),
                         prelistenResponse.getResKey(), results);
             }
         } catch (Exception e) {
@@ -346,7 +346,7 @@ public class RequestService {
      * object. Callers must inspect its fields to detect failure.
      */
     public CrbtResponseCommon streamQuery(String serverAddress, String imsi, String ringId) {
-        CmccCrbtResponse.SteamQueryResponse queryResponse = new CmccCrbtResponse.SteamQueryResponse();
+        CmccCrbtResponse.StreamQueryResponse queryResponse = new CmccCrbtResponse.StreamQueryResponse();
         StringBuilder builder = new StringBuilder(serverAddress);
         builder.append("/1.0/stream/query");
         String requestUrl = builder.toString();
@@ -357,7 +357,7 @@ public class RequestService {
             byte[] contentBytes = request.getBytes("UTF-8");
             String results = CmccRequestCore.request(mContext, requestUrl, contentBytes, imsi);
             // results is passed to the parser even when the request returned null.
-            mCrbtXmlParser.parserXml(queryResponse.getResInfo(), queryResponse.getResKey(), results);
+            mCrbtXmlParser.parseXml(queryResponse.getResInfo(), queryResponse.getResKey(), results);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class RequestService {
             String results = CmccRequestCore.request(mContext, requestUrl, contentBytes, imsi);
             if (results != null) {
                 queryResponse = new CrbtResponseCommon();
-                mCrbtXmlParser.parserXml(queryResponse.getResInfo(), queryResponse.getResKey(),
+                mCrbtXmlParser.parseXml(queryResponse.getResInfo(), queryResponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
