@@ -264,7 +264,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                     // An empty list is recorded in mEmptyListImsi, so a later selection of this
                     // card shows the prompt without another request. The prompt stays hidden while
                     // the prelisten list is showing or the slot dialog is open.
-                    if (responseInfo.getTongInfoList().size() == 0) {
+                    if (responseInfo.getToneInfoList().size() == 0) {
                         mLoadLayout.setVisibility(View.GONE);
                         mLayoutGoToOrder
                                 .setVisibility(mPrelistenedListView
@@ -279,7 +279,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                         mEmptyListImsi.put(curImsi, EMPTY_DATA_PROMP_ORDER);
                         return;
                     }
-                    mOrderedAdapter = new CmccOrderedAdapter(responseInfo.getTongInfoList(),
+                    mOrderedAdapter = new CmccOrderedAdapter(responseInfo.getToneInfoList(),
                                     CmccPrelistenOrderedActivity.this);
                     mImsiAdapterMap.put(curImsi, mOrderedAdapter);
                     String numberText = curNumber + getString(R.string.ordered_phone_number);
@@ -545,7 +545,7 @@ public class CmccPrelistenOrderedActivity extends AmigoActivity implements
                                 imsi);
                 String mobileNum = "";
                 if (mResponseInfo != null) {
-                    ArrayList<ToneInfo> tongInfoList = mResponseInfo.getTongInfoList();
+                    ArrayList<ToneInfo> tongInfoList = mResponseInfo.getToneInfoList();
                     if (tongInfoList != null && tongInfoList.size() > 0) {
                         // The phone number is not in the ordered-list reply. It is read from a
                         // prelistenCrbt reply for the first ordered tone. A blank tone id, a

@@ -416,8 +416,8 @@ public class JSONRequestHelper {
 	 * 默认彩铃设置
 	 */
 	public ResponseInfo setUnicomDefaultRingtone(Context context, String baseServer, String number,
-			String tongId) {
-		String postContent = "{\"pn\":\"" + number + "\",\"ti\":\"" + tongId
+			String toneId) {
+		String postContent = "{\"pn\":\"" + number + "\",\"ti\":\"" + toneId
 				+ "\"}";
 		String url = new StringBuilder(baseServer).append(
 				"/crbt/cu/settone.do").toString();
@@ -473,10 +473,10 @@ public class JSONRequestHelper {
 	/**
 	 * 获取彩铃试听
 	 */
-	public ResponseInfo prelistenUnicomCrbt(Context context, String baseServer, String tongId) {
+	public ResponseInfo prelistenUnicomCrbt(Context context, String baseServer, String toneId) {
 		String postContent = "";
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/cu/trial.do?id=").append(tongId).append("&st=0").toString();
+				"/crbt/cu/trial.do?id=").append(toneId).append("&st=0").toString();
 		Log.i(TAG, "prelistenUnicomCrbt,url=" + targetURL);
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
@@ -529,9 +529,9 @@ public class JSONRequestHelper {
 	 * 订购彩铃
 	 */
 	public ResponseInfo orderUnicomCrbt(Context context, String baseServer, String number,
-			String tongId) {
+			String toneId) {
 		String postContent = "{\"cn\":\"" + number + "\",\"tt\":1"
-				+ ",\"ti\":\""+ tongId + "\""+ ",\"op\":\"00\"}";
+				+ ",\"ti\":\""+ toneId + "\""+ ",\"op\":\"00\"}";
 		String url = new StringBuilder(baseServer).append(
 				"/crbt/cu/buytone.do").toString();
 		Log.i(TAG, "orderUnicomCrbt,url=" + url);
@@ -559,15 +559,15 @@ public class JSONRequestHelper {
 			if (jsonObj.has("d")) {
 				resultMsg = jsonObj.getString("d");
 			}
-			String tongId = "";
+			String toneId = "";
 			if (jsonObj.has("ti")) {
-				tongId = jsonObj.getString("ti");
+				toneId = jsonObj.getString("ti");
 			}
 
 			info = new ResponseInfo();
 			info.setResCode(resultCode);
 			info.setResMsg(resultMsg);
-			info.setTongId(tongId);
+			info.setToneId(toneId);
 		} catch (Exception e) {
 		}
 		return info;
@@ -881,7 +881,7 @@ public class JSONRequestHelper {
 			ringInfo.mId = type;
 			ringInfo.mName = json.getString("n");
 			ringInfo.mSinger = json.getString("a");
-			ringInfo.mDuaration = json.getString("t");
+			ringInfo.mDuration = json.getString("t");
 			ringInfo.mLanguage = json.getString("l");
 			ringInfo.mSize = json.getString("s");
 			ringInfo.mUrl = json.getString("u");

@@ -480,7 +480,7 @@ public class RequestService {
                 eventType = xmlPullParser.next();
             }
             if (responseInfo != null) {
-                responseInfo.setTongInfoList(toneInfoList);
+                responseInfo.setToneInfoList(toneInfoList);
             }
         } catch (Exception e) {
             e.printStackTrace();

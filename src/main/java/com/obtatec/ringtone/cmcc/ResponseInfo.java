@@ -15,14 +15,14 @@ public class ResponseInfo implements ResponseInterface {
     private int mPrice;
     private String mUseDay;
     private String mRequestRingId;
-    private String mTongId;
+    private String mToneId;
     private int mSize;
     private String mFormat;
     private int mDuration;
     private String mMimetype;
     private int mBitrate;
     private String mLyricsUrl;
-    private ArrayList<ToneInfo> mTongInfoList;
+    private ArrayList<ToneInfo> mToneInfoList;
 
     @Override
     public String getResCode() {
@@ -82,12 +82,12 @@ public class ResponseInfo implements ResponseInterface {
         mRequestRingId = requestRingId;
     }
 
-    public String getTongId() {
-        return mTongId;
+    public String getToneId() {
+        return mToneId;
     }
 
-    public void setTongId(String tongId) {
-        mTongId = tongId;
+    public void setToneId(String toneId) {
+        mToneId = toneId;
     }
 
     public void setSize(int size) {
@@ -114,11 +114,11 @@ public class ResponseInfo implements ResponseInterface {
         mLyricsUrl = lyricsUrl;
     }
 
-    public ArrayList<ToneInfo> getTongInfoList() {
-        return mTongInfoList;
+    public ArrayList<ToneInfo> getToneInfoList() {
+        return mToneInfoList;
     }
 
-    public void setTongInfoList(ArrayList<ToneInfo> tongInfoList) {
-        mTongInfoList = tongInfoList;
+    public void setToneInfoList(ArrayList<ToneInfo> toneInfoList) {
+        mToneInfoList = toneInfoList;
     }
 }

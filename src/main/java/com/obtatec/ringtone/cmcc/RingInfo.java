@@ -4,7 +4,7 @@ public class RingInfo {
     public String mId;
     public String mName;
     public String mSinger;
-    public String mDuaration;
+    public String mDuration;
     public String mLanguage;
     public String mSize;
     public String mUrl;
@@ -19,7 +19,7 @@ public class RingInfo {
         mId = "";
         mName = "";
         mSinger = "";
-        mDuaration = "";
+        mDuration = "";
         mLanguage = "";
         mSize = "0";
         mUrl = "";

@@ -6,7 +6,7 @@ package com.obtatec.ringtone.cmcc;
  */
 public class RingJSONResponse {
 
-    public static final String KER_RING = "cs";
+    public static final String KEY_RING = "cs";
 
     public String mDuration;
     public String mRingId;

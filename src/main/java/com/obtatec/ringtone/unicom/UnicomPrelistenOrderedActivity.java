@@ -453,7 +453,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						"onUnicomQueryDefaultRingComplete,resCode="
 								+ response.getResCode());
 				if ("000000".equals(response.getResCode())) {
-					String defaultTongId = response.getTongId();
+					String defaultTongId = response.getToneId();
 					Log.i(TAG,
 							"onUnicomQueryDefaultRingComplete,mOrderAdapter="
 									+ (mOrderAdapter == null));
