@@ -61,8 +61,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context,
 				targetURL, "", GET_METHOD);
 		Log.i(TAG, "getHotWords,result=" + jsonString);
-		HotwordsResponse hwResponse = hotwords2Bean(jsonString);
-		return hwResponse;
+		return hotwords2Bean(jsonString);
 	}
 
 	/**
@@ -76,19 +75,18 @@ public class JSONRequestHelper {
 		HotwordsResponse hwResponse = new HotwordsResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonString);
-			hwResponse.mResCode = (jsonObj.getString("rc"));
-			hwResponse.mResMsg = (jsonObj.getString("rm"));
-			hwResponse.mTotalCount = (jsonObj.getString("tc"));
+			hwResponse.mResCode = jsonObj.getString("rc");
+			hwResponse.mResMsg = jsonObj.getString("rm");
+			hwResponse.mTotalCount = jsonObj.getString("tc");
 
 			JSONArray jsonArray = jsonObj.getJSONArray("hotwords");
 			ArrayList<String> hotwordsLList = new ArrayList<String>();
 			int len = jsonArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject hotObj = jsonArray.getJSONObject(i);
-				String temp = hotObj.getString("hw");
-				hotwordsLList.add(temp);
+				hotwordsLList.add(hotObj.getString("hw"));
 			}
-			hwResponse.mHotWords = (hotwordsLList);
+			hwResponse.mHotWords = hotwordsLList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +106,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context,
 				targetURL, postContent, POST_METHOD);
 		Log.i(TAG, "startUnicomSearch,result=" + jsonString);
-		UnicomRingJSONResponse urResponse = searchResult2Bean(jsonString);
-		return urResponse;
+		return searchResult2Bean(jsonString);
 	}
 
 	/**
@@ -123,11 +120,11 @@ public class JSONRequestHelper {
 		UnicomRingJSONResponse urResponse = new UnicomRingJSONResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonString);
-			urResponse.mResultCode = (jsonObj.getString("r"));
+			urResponse.mResultCode = jsonObj.getString("r");
 			if(jsonObj.has("d")){
-				urResponse.mResultMsg = (jsonObj.getString("d"));
+				urResponse.mResultMsg = jsonObj.getString("d");
 			}
-			urResponse.mTotalCount = (jsonObj.getString("tc"));
+			urResponse.mTotalCount = jsonObj.getString("tc");
 
 			JSONArray jsonArray = null;
 			if (jsonObj.has("l")) {
@@ -281,8 +278,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "getVerifycode,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	/**
 	 * 登陆验证
@@ -298,8 +294,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "startUnicomLogin,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	/**
 	 * 获取登陆密码
@@ -314,8 +309,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "getLoginPassword,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	
 	/**
@@ -426,8 +420,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "setUnicomDefaultRingtone,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
@@ -445,8 +438,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "openUnicomCrbtNoVerifycode,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
@@ -466,8 +458,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "openUnicomCrbt,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
@@ -539,15 +530,14 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "orderUnicomCrbt,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
 	 * Shared parser for replies that carry only r, d and ti. "r" is required, and d and ti default
 	 * to "". A null response or any parse error gives null.
 	 */
-	private ResponseInfo JsonString2Object(String jsonString) {
+	private ResponseInfo jsonString2Object(String jsonString) {
 		ResponseInfo info = null;
 		if (jsonString == null) {
 			return null;
@@ -583,8 +573,7 @@ public class JSONRequestHelper {
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, "", GET_METHOD);
 		Log.i(TAG, "unicomListByClass,result=" + jsonString);
-		List ringListByClass = JsonString2List(jsonString);
-		return ringListByClass;
+		return jsonString2List(jsonString);
 	}
 
 	public List unicomListByChart(Context context, String baseServer, String chartId, int start,
@@ -597,8 +586,7 @@ public class JSONRequestHelper {
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, "", GET_METHOD);
 		Log.i(TAG, "unicomListByChart,result=" + jsonString);
-		List ringListByClass = JsonString2List(jsonString);
-		return ringListByClass;
+		return jsonString2List(jsonString);
 	}
 
 	/**
@@ -678,15 +666,14 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postValue, POST_METHOD);
 		Log.i(TAG, "unicomQueryDefaultRing,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
 	 * Returns a raw list of RingJSONResponse built from "s". i, n and s are required per item, and
 	 * si and tga are optional. Any error returns null rather than a partial list.
 	 */
-	private List JsonString2List(String jsonString) {
+	private List jsonString2List(String jsonString) {
 		if (jsonString == null) {
 			return null;
 		}
@@ -1011,7 +998,6 @@ public class JSONRequestHelper {
      */
     public static String getImeiNumber(Context context) {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imeiNumber = tm.getDeviceId();
-        return imeiNumber;
+        return tm.getDeviceId();
     }
 }
