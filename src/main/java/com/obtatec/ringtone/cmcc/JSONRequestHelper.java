@@ -80,13 +80,13 @@ public class JSONRequestHelper {
 			hwResponse.mTotalCount = jsonObj.getString("tc");
 
 			JSONArray jsonArray = jsonObj.getJSONArray("hotwords");
-			ArrayList<String> hotwordsLList = new ArrayList<String>();
+			ArrayList<String> hotwordsList = new ArrayList<String>();
 			int len = jsonArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject hotObj = jsonArray.getJSONObject(i);
-				hotwordsLList.add(hotObj.getString("hw"));
+				hotwordsList.add(hotObj.getString("hw"));
 			}
-			hwResponse.mHotWords = hotwordsLList;
+			hwResponse.mHotWords = hotwordsList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,23 +180,23 @@ public class JSONRequestHelper {
 				JSONArray jsonArray = jsonObject.getJSONArray("items");
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					RingJSONResponse unicomRingJSONResponse = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray.getJSONObject(i);
-					unicomRingJSONResponse.mRingId = jsonObje.getString("id");
-					unicomRingJSONResponse.mRingName = jsonObje.getString("it");
-					unicomRingJSONResponse.mSingerName = jsonObje.getString("is");
-					if(jsonObje.has("ifs")){
-						unicomRingJSONResponse.mSize = jsonObje.getString("ifs");
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray.getJSONObject(i);
+					item.mRingId = jsonItem.getString("id");
+					item.mRingName = jsonItem.getString("it");
+					item.mSingerName = jsonItem.getString("is");
+					if(jsonItem.has("ifs")){
+						item.mSize = jsonItem.getString("ifs");
 					}
 					
-					if(jsonObje.has("iu")){
-						unicomRingJSONResponse.mImageUrl = jsonObje.getString("iu");
+					if(jsonItem.has("iu")){
+						item.mImageUrl = jsonItem.getString("iu");
 					}
-					if(jsonObje.has("pu")){
-						unicomRingJSONResponse.mPlayUrl = jsonObje.getString("pu");
+					if(jsonItem.has("pu")){
+						item.mPlayUrl = jsonItem.getString("pu");
 					}
-					unicomRingJSONResponse.mSongId = jsonObje.getString("csi");
-					ringList.add(unicomRingJSONResponse);
+					item.mSongId = jsonItem.getString("csi");
+					ringList.add(item);
 				}
 				jsonResponse.mRingList = ringList;
 			} catch (JSONException e) {
@@ -234,21 +234,21 @@ public class JSONRequestHelper {
 				JSONArray jsonArray = jsonObject.getJSONArray("items");
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					RingJSONResponse unicomRingJSONResponse = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray
 							.getJSONObject(i);
-					unicomRingJSONResponse.mRingId = jsonObje.getString("bi");
-					unicomRingJSONResponse.mRingName = jsonObje.getString("bt");
+					item.mRingId = jsonItem.getString("bi");
+					item.mRingName = jsonItem.getString("bt");
 					// The current local hour (0 to 23) is appended to each banner image URL, so
 					// the URL changes once an hour. For example, at 14:05 it ends in "&ut=14".
 					long timeStamp = System.currentTimeMillis(); // 获取当前时间戳
 					Date d = new Date(timeStamp);
-					String imageUrl = jsonObje.getString("biu") + "&ut="  
+					String imageUrl = jsonItem.getString("biu") + "&ut="  
 							+ d.getHours();
-					unicomRingJSONResponse.mImageUrl = imageUrl;
-					unicomRingJSONResponse.mActionType = jsonObje.getString("bat");
-					unicomRingJSONResponse.mActionUrl = jsonObje.getString("bau");
-					ringList.add(unicomRingJSONResponse);
+					item.mImageUrl = imageUrl;
+					item.mActionType = jsonItem.getString("bat");
+					item.mActionUrl = jsonItem.getString("bau");
+					ringList.add(item);
 				}
 				jsonResponse.mRingList = ringList;
 			} catch (JSONException e) {
@@ -260,16 +260,16 @@ public class JSONRequestHelper {
 	/**
 	 * 获取验证码
 	 */
-	public ResponseInfo getVerifycode(Context context, String baseServer,String phoneNumber,boolean mbl,String toneId) {
+	public ResponseInfo getVerifycode(Context context, String baseServer,String phoneNumber,boolean isOpenMonthly,String toneId) {
 		String postContent = ""; 
-		// mbl true sends type 10001 with no vp. mbl false sends type 10010 plus vp=toneId.
+		// isOpenMonthly true sends type 10001 with no vp; false sends type 10010 plus vp=toneId.
 		String type = "10010";
-		if(mbl){
+		if(isOpenMonthly){
 			type = "10001";
 		}
 		StringBuilder builder = new StringBuilder(baseServer).append(
 				"/crbt/cu/vcode.do?pn=").append(phoneNumber).append("&tp=").append(type);
-		if(!mbl){
+		if(!isOpenMonthly){
 			builder.append("&vp=").append(toneId);
 		}
 		String targetURL = builder.toString();
@@ -493,22 +493,22 @@ public class JSONRequestHelper {
 			// entry.
 			JSONObject jsonObj2 = jsonArray.getJSONObject(len - 1);
 
-			int size2 = jsonObj2.getInt("s");
-			String format2 = jsonObj2.getString("f");
-			String mimeType2 = jsonObj2.getString("m");
-			int bitrate2 = jsonObj2.getInt("b");
-			int duration2 = jsonObj2.getInt("d");
+			int size = jsonObj2.getInt("s");
+			String format = jsonObj2.getString("f");
+			String mimeType = jsonObj2.getString("m");
+			int bitrate = jsonObj2.getInt("b");
+			int duration = jsonObj2.getInt("d");
 			
 			String lyricsUrl = jsonObj2.getString("l");
 			String url = jsonObj2.getString("u");
 			info = new ResponseInfo();
 			info.setResCode(resultCode);
 			info.setResMsg(resultMsg);
-			info.setSize(size2);
-			info.setFormat(format2);
-			info.setDuration(duration2);
-			info.setMimetype(mimeType2);
-			info.setBitrate(bitrate2);
+			info.setSize(size);
+			info.setFormat(format);
+			info.setDuration(duration);
+			info.setMimetype(mimeType);
+			info.setBitrate(bitrate);
 			info.setUrl(url);
 			info.setLyricsUrl(lyricsUrl);
 		} catch (Exception e) {
@@ -564,9 +564,9 @@ public class JSONRequestHelper {
 	}
 
 	public List unicomListByClass(Context context, String baseServer, String classId, int start,
-			String mbl) {
+			String carrier) {
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/gn/classcrbt.do?ca=").append(mbl).append("&ci=")
+				"/crbt/gn/classcrbt.do?ca=").append(carrier).append("&ci=")
 				.append(classId).append("&begin=").append(start)
 				.append("&count=").append(20).toString();
 		Log.i(TAG, "unicomListByClass,url=" + targetURL);
@@ -577,9 +577,9 @@ public class JSONRequestHelper {
 	}
 
 	public List unicomListByChart(Context context, String baseServer, String chartId, int start,
-			String mbl) {
+			String carrier) {
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/gn/listcrbt.do?ca=").append(mbl).append("&li=")
+				"/crbt/gn/listcrbt.do?ca=").append(carrier).append("&li=")
 				.append(chartId).append("&begin=").append(start)
 				.append("&count=").append(20).toString();
 		Log.i(TAG, "unicomListByChart,url=" + targetURL);
@@ -628,22 +628,22 @@ public class JSONRequestHelper {
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
-					RingJSONResponse unicomRingJSONResponse2 = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray.getJSONObject(i);
-					unicomRingJSONResponse2.mRingId = jsonObje.getString("i");
-					unicomRingJSONResponse2.mSongId = jsonObje.getString("si");
-					unicomRingJSONResponse2.mRingName = jsonObje.getString("n");
-					unicomRingJSONResponse2.mSingerName = jsonObje.getString("s");
-					unicomRingJSONResponse2.mPrice = jsonObje.getString("p");
-					unicomRingJSONResponse2.mCustomDate = jsonObje.getString("sd");
-					unicomRingJSONResponse2.mDueDate = jsonObje.getString("vd");
-					unicomRingJSONResponse2.mRingProvider = jsonObje.getString("o");
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray.getJSONObject(i);
+					item.mRingId = jsonItem.getString("i");
+					item.mSongId = jsonItem.getString("si");
+					item.mRingName = jsonItem.getString("n");
+					item.mSingerName = jsonItem.getString("s");
+					item.mPrice = jsonItem.getString("p");
+					item.mCustomDate = jsonItem.getString("sd");
+					item.mDueDate = jsonItem.getString("vd");
+					item.mRingProvider = jsonItem.getString("o");
 					// "ap" is the only optional item field. All the others must be present, or the
 					// whole call returns null.
-					if(jsonObje.has("ap")){
-						unicomRingJSONResponse2.mPlatformId = jsonObje.getString("ap");
+					if(jsonItem.has("ap")){
+						item.mPlatformId = jsonItem.getString("ap");
 					}
-					ringList.add(unicomRingJSONResponse2);
+					ringList.add(item);
 				}
 				unicomRingJSONResponse.mRingList = ringList;
 			}
@@ -845,10 +845,10 @@ public class JSONRequestHelper {
 		return listClassDetailsCore(context,targetURL, type,start,"li", "rs");
 	}
 
-	public RingInfo getRingInfoById(Context context, String baseServer, String type) {
+	public RingInfo getRingInfoById(Context context, String baseServer, String ringId) {
 		String targetURL = new StringBuilder(baseServer).append(
 				"/ring/api/ring").toString();
-		String postContent = "{\"ri\":\""+ type + "\"}";
+		String postContent = "{\"ri\":\""+ ringId + "\"}";
 		Log.i(TAG," url= "+targetURL);
 		Log.i(TAG, " getRingInfoById, content = " + postContent);
 		String responseContent = getJSONStringByHttpURLConnection(context,
@@ -865,7 +865,7 @@ public class JSONRequestHelper {
 
 			// The id comes from the request argument, not from the response. n, a, t, l, s and u
 			// are all required; only tga is optional.
-			ringInfo.mId = type;
+			ringInfo.mId = ringId;
 			ringInfo.mName = json.getString("n");
 			ringInfo.mSinger = json.getString("a");
 			ringInfo.mDuration = json.getString("t");
