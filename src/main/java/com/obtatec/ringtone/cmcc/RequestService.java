@@ -117,16 +117,16 @@ public class RequestService {
      * message already read, but mRingList is left unset. The stream is closed on return.
      */
     private UnicomRingJSONResponse result2List(InputStream content) {
-        UnicomRingJSONResponse responce = null;
+        UnicomRingJSONResponse response = null;
         if (content == null) {
-            return responce;
+            return response;
         }
         RingJSONResponse item = null;
         ArrayList<RingJSONResponse> list = null;
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
             xmlPullParser.setInput(content, "UTF-8");
-            // The parser reports START_DOCUMENT first, so responce and list exist before any tag
+            // The parser reports START_DOCUMENT first, so response and list exist before any tag
             // is handled.
             int eventType = xmlPullParser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -137,9 +137,9 @@ public class RequestService {
                             // nextText reads up to and including the matching end tag. The END_TAG
                             // case below therefore only sees elements that were not read this way,
                             // such as MusicInfo.
-                            responce.mResultCode = xmlPullParser.nextText();
+                            response.mResultCode = xmlPullParser.nextText();
                         } else if ("resMsg".equals(tagName)) {
-                            responce.mResultMsg = xmlPullParser.nextText();
+                            response.mResultMsg = xmlPullParser.nextText();
                         } else if ("MusicInfo".equals(tagName)) {
                             // Per-ring fields are filled only between a MusicInfo start tag and
                             // its end tag.
@@ -159,7 +159,7 @@ public class RequestService {
                         }
                         break;
                     case XmlPullParser.START_DOCUMENT:
-                        responce = new UnicomRingJSONResponse();
+                        response = new UnicomRingJSONResponse();
                         list = new ArrayList<RingJSONResponse>();
                         break;
                     case XmlPullParser.END_TAG:
@@ -173,8 +173,8 @@ public class RequestService {
                 }
                 eventType = xmlPullParser.next();
             }
-            if (responce != null) {
-                responce.mRingList = list;
+            if (response != null) {
+                response.mRingList = list;
             }
         } catch (Exception e) {
         } finally {
@@ -183,7 +183,7 @@ public class RequestService {
             } catch (Exception e) {
             }
         }
-        return responce;
+        return response;
     }
 
     /**
@@ -192,7 +192,7 @@ public class RequestService {
      */
     public CrbtResponseCommon checkCrbt(String serverAddress, String imsi) {
         String request = "<?xml version='1.0' encoding='UTF-8'?><request></request>";
-        CmccCrbtResponse.CrbtOpenCheckResponse checkReponse = null;
+        CmccCrbtResponse.CrbtOpenCheckResponse checkResponse = null;
         StringBuilder builder = new StringBuilder(serverAddress);
         builder.append("/1.0/crbt/open/check");
         String requestUrl = builder.toString();
@@ -202,14 +202,14 @@ public class RequestService {
             String results = CmccRequestCore.request(mContext, requestUrl, contentBytes, imsi);
             if(DEBUG_ENABLED) Log.d(TAG, "checkCrbt, results=" + results);
             if (results != null) {
-                checkReponse = new CmccCrbtResponse.CrbtOpenCheckResponse();
-                mCrbtXmlParser.parseXml(checkReponse.getResInfo(), checkReponse.getResKey(),
+                checkResponse = new CmccCrbtResponse.CrbtOpenCheckResponse();
+                mCrbtXmlParser.parseXml(checkResponse.getResInfo(), checkResponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return checkReponse;
+        return checkResponse;
     }
 
     /**
@@ -369,7 +369,7 @@ public class RequestService {
      */
     public CrbtResponseCommon presentCrbt(String serverAddress, String imsi, String phone,
             String ringId) {
-        CrbtResponseCommon queryResponse = null;
+        CrbtResponseCommon presentResponse = null;
         StringBuilder builder = new StringBuilder(serverAddress);
         builder.append("/1.0/crbt/present");
         String requestUrl = builder.toString();
@@ -380,14 +380,14 @@ public class RequestService {
             byte[] contentBytes = request.getBytes("UTF-8");
             String results = CmccRequestCore.request(mContext, requestUrl, contentBytes, imsi);
             if (results != null) {
-                queryResponse = new CrbtResponseCommon();
-                mCrbtXmlParser.parseXml(queryResponse.getResInfo(), queryResponse.getResKey(),
+                presentResponse = new CrbtResponseCommon();
+                mCrbtXmlParser.parseXml(presentResponse.getResInfo(), presentResponse.getResKey(),
                         results);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return queryResponse;
+        return presentResponse;
     }
 
     /**
