@@ -16,7 +16,7 @@ public class TelephonyUtils {
 
 
     private static final String GEMINI_PROP_KEY = "ro.mediatek.gemini_support";
-    private static final String PLATFROM_KEY = "ro.hardware";
+    private static final String PLATFORM_KEY = "ro.hardware";
     public static final int SLOT_1 = 0;
     public static final int SLOT_2 = 1;
     public static final String CMCC = "cmcc";
@@ -65,7 +65,7 @@ public class TelephonyUtils {
                         sBaseOnMtk = true;
                     } else {
                         sBaseOnMtk = false;
-                        parameterValues[0] = PLATFROM_KEY;
+                        parameterValues[0] = PLATFORM_KEY;
                         platformSupport = (String) get.invoke(SystemProperties, parameterValues);
                         Log.d(TAG, "hasMultiSim, check if is qc, platformSupport = " + platformSupport);
                         if (platformSupport != null && platformSupport.equalsIgnoreCase("qcom")) {
@@ -78,8 +78,8 @@ public class TelephonyUtils {
                             Class<?> msimClass = Class.forName("android.telephony.MSimTelephonyManager");
                             Method msimDefault = msimClass.getDeclaredMethod("getDefault", (Class[]) null);
                             Object msim = msimDefault.invoke(msimClass, (Object[]) null);
-                            Method msmiGetCount = msimClass.getDeclaredMethod("getPhoneCount", (Class[]) null);
-                            Integer simCount = (Integer) msmiGetCount.invoke(msim, (Object[]) null);
+                            Method msimGetCount = msimClass.getDeclaredMethod("getPhoneCount", (Class[]) null);
+                            Integer simCount = (Integer) msimGetCount.invoke(msim, (Object[]) null);
                             // Multi-SIM requires more than one phone: a count of 2 gives true, and
                             // a count of 1 gives false.
                             sMultiSim = simCount.intValue() > 1;
@@ -123,7 +123,7 @@ public class TelephonyUtils {
 
             Object SubTelephonyManager = null;
             Method getSimState = null;
-            Method getSuccriberId = null;
+            Method getSubscriberId = null;
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             Class[] parameterTypes = new Class[] { int.class };
             Log.d(TAG, "getMySimInfoList, sMultiSim = " + sMultiSim + ", sBaseOnQc = " + sBaseOnQc);
@@ -138,11 +138,11 @@ public class TelephonyUtils {
                     // requires a non-null IMSI method and will skip this case, so this block is
                     // the only place those slots get read.
                     try {
-                        getSuccriberId = TelephonyManagerClass.getDeclaredMethod("getSubscriberIdGemini", parameterTypes);
+                        getSubscriberId = TelephonyManagerClass.getDeclaredMethod("getSubscriberIdGemini", parameterTypes);
                     } catch (NoSuchMethodException e) {
                         if (SubTelephonyManager != null && getSimState != null) {
-                            getSimInfo(SubTelephonyManager, getSimState, getSuccriberId, SLOT_1, simList, mnc);
-                            getSimInfo(SubTelephonyManager, getSimState, getSuccriberId, SLOT_2, simList, mnc);
+                            getSimInfo(SubTelephonyManager, getSimState, getSubscriberId, SLOT_1, simList, mnc);
+                            getSimInfo(SubTelephonyManager, getSimState, getSubscriberId, SLOT_2, simList, mnc);
                         }
                     }
                 } else {
@@ -150,20 +150,19 @@ public class TelephonyUtils {
                         Class<?> MSimTelephonyManagerClass = Class.forName("android.telephony.MSimTelephonyManager");
                         Method getDefault = MSimTelephonyManagerClass.getDeclaredMethod("getDefault", (Class[]) null);
                         getSimState = MSimTelephonyManagerClass.getDeclaredMethod("getSimOperator", parameterTypes);
-                        getSuccriberId = MSimTelephonyManagerClass.getDeclaredMethod("getSubscriberId", parameterTypes);
+                        getSubscriberId = MSimTelephonyManagerClass.getDeclaredMethod("getSubscriberId", parameterTypes);
                         SubTelephonyManager = getDefault.invoke(MSimTelephonyManagerClass, (Object[]) null);
                     }
                 }
 
-                if (SubTelephonyManager != null && getSimState != null && getSuccriberId != null) {
-                    getSimInfo(SubTelephonyManager, getSimState, getSuccriberId, SLOT_1, simList, mnc);
-                    getSimInfo(SubTelephonyManager, getSimState, getSuccriberId, SLOT_2, simList, mnc);
+                if (SubTelephonyManager != null && getSimState != null && getSubscriberId != null) {
+                    getSimInfo(SubTelephonyManager, getSimState, getSubscriberId, SLOT_1, simList, mnc);
+                    getSimInfo(SubTelephonyManager, getSimState, getSubscriberId, SLOT_2, simList, mnc);
                 }
             } else {
                 // not multi-sim
 
-                TelephonyManager simTelephonyManager = (TelephonyManager) tm;
-                String simOperator = simTelephonyManager.getSimOperator();
+                String simOperator = tm.getSimOperator();
 
                 boolean hasCMSim = false;
                 boolean hasCUSim = false;
@@ -201,7 +200,7 @@ public class TelephonyUtils {
                 }
                 MySimInfo mySimInfo = new MySimInfo();
                 mySimInfo.mSlotId = SLOT_1;
-                mySimInfo.mImsi = simTelephonyManager.getSubscriberId();
+                mySimInfo.mImsi = tm.getSubscriberId();
                 Log.i(TAG, "TelephonyUtils,simInfo.mImsi=" + mySimInfo.mImsi);
                 // This path drops an entry with an empty IMSI. getSimInfo adds its entries even
                 // when the IMSI is null.
@@ -226,7 +225,7 @@ public class TelephonyUtils {
      */
     private static void getSimInfo(
             Object SubTelephonyManager, Method getSimState,
-            Method getSuccriberId, int slotId, List<MySimInfo> simList, String mnc) {
+            Method getSubscriberId, int slotId, List<MySimInfo> simList, String mnc) {
         try {
             Object[] parameterValues = new Object[] { slotId };
             String simOperator = (String) getSimState.invoke(SubTelephonyManager, parameterValues);
@@ -238,8 +237,8 @@ public class TelephonyUtils {
                             MySimInfo mySimInfo = new MySimInfo();
                             String imsi = null;
 
-                            if (getSuccriberId != null) {
-                                imsi = (String) getSuccriberId.invoke(SubTelephonyManager, parameterValues);
+                            if (getSubscriberId != null) {
+                                imsi = (String) getSubscriberId.invoke(SubTelephonyManager, parameterValues);
                             } else {
                                 // Used when the reflective IMSI method was not found.
                                 imsi = TelephonyManagerEx.getDefault().getSubscriberId(slotId);
@@ -257,8 +256,8 @@ public class TelephonyUtils {
                         if (simOperator.equals(str)) {
                             MySimInfo mySimInfo = new MySimInfo();
                             String imsi = null;
-                            if (getSuccriberId != null) {
-                                imsi = (String) getSuccriberId.invoke(SubTelephonyManager, parameterValues);
+                            if (getSubscriberId != null) {
+                                imsi = (String) getSubscriberId.invoke(SubTelephonyManager, parameterValues);
                             } else {
                                 imsi = TelephonyManagerEx.getDefault().getSubscriberId(slotId);
                             }
@@ -286,9 +285,9 @@ public class TelephonyUtils {
      * @return
      */
     public static String getSingleCmccImsi(Context context) {
-        List<MySimInfo> mList = getMySimInfoList(context);
-        if (mList != null && mList.size() >= 1) {
-            return mList.get(0).mImsi;
+        List<MySimInfo> simList = getMySimInfoList(context);
+        if (simList != null && simList.size() >= 1) {
+            return simList.get(0).mImsi;
         }
 
         return null;
@@ -358,8 +357,7 @@ public class TelephonyUtils {
 					
 				}
 			} else {
-				TelephonyManager simTelephonyManager = (TelephonyManager) tm;
-				String simOperator = simTelephonyManager.getSimOperator();
+				String simOperator = tm.getSimOperator();
 				
 				if (!TextUtils.isEmpty(simOperator)) {
 				
@@ -402,7 +400,7 @@ public class TelephonyUtils {
 	 */
 	private static void judgeSimState(
 			Object SubTelephonyManager, Method getSimState,
-			int slotId, ArrayList mSimState) {
+			int slotId, ArrayList simList) {
 		try {
 			if (getSimState != null) {
 				Object[] parameterValues = new Object[] { slotId };
@@ -411,19 +409,19 @@ public class TelephonyUtils {
 				if (simOperator != null) {
 					for (String str : CM_MCCMNC) {
 						if (simOperator.equals(str)) {
-							mSimState.add(SimState.CMCC);
+							simList.add(SimState.CMCC);
 							return;
 						}
 					}
 					for (String str : CU_MCCMNC) {
 						if (simOperator.equals(str)) {
-							mSimState.add(SimState.UNICOM);
+							simList.add(SimState.UNICOM);
 							return;
 						}
 					}
 					for (String str : CT_MCCMNC) {
 						if (simOperator.equals(str)) {
-							mSimState.add(SimState.TELECOM);
+							simList.add(SimState.TELECOM);
 							return;
 						}
 					}
