@@ -80,8 +80,7 @@ public class CmccCrbtResponse {
 				try {
 					d = sdf.parse(invalidInput);
 					sdf.applyPattern("yyyy-mm-dd");
-					invalidInput = sdf.format(d);
-					return invalidInput;
+					return sdf.format(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}

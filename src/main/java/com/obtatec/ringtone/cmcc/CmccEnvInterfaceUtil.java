@@ -24,7 +24,7 @@ public class CmccEnvInterfaceUtil {
 	private static final int MSG_INIT_SIM = 100;
 
 	private static Context mContext;
-	private static MyHandler mHandler;
+	private static InitHandler mHandler;
 	private static Looper mLooper;
 	/**
 	 * Cleared by a user-triggered init and set again when that init ends, whatever its result.
@@ -64,7 +64,7 @@ public class CmccEnvInterfaceUtil {
 				Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		mLooper = thread.getLooper();
-		mHandler = new MyHandler(mLooper);
+		mHandler = new InitHandler(mLooper);
 		Message msg = mHandler.obtainMessage(MSG_INIT_SIM);
 		mHandler.sendMessage(msg);
 
@@ -112,7 +112,7 @@ public class CmccEnvInterfaceUtil {
 		mContext = null;
 	}
 	
-	private static void handleCmccInitResult(Context context, Object initResult) {
+	private static void handleCmccInitResult(Context context, Hashtable<String, String> result) {
 		
 		// 解析初始化返回结果
 		Log.i(TAG,"handleCmccInitResult------------------------------");
@@ -120,7 +120,6 @@ public class CmccEnvInterfaceUtil {
 		if (mContext == null) {
 			return;
 		}
-		Hashtable<String, String> result = (Hashtable<String, String>) initResult;
 		int simCount = TelephonyUtils.getMySimInfoList(context)
 				.size();
 		
@@ -166,8 +165,8 @@ public class CmccEnvInterfaceUtil {
 		
 	}
 
-	private static class MyHandler extends Handler {
-		public MyHandler(Looper looper) {
+	private static class InitHandler extends Handler {
+		public InitHandler(Looper looper) {
 			super(looper);
 		}
 

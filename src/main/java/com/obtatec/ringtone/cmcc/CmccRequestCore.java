@@ -31,11 +31,11 @@ public class CmccRequestCore {
 	 *            当前上下文
 	 * @param url
 	 *            请求的url
-	 * @param stringResult
+	 * @param contentBytes
 	 *            发送的字节流
 	 * @return 返回HTTP服务器结果
 	 */
-	public static String request(Context ctx, String url, byte[] stringResult,
+	public static String request(Context ctx, String url, byte[] contentBytes,
 			String imsi) {
 		// Returns "" if reading throws, null if execute gave no stream, and otherwise the body
 		// decoded as UTF-8.
@@ -45,7 +45,7 @@ public class CmccRequestCore {
 
 		try {
 			byte[] buffer = new byte[1024];
-			in = execute(ctx, url, stringResult, imsi);
+			in = execute(ctx, url, contentBytes, imsi);
 			if (in == null) {
 				return null;
 			}
@@ -80,7 +80,7 @@ public class CmccRequestCore {
 	 * logged and also yields null. The caller must close the stream.
 	 */
 	public static InputStream execute(Context ctx, String strUrl,
-			byte[] stringResult, String imsi) {
+			byte[] contentBytes, String imsi) {
 		InputStream in = null;
 		OutputStream out = null;
 
@@ -117,9 +117,9 @@ public class CmccRequestCore {
 			Log.d(TAG, "execute, authorization header set");
 			httpurlconnection.addRequestProperty("Authorization", WWWAuth);
 
-			// stringResult must be non-null. A null body throws here and the method returns null.
+			// contentBytes must be non-null. A null body throws here and the method returns null.
 			httpurlconnection.setRequestProperty("Content-length", ""
-					+ stringResult.length);
+					+ contentBytes.length);
 			httpurlconnection.setRequestProperty("Accept", "*/*");
 			httpurlconnection.setRequestProperty("Content-Type", "*/*");
 			httpurlconnection.setRequestProperty("User-Agent", getUAString());
@@ -128,7 +128,7 @@ public class CmccRequestCore {
 			Log.d(TAG, "httpConn before: httpConn body "
 					+ httpurlconnection.toString());
 			out = httpurlconnection.getOutputStream();
-			out.write(stringResult);
+			out.write(contentBytes);
 
 			out.flush();
 
