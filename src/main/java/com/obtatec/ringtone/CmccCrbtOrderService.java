@@ -39,8 +39,8 @@ public class CmccCrbtOrderService extends Service {
         final Runnable task = new Runnable() {
             @Override
             public void run() {
-                RequestService mRequestService = RequestService.getInstance(CmccCrbtOrderService.this);
-                CrbtResponseCommon response = mRequestService.orderCrbt(RingToneUtils.getCmccServerUrl(),
+                RequestService requestService = RequestService.getInstance(CmccCrbtOrderService.this);
+                CrbtResponseCommon response = requestService.orderCrbt(RingToneUtils.getCmccServerUrl(),
                         orderImsi, orderMusicId);
                 Message msg = mHandler.obtainMessage(100);
                 msg.obj = response;

@@ -69,7 +69,7 @@ public class CrbtOp {
 			final List<MySimInfo> cmccSimList = TelephonyUtils.getMySimInfoList(mContext);
 			int count = cmccSimList.size();
 			if(count == 1){
-				handlerSimSelectEvent(cmccSimList.get(0).mImsi);
+				handleSimSelectEvent(cmccSimList.get(0).mImsi);
 			}else if(count  < 1){
 			    int notifyResId = R.string.toast_order_no_cmcc_sim;
 			    switch(mOpType){
@@ -107,14 +107,14 @@ public class CrbtOp {
                // The dialog is dismissed before dispatch, so it is closed by the time the next
                // activity is started.
                mSelectSlotDialog.dismiss();            
-               handlerSimSelectEvent(simList.get(0).mImsi);
+               handleSimSelectEvent(simList.get(0).mImsi);
             } 
         }); 
         layout2.setOnClickListener(new OnClickListener() { 
             @Override 
             public void onClick(View v) { 
                mSelectSlotDialog.dismiss();  
-               handlerSimSelectEvent(simList.get(1).mImsi);
+               handleSimSelectEvent(simList.get(1).mImsi);
             } 
         });
         b.setView(buttonView);
@@ -124,7 +124,7 @@ public class CrbtOp {
 	/**
 	 * Any other mOpType value falls through with no action.
 	 */
-	private void handlerSimSelectEvent(String imsi) {
+	private void handleSimSelectEvent(String imsi) {
 		switch(mOpType){
 		case CRBT_ORDER:
 			boolean simInit = CmccEnvInterfaceUtil.simInitSuccess();
