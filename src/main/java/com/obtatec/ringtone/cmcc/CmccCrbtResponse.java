@@ -39,7 +39,7 @@ public class CmccCrbtResponse {
 		 *
 		 * @return 是否开通彩铃业务
 		 */
-		public boolean CrbtOpened() {
+		public boolean isCrbtOpened() {
 			String resCode = getResCode();
 			if (resCode != null) {
 				return resCode.equals(CUSTOM);
@@ -80,8 +80,7 @@ public class CmccCrbtResponse {
 				try {
 					d = sdf.parse(invalidInput);
 					sdf.applyPattern("yyyy-mm-dd");
-					invalidInput = sdf.format(d);
-					return invalidInput;
+					return sdf.format(d);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -114,9 +113,9 @@ public class CmccCrbtResponse {
 	/**
 	 * 获取彩铃试听流的状态响应信息
 	 */
-	public static class SteamQueryResponse
+	public static class StreamQueryResponse
 			extends CrbtResponseCommon {
-		public SteamQueryResponse() {
+		public StreamQueryResponse() {
 			mKeys = new String[] { "streamUrl", "resCode", "resMsg" };
 		}
 		

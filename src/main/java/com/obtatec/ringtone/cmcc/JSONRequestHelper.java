@@ -61,8 +61,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context,
 				targetURL, "", GET_METHOD);
 		Log.i(TAG, "getHotWords,result=" + jsonString);
-		HotwordsResponse hwResponse = hotwords2Bean(jsonString);
-		return hwResponse;
+		return hotwords2Bean(jsonString);
 	}
 
 	/**
@@ -76,19 +75,18 @@ public class JSONRequestHelper {
 		HotwordsResponse hwResponse = new HotwordsResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonString);
-			hwResponse.mResCode = (jsonObj.getString("rc"));
-			hwResponse.mResMsg = (jsonObj.getString("rm"));
-			hwResponse.mTotalCount = (jsonObj.getString("tc"));
+			hwResponse.mResCode = jsonObj.getString("rc");
+			hwResponse.mResMsg = jsonObj.getString("rm");
+			hwResponse.mTotalCount = jsonObj.getString("tc");
 
 			JSONArray jsonArray = jsonObj.getJSONArray("hotwords");
-			ArrayList<String> hotwordsLList = new ArrayList<String>();
+			ArrayList<String> hotwordsList = new ArrayList<String>();
 			int len = jsonArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject hotObj = jsonArray.getJSONObject(i);
-				String temp = hotObj.getString("hw");
-				hotwordsLList.add(temp);
+				hotwordsList.add(hotObj.getString("hw"));
 			}
-			hwResponse.mHotWords = (hotwordsLList);
+			hwResponse.mHotWords = hotwordsList;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +106,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context,
 				targetURL, postContent, POST_METHOD);
 		Log.i(TAG, "startUnicomSearch,result=" + jsonString);
-		UnicomRingJSONResponse urResponse = searchResult2Bean(jsonString);
-		return urResponse;
+		return searchResult2Bean(jsonString);
 	}
 
 	/**
@@ -123,11 +120,11 @@ public class JSONRequestHelper {
 		UnicomRingJSONResponse urResponse = new UnicomRingJSONResponse();
 		try {
 			JSONObject jsonObj = new JSONObject(jsonString);
-			urResponse.mResultCode = (jsonObj.getString("r"));
+			urResponse.mResultCode = jsonObj.getString("r");
 			if(jsonObj.has("d")){
-				urResponse.mResultMsg = (jsonObj.getString("d"));
+				urResponse.mResultMsg = jsonObj.getString("d");
 			}
-			urResponse.mTotalCount = (jsonObj.getString("tc"));
+			urResponse.mTotalCount = jsonObj.getString("tc");
 
 			JSONArray jsonArray = null;
 			if (jsonObj.has("l")) {
@@ -183,23 +180,23 @@ public class JSONRequestHelper {
 				JSONArray jsonArray = jsonObject.getJSONArray("items");
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					RingJSONResponse unicomRingJSONResponse = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray.getJSONObject(i);
-					unicomRingJSONResponse.mRingId = jsonObje.getString("id");
-					unicomRingJSONResponse.mRingName = jsonObje.getString("it");
-					unicomRingJSONResponse.mSingerName = jsonObje.getString("is");
-					if(jsonObje.has("ifs")){
-						unicomRingJSONResponse.mSize = jsonObje.getString("ifs");
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray.getJSONObject(i);
+					item.mRingId = jsonItem.getString("id");
+					item.mRingName = jsonItem.getString("it");
+					item.mSingerName = jsonItem.getString("is");
+					if(jsonItem.has("ifs")){
+						item.mSize = jsonItem.getString("ifs");
 					}
 					
-					if(jsonObje.has("iu")){
-						unicomRingJSONResponse.mImageUrl = jsonObje.getString("iu");
+					if(jsonItem.has("iu")){
+						item.mImageUrl = jsonItem.getString("iu");
 					}
-					if(jsonObje.has("pu")){
-						unicomRingJSONResponse.mPlayUrl = jsonObje.getString("pu");
+					if(jsonItem.has("pu")){
+						item.mPlayUrl = jsonItem.getString("pu");
 					}
-					unicomRingJSONResponse.mSongId = jsonObje.getString("csi");
-					ringList.add(unicomRingJSONResponse);
+					item.mSongId = jsonItem.getString("csi");
+					ringList.add(item);
 				}
 				jsonResponse.mRingList = ringList;
 			} catch (JSONException e) {
@@ -237,21 +234,21 @@ public class JSONRequestHelper {
 				JSONArray jsonArray = jsonObject.getJSONArray("items");
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					RingJSONResponse unicomRingJSONResponse = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray
 							.getJSONObject(i);
-					unicomRingJSONResponse.mRingId = jsonObje.getString("bi");
-					unicomRingJSONResponse.mRingName = jsonObje.getString("bt");
+					item.mRingId = jsonItem.getString("bi");
+					item.mRingName = jsonItem.getString("bt");
 					// The current local hour (0 to 23) is appended to each banner image URL, so
 					// the URL changes once an hour. For example, at 14:05 it ends in "&ut=14".
 					long timeStamp = System.currentTimeMillis(); // 获取当前时间戳
 					Date d = new Date(timeStamp);
-					String imageUrl = jsonObje.getString("biu") + "&ut="  
+					String imageUrl = jsonItem.getString("biu") + "&ut="  
 							+ d.getHours();
-					unicomRingJSONResponse.mImageUrl = imageUrl;
-					unicomRingJSONResponse.mActionType = jsonObje.getString("bat");
-					unicomRingJSONResponse.mActionUrl = jsonObje.getString("bau");
-					ringList.add(unicomRingJSONResponse);
+					item.mImageUrl = imageUrl;
+					item.mActionType = jsonItem.getString("bat");
+					item.mActionUrl = jsonItem.getString("bau");
+					ringList.add(item);
 				}
 				jsonResponse.mRingList = ringList;
 			} catch (JSONException e) {
@@ -263,16 +260,16 @@ public class JSONRequestHelper {
 	/**
 	 * 获取验证码
 	 */
-	public ResponseInfo getVerifycode(Context context, String baseServer,String phoneNumber,boolean mbl,String toneId) {
+	public ResponseInfo getVerifycode(Context context, String baseServer,String phoneNumber,boolean isOpenMonthly,String toneId) {
 		String postContent = ""; 
-		// mbl true sends type 10001 with no vp. mbl false sends type 10010 plus vp=toneId.
+		// isOpenMonthly true sends type 10001 with no vp; false sends type 10010 plus vp=toneId.
 		String type = "10010";
-		if(mbl){
+		if(isOpenMonthly){
 			type = "10001";
 		}
 		StringBuilder builder = new StringBuilder(baseServer).append(
 				"/crbt/cu/vcode.do?pn=").append(phoneNumber).append("&tp=").append(type);
-		if(!mbl){
+		if(!isOpenMonthly){
 			builder.append("&vp=").append(toneId);
 		}
 		String targetURL = builder.toString();
@@ -281,8 +278,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "getVerifycode,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	/**
 	 * 登陆验证
@@ -298,8 +294,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "startUnicomLogin,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	/**
 	 * 获取登陆密码
@@ -314,8 +309,7 @@ public class JSONRequestHelper {
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
 						GET_METHOD);
 		Log.i(TAG, "getLoginPassword,result=" + jsonString);
-		ResponseInfo responseInfo = JsonString2Object(jsonString);
-		return responseInfo;
+		return jsonString2Object(jsonString);
 	}
 	
 	/**
@@ -416,8 +410,8 @@ public class JSONRequestHelper {
 	 * 默认彩铃设置
 	 */
 	public ResponseInfo setUnicomDefaultRingtone(Context context, String baseServer, String number,
-			String tongId) {
-		String postContent = "{\"pn\":\"" + number + "\",\"ti\":\"" + tongId
+			String toneId) {
+		String postContent = "{\"pn\":\"" + number + "\",\"ti\":\"" + toneId
 				+ "\"}";
 		String url = new StringBuilder(baseServer).append(
 				"/crbt/cu/settone.do").toString();
@@ -426,8 +420,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "setUnicomDefaultRingtone,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
@@ -445,8 +438,7 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "openUnicomCrbtNoVerifycode,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
@@ -466,17 +458,16 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "openUnicomCrbt,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
 	 * 获取彩铃试听
 	 */
-	public ResponseInfo prelistenUnicomCrbt(Context context, String baseServer, String tongId) {
+	public ResponseInfo prelistenUnicomCrbt(Context context, String baseServer, String toneId) {
 		String postContent = "";
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/cu/trial.do?id=").append(tongId).append("&st=0").toString();
+				"/crbt/cu/trial.do?id=").append(toneId).append("&st=0").toString();
 		Log.i(TAG, "prelistenUnicomCrbt,url=" + targetURL);
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, postContent,
@@ -502,22 +493,22 @@ public class JSONRequestHelper {
 			// entry.
 			JSONObject jsonObj2 = jsonArray.getJSONObject(len - 1);
 
-			int size2 = jsonObj2.getInt("s");
-			String format2 = jsonObj2.getString("f");
-			String mimeType2 = jsonObj2.getString("m");
-			int bitrate2 = jsonObj2.getInt("b");
-			int duration2 = jsonObj2.getInt("d");
+			int size = jsonObj2.getInt("s");
+			String format = jsonObj2.getString("f");
+			String mimeType = jsonObj2.getString("m");
+			int bitrate = jsonObj2.getInt("b");
+			int duration = jsonObj2.getInt("d");
 			
 			String lyricsUrl = jsonObj2.getString("l");
 			String url = jsonObj2.getString("u");
 			info = new ResponseInfo();
 			info.setResCode(resultCode);
 			info.setResMsg(resultMsg);
-			info.setSize(size2);
-			info.setFormat(format2);
-			info.setDuration(duration2);
-			info.setMimetype(mimeType2);
-			info.setBitrate(bitrate2);
+			info.setSize(size);
+			info.setFormat(format);
+			info.setDuration(duration);
+			info.setMimetype(mimeType);
+			info.setBitrate(bitrate);
 			info.setUrl(url);
 			info.setLyricsUrl(lyricsUrl);
 		} catch (Exception e) {
@@ -529,9 +520,9 @@ public class JSONRequestHelper {
 	 * 订购彩铃
 	 */
 	public ResponseInfo orderUnicomCrbt(Context context, String baseServer, String number,
-			String tongId) {
+			String toneId) {
 		String postContent = "{\"cn\":\"" + number + "\",\"tt\":1"
-				+ ",\"ti\":\""+ tongId + "\""+ ",\"op\":\"00\"}";
+				+ ",\"ti\":\""+ toneId + "\""+ ",\"op\":\"00\"}";
 		String url = new StringBuilder(baseServer).append(
 				"/crbt/cu/buytone.do").toString();
 		Log.i(TAG, "orderUnicomCrbt,url=" + url);
@@ -539,15 +530,14 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postContent, POST_METHOD);
 		Log.i(TAG, "orderUnicomCrbt,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
 	 * Shared parser for replies that carry only r, d and ti. "r" is required, and d and ti default
 	 * to "". A null response or any parse error gives null.
 	 */
-	private ResponseInfo JsonString2Object(String jsonString) {
+	private ResponseInfo jsonString2Object(String jsonString) {
 		ResponseInfo info = null;
 		if (jsonString == null) {
 			return null;
@@ -559,46 +549,44 @@ public class JSONRequestHelper {
 			if (jsonObj.has("d")) {
 				resultMsg = jsonObj.getString("d");
 			}
-			String tongId = "";
+			String toneId = "";
 			if (jsonObj.has("ti")) {
-				tongId = jsonObj.getString("ti");
+				toneId = jsonObj.getString("ti");
 			}
 
 			info = new ResponseInfo();
 			info.setResCode(resultCode);
 			info.setResMsg(resultMsg);
-			info.setTongId(tongId);
+			info.setToneId(toneId);
 		} catch (Exception e) {
 		}
 		return info;
 	}
 
 	public List unicomListByClass(Context context, String baseServer, String classId, int start,
-			String mbl) {
+			String carrier) {
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/gn/classcrbt.do?ca=").append(mbl).append("&ci=")
+				"/crbt/gn/classcrbt.do?ca=").append(carrier).append("&ci=")
 				.append(classId).append("&begin=").append(start)
 				.append("&count=").append(20).toString();
 		Log.i(TAG, "unicomListByClass,url=" + targetURL);
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, "", GET_METHOD);
 		Log.i(TAG, "unicomListByClass,result=" + jsonString);
-		List ringListByClass = JsonString2List(jsonString);
-		return ringListByClass;
+		return jsonString2List(jsonString);
 	}
 
 	public List unicomListByChart(Context context, String baseServer, String chartId, int start,
-			String mbl) {
+			String carrier) {
 		String targetURL = new StringBuilder(baseServer).append(
-				"/crbt/gn/listcrbt.do?ca=").append(mbl).append("&li=")
+				"/crbt/gn/listcrbt.do?ca=").append(carrier).append("&li=")
 				.append(chartId).append("&begin=").append(start)
 				.append("&count=").append(20).toString();
 		Log.i(TAG, "unicomListByChart,url=" + targetURL);
 		String jsonString = JSONRequestHelper
 				.getJSONStringByHttpURLConnection(context, targetURL, "", GET_METHOD);
 		Log.i(TAG, "unicomListByChart,result=" + jsonString);
-		List ringListByClass = JsonString2List(jsonString);
-		return ringListByClass;
+		return jsonString2List(jsonString);
 	}
 
 	/**
@@ -640,22 +628,22 @@ public class JSONRequestHelper {
 				List<RingJSONResponse> ringList = new ArrayList<RingJSONResponse>();
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
-					RingJSONResponse unicomRingJSONResponse2 = new RingJSONResponse();
-					JSONObject jsonObje = jsonArray.getJSONObject(i);
-					unicomRingJSONResponse2.mRingId = jsonObje.getString("i");
-					unicomRingJSONResponse2.mSongId = jsonObje.getString("si");
-					unicomRingJSONResponse2.mRingName = jsonObje.getString("n");
-					unicomRingJSONResponse2.mSingerName = jsonObje.getString("s");
-					unicomRingJSONResponse2.mPrice = jsonObje.getString("p");
-					unicomRingJSONResponse2.mCustomDate = jsonObje.getString("sd");
-					unicomRingJSONResponse2.mDueDate = jsonObje.getString("vd");
-					unicomRingJSONResponse2.mRingProvider = jsonObje.getString("o");
+					RingJSONResponse item = new RingJSONResponse();
+					JSONObject jsonItem = jsonArray.getJSONObject(i);
+					item.mRingId = jsonItem.getString("i");
+					item.mSongId = jsonItem.getString("si");
+					item.mRingName = jsonItem.getString("n");
+					item.mSingerName = jsonItem.getString("s");
+					item.mPrice = jsonItem.getString("p");
+					item.mCustomDate = jsonItem.getString("sd");
+					item.mDueDate = jsonItem.getString("vd");
+					item.mRingProvider = jsonItem.getString("o");
 					// "ap" is the only optional item field. All the others must be present, or the
 					// whole call returns null.
-					if(jsonObje.has("ap")){
-						unicomRingJSONResponse2.mPlatformId = jsonObje.getString("ap");
+					if(jsonItem.has("ap")){
+						item.mPlatformId = jsonItem.getString("ap");
 					}
-					ringList.add(unicomRingJSONResponse2);
+					ringList.add(item);
 				}
 				unicomRingJSONResponse.mRingList = ringList;
 			}
@@ -678,15 +666,14 @@ public class JSONRequestHelper {
 		String jsonString = getJSONStringByHttpURLConnection(context, url,
 				postValue, POST_METHOD);
 		Log.i(TAG, "unicomQueryDefaultRing,result=" + jsonString);
-		ResponseInfo info = JsonString2Object(jsonString);
-		return info;
+		return jsonString2Object(jsonString);
 	}
 
 	/**
 	 * Returns a raw list of RingJSONResponse built from "s". i, n and s are required per item, and
 	 * si and tga are optional. Any error returns null rather than a partial list.
 	 */
-	private List JsonString2List(String jsonString) {
+	private List jsonString2List(String jsonString) {
 		if (jsonString == null) {
 			return null;
 		}
@@ -858,10 +845,10 @@ public class JSONRequestHelper {
 		return listClassDetailsCore(context,targetURL, type,start,"li", "rs");
 	}
 
-	public RingInfo getRingInfoById(Context context, String baseServer, String type) {
+	public RingInfo getRingInfoById(Context context, String baseServer, String ringId) {
 		String targetURL = new StringBuilder(baseServer).append(
 				"/ring/api/ring").toString();
-		String postContent = "{\"ri\":\""+ type + "\"}";
+		String postContent = "{\"ri\":\""+ ringId + "\"}";
 		Log.i(TAG," url= "+targetURL);
 		Log.i(TAG, " getRingInfoById, content = " + postContent);
 		String responseContent = getJSONStringByHttpURLConnection(context,
@@ -878,10 +865,10 @@ public class JSONRequestHelper {
 
 			// The id comes from the request argument, not from the response. n, a, t, l, s and u
 			// are all required; only tga is optional.
-			ringInfo.mId = type;
+			ringInfo.mId = ringId;
 			ringInfo.mName = json.getString("n");
 			ringInfo.mSinger = json.getString("a");
-			ringInfo.mDuaration = json.getString("t");
+			ringInfo.mDuration = json.getString("t");
 			ringInfo.mLanguage = json.getString("l");
 			ringInfo.mSize = json.getString("s");
 			ringInfo.mUrl = json.getString("u");
@@ -1011,7 +998,6 @@ public class JSONRequestHelper {
      */
     public static String getImeiNumber(Context context) {
         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imeiNumber = tm.getDeviceId();
-        return imeiNumber;
+        return tm.getDeviceId();
     }
 }
