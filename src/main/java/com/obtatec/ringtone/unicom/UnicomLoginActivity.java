@@ -60,7 +60,7 @@ public class UnicomLoginActivity extends BaseActivity {
     private static final int TOKEN_GET_LOGIN_PASSWORD = 301;
     private static final int TOKEN_UNICOM_OPEN_NO_VERIFYCODE = 304;
     private static final int RESULT_CODE_SWITCH_NUMBER = 300;
-    private LoginAsyncHanlder mAsyncHandler;
+    private LoginAsyncHandler mAsyncHandler;
     private AmigoEditText mPhoneNumber;
     private AmigoEditText mLoginPassword;
     private AmigoButton mGetPasswordButton;
@@ -122,7 +122,7 @@ public class UnicomLoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActionBar.setTitle(R.string.unicom_number_verification);
-        mAsyncHandler = new LoginAsyncHanlder(mContext);
+        mAsyncHandler = new LoginAsyncHandler(mContext);
         setContentView(R.layout.unicom_login_activity);
         parseIntent();
         initLayout();
@@ -251,8 +251,8 @@ public class UnicomLoginActivity extends BaseActivity {
         }
     };
 
-    private class LoginAsyncHanlder extends AsyncHandler {
-        public LoginAsyncHanlder(Context context) {
+    private class LoginAsyncHandler extends AsyncHandler {
+        public LoginAsyncHandler(Context context) {
             super(context);
         }
 

@@ -71,9 +71,9 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
     private static final String RES_SYSTEM_BUSINESS = "100002";
 
     private static final String RES_SONG_NOT_FOUND= "999002";
-	private static final String VALIDATE_SEPERATE = "-";
+	private static final String VALIDATE_SEPARATOR = "-";
 
-	private OrderAsyncHanlder mAsyncHandler;
+	private OrderAsyncHandler mAsyncHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.unicom_order_activity);
 
 		// The handler must exist before parseIntent, which starts the first query through it.
-		mAsyncHandler = new OrderAsyncHanlder(mContext);
+		mAsyncHandler = new OrderAsyncHandler(mContext);
 
 		// Views must be looked up before parseIntent, which writes to mOrderNumber and toggles the
 		// loading views.
@@ -238,9 +238,9 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private class OrderAsyncHanlder extends AsyncHandler {
+	private class OrderAsyncHandler extends AsyncHandler {
 
-		public OrderAsyncHanlder(Context context) {
+		public OrderAsyncHandler(Context context) {
 			super(context);
 		}
 
@@ -312,8 +312,8 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 					String year = valid.substring(0, 4);
 					String month = valid.substring(4, 6);
 					String day = valid.substring(6, 8);
-					valid = year + VALIDATE_SEPERATE + month
-							+ VALIDATE_SEPERATE + day;
+					valid = year + VALIDATE_SEPARATOR + month
+							+ VALIDATE_SEPARATOR + day;
 					mValidate = valid;
 				}
 				Log.i(TAG, "mPrice =" + response.getPrice());

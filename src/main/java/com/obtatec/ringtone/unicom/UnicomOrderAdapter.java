@@ -87,7 +87,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
         }
         holder.mMusicItem = (RingJSONResponse) mMusicInfoList.get(position);
         initItemShow(convertView, position, holder.mMusicItem);
-        holder.mPostion = position;
+        holder.mPosition = position;
         holder.mSettingButton.setTag(position);
         holder.mSettingButton.setOnClickListener(mCrbtBttnClickListener);
         holder.mLeftView.setOnClickListener(mItemClickListener);
@@ -160,7 +160,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
     }
 
     public class ViewHolder {
-        int mPostion;
+        int mPosition;
         RingJSONResponse mMusicItem;
         ImageButton mSettingButton;
         View mLeftView;
@@ -170,12 +170,12 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
         @Override
         public void onClick(View v) {
             boolean prelisten = true;
-            // The tag is the holder set in getView. Its mPostion is rewritten on every bind, so it
+            // The tag is the holder set in getView. Its mPosition is rewritten on every bind, so it
             // matches the row even after view recycling.
             ViewHolder holder = (ViewHolder) v.getTag();
             MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mActivity.getApplicationContext());
             //如果点击的是另一个item，关闭原播放器，更换当前播放Item，打开新播放器
-            if (mCurItem != holder.mPostion) {
+            if (mCurItem != holder.mPosition) {
                 if (mediaMgr.isInitialised()) {
                     mediaMgr.stopPlay(false);
                 }
@@ -183,7 +183,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                 if (mCurItem > -1) {
                     mItemStatus[mCurItem] = false;
                 }
-                mCurItem = holder.mPostion; // change current playing item to
+                mCurItem = holder.mPosition; // change current playing item to
                                             // this.
                 mItemStatus[mCurItem] = true;
                 mCurItemView = v;

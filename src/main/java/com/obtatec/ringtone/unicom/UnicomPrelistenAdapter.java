@@ -124,29 +124,29 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
         return convertView;
     }
 
-    private void showItemExtra(View convertView, boolean showControllLayout) {
-        FrameLayout mContolLayout = (FrameLayout) convertView.findViewById(R.id.media_control_layout);
-        if (!showControllLayout) {
-            mContolLayout.setVisibility(View.GONE);
+    private void showItemExtra(View convertView, boolean showControlLayout) {
+        FrameLayout controlLayout = (FrameLayout) convertView.findViewById(R.id.media_control_layout);
+        if (!showControlLayout) {
+            controlLayout.setVisibility(View.GONE);
         } else {
-            mContolLayout.setVisibility(View.VISIBLE);
-            ImageView playButton = (ImageView) mContolLayout.findViewById(R.id.play_bttn);
-            ProgressBar mProgressBuffer = (ProgressBar) mContolLayout.findViewById(R.id.init_progress);
+            controlLayout.setVisibility(View.VISIBLE);
+            ImageView playButton = (ImageView) controlLayout.findViewById(R.id.play_bttn);
+            ProgressBar bufferProgress = (ProgressBar) controlLayout.findViewById(R.id.init_progress);
             MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mContext);
             int status = mediaMgr.getMediaStatus();
             // Status 0 hides both views, 1 shows only the spinner and 2 shows only the animated
             // play icon. Any other value leaves a recycled view's visibility unchanged.
             switch (status) {
             case 0:
-                mProgressBuffer.setVisibility(View.GONE);
+                bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
                 break;
             case 1:
-                mProgressBuffer.setVisibility(View.VISIBLE);
+                bufferProgress.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
                 break;
             case 2:
-                mProgressBuffer.setVisibility(View.GONE);
+                bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
                 AnimationDrawable ad = (AnimationDrawable) playButton.getDrawable();
                 // Only start when idle, so frequent redraws do not restart the animation from its

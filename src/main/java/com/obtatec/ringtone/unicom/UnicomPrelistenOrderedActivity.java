@@ -41,7 +41,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 	private AmigoListView mPrelistenListView;
 	private AutoRefreshListView mOrderedListView;
 	private LinearLayout mOrderedLayout, mLayoutGoOrder;
-	private TextView mPromtText, mPhoneNumber;
+	private TextView mPromptText, mPhoneNumber;
 	private AmigoButton mSwitchButton, mOrderedButton, mPrelistenButton;
 	public String mLoginNumber;
 	private boolean isShowOrderList = false;
@@ -137,7 +137,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		mLayoutGoOrder = (LinearLayout) findViewById(R.id.layout_go_to_order);
 		mOrderedLayout = (LinearLayout) findViewById(R.id.ordered_layout);
 		mOrderedListView = (AutoRefreshListView) findViewById(R.id.ordered_list);
-		mPromtText = (TextView) findViewById(R.id.promt_text);
+		mPromptText = (TextView) findViewById(R.id.promt_text);
 		mPhoneNumber = (TextView) findViewById(R.id.phoneNumber);
 		mSwitchButton = (AmigoButton) findViewById(R.id.switch_button);
 
@@ -193,7 +193,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						+ mLoginNumber);
 			} else {
 				mLayoutGoOrder.setVisibility(View.VISIBLE);
-				mPromtText.setText(R.string.unicom_prompt_go_to_order);
+				mPromptText.setText(R.string.unicom_prompt_go_to_order);
 			}
 		} else
 			loadOrderData();
@@ -221,7 +221,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		mPrelistenListView.setVisibility(View.GONE);
 		mLayoutGoOrder.setVisibility(View.VISIBLE);
 		mOrderedLayout.setVisibility(View.GONE);
-		mPromtText.setText(R.string.unicom_no_prelistened_songs);
+		mPromptText.setText(R.string.unicom_no_prelistened_songs);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						&& "000000".equals(response.mResultCode)) {
 					if (!inPrelistenHistory) {
 						mLayoutGoOrder.setVisibility(View.VISIBLE);
-						mPromtText.setText(R.string.unicom_prompt_go_to_order);
+						mPromptText.setText(R.string.unicom_prompt_go_to_order);
 						mOrderedLayout.setVisibility(View.VISIBLE);
 					}
 				} else {

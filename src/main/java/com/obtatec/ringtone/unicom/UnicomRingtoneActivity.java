@@ -225,11 +225,11 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         return isClassification;
     }
 
-    public void resetAdapterState(int preslitenPage) {
+    public void resetAdapterState(int prelistenClassId) {
         for (int index = 0; index < mPagerAdapter.getCount(); index++) {
-            // preslitenPage is a class id, not a page index. Page i has class id i + 11. Every
-            // page except that one has its current item reset.
-            if (preslitenPage != index + UNICOM_CLASSIFICATION_ID_FROM) {
+            // Page i has class id i + 11. Every page except the one with prelistenClassId has its
+            // current item reset.
+            if (prelistenClassId != index + UNICOM_CLASSIFICATION_ID_FROM) {
                 UnicomRingtoneAdapter adapter = getPageAdapter(index);
                 if (adapter != null) {
                     adapter.resetCurItem();
@@ -425,7 +425,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                     if (totalCount >= SPREAD_COUNT_MIN) {
                         mSpreadInfoList = (ArrayList<RingJSONResponse>) response.mRingList;
                         if (mSpreadInfoList != null) {
-                            getBitmapFormHttp();
+                            getBitmapFromHttp();
                         }
                     }
                 }
@@ -850,7 +850,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         startActivity(topic);
     }
 
-    private void getBitmapFormHttp() {
+    private void getBitmapFromHttp() {
         new Thread() {
             public void run() {
                 ArrayList<SpreadBannerInfo> bannerInfos = new ArrayList<SpreadBannerInfo>();

@@ -102,7 +102,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.mPostion = position;
+        holder.mPosition = position;
         holder. mMusicItem  = (RingJSONResponse) mRingInfoList.get(position);
         holder.mSongName.setText( holder.mMusicItem.mRingName);
         if ("".equals(holder.mMusicItem.mSingerName)) {
@@ -162,7 +162,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
 	
     public class ViewHolder {
         RingJSONResponse mMusicItem;
-        int mPostion;
+        int mPosition;
         ImageButton mSettingButton;
         TextView mSingerName;
         TextView mSongName;
@@ -178,7 +178,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
 
             // A click on a different row stops current playback and clears the old row's flag. It
             // then selects the new row and asks for the ring's preview.
-            if (mCurItem != holder.mPostion) {
+            if (mCurItem != holder.mPosition) {
                 if (mPrelistenResponse != null) {
                     // This drops the previous row's preview reply so onMediaStart cannot store it
                     // against the new row.
@@ -204,7 +204,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                     return;
                 }
 
-                mCurItem = holder.mPostion;
+                mCurItem = holder.mPosition;
                 mItemStatus[mCurItem] = true;
 
                 mCurItemView = v;
