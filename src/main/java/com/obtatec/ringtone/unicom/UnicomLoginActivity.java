@@ -104,8 +104,8 @@ public class UnicomLoginActivity extends BaseActivity {
                             if (content != null) {
                                 String[] split = content.split(":");
                                 if (split.length == 2 && split[1].length() >= 6) {
-                                    String number = split[1].substring(0, 6);
-                                    mLoginPassword.setText(number);
+                                    String password = split[1].substring(0, 6);
+                                    mLoginPassword.setText(password);
                                 }
                             }
                         }

@@ -248,7 +248,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		protected void onOrderUnicomComplete(int token, ResponseInfo response) {
 			// The spinner is hidden and the button re-enabled for every outcome, including a null
 			// response.
-			processBuffer();
+			hideOrderProgress();
 			mOrderButtonLayout.setEnabled(true);
 			if (response == null) {
 				showToast(R.string.toast_order_network_exception);
@@ -346,7 +346,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 
 		}
 
-		private void processBuffer() {
+		private void hideOrderProgress() {
 			ProgressBar orderProgress = (ProgressBar) findViewById(R.id.crbt_request_progress);
 			orderProgress.setVisibility(View.GONE);
 		}
@@ -360,14 +360,14 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 	private void fillDetails() {
 		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.info_block);
 		infoLayout.setVisibility(View.VISIBLE);
-		View playState = findViewById(R.id.play_button);
+		View playButton = findViewById(R.id.play_button);
 		mPlayStateView = (ImageView) findViewById(R.id.play_state);
 		mPlayBufferBar = (ProgressBar) findViewById(R.id.crbt_buffer_progress);
 		TextView priceRingTone = (TextView) findViewById(R.id.price_ringtone);
 		TextView crbtValidate = (TextView) findViewById(R.id.crbt_validate);
 		priceRingTone.setText(mPrice + getString(R.string.order_price));
 		crbtValidate.setText(mValidate);
-		playState.setOnClickListener(mPlayClickListener);
+		playButton.setOnClickListener(mPlayClickListener);
 		mOrderButtonLayout.setOnClickListener(mOrderClickListener);
 		// This re-enables the order button after showProgressDialog disabled it. A failed query
 		// never reaches here, so the button stays disabled.

@@ -220,13 +220,13 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                 if (!ClickUtils.isFastDoubleClick()) {
                     // The position tag is written in getView on every bind.
                     int pos = (Integer) v.getTag();
-                    RingJSONResponse object = (RingJSONResponse) mMusicInfoList.get(pos);
+                    RingJSONResponse ringInfo = (RingJSONResponse) mMusicInfoList.get(pos);
                     // The position is recorded before the request returns, so showCurrentRingImage
                     // marks this row once the request succeeds.
                     mSettingDefaultImage = pos;
                     Toast.makeText(mActivity, R.string.unicom_do_set_default_ring, Toast.LENGTH_SHORT).show();
                     mActivity.mAsyncHandler.startUnicomSetDefault(106,
-                            mActivity.mServerUrl, mActivity.mLoginNumber, object.mRingId);
+                            mActivity.mServerUrl, mActivity.mLoginNumber, ringInfo.mRingId);
                 }
             }
         }

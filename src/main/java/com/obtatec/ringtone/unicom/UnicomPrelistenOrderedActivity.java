@@ -453,12 +453,12 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						"onUnicomQueryDefaultRingComplete,resCode="
 								+ response.getResCode());
 				if ("000000".equals(response.getResCode())) {
-					String defaultTongId = response.getTongId();
+					String defaultToneId = response.getTongId();
 					Log.i(TAG,
 							"onUnicomQueryDefaultRingComplete,mOrderAdapter="
 									+ (mOrderAdapter == null));
 					if (mOrderAdapter != null) {
-						mOrderAdapter.setDefaultToneId(defaultTongId);
+						mOrderAdapter.setDefaultToneId(defaultToneId);
 					}
 				} else if ("400029".equals(response
 						.getResCode())) {

@@ -610,10 +610,10 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
             } else {
                 mAdapter.notifyDataSetChanged();
             }
-            popPrelistenStack();
+            popPrelistenQueue();
         }
 
-        private void popPrelistenStack() {
+        private void popPrelistenQueue() {
             if (mPrelistenQueue.size() > 0) {
                 mPrelistenQueue.remove(0);
             }

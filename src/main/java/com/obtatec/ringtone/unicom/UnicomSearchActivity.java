@@ -130,10 +130,10 @@ public class UnicomSearchActivity extends SearchBaseActivity implements View.OnC
         private void cantPrelisten(MediaPlayerManager manager){
             manager.setMediaStatus(0);
             mAdapter.notifyDataSetChanged();
-            popPrelistenStack();
+            popPrelistenQueue();
         }
         
-        private void popPrelistenStack(){
+        private void popPrelistenQueue(){
             if (mPrelistenQueue.size() > 0) {
                 mPrelistenQueue.remove(0);
             }

@@ -156,15 +156,15 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
         
         /**
          * Sets media status to 0 and redraws the list for the affected row, then drops one queue
-         * entry. The size check in popPrelistenStack makes this harmless when the queue is empty.
+         * entry. The size check in popPrelistenQueue makes this harmless when the queue is empty.
          */
         private void cantPrelisten(MediaPlayerManager manager){
             manager.setMediaStatus(0);
             mAdapter.notifyDataSetChanged();
-            popPrelistenStack();
+            popPrelistenQueue();
         }
         
-        private void popPrelistenStack(){
+        private void popPrelistenQueue(){
             if (mPrelistenQueue.size() > 0) {
                 mPrelistenQueue.remove(0);
             }
