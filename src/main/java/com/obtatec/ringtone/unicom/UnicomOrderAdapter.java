@@ -13,12 +13,14 @@ import android.widget.Toast;
 
 import com.obtatec.ringtone.AutoRefreshAdapter;
 import com.obtatec.ringtone.AutoRefreshListView;
+import com.obtatec.ringtone.BaseActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.RingJSONResponse;
 import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.media.MediaStatusListener;
 import com.obtatec.ringtone.utils.ClickUtils;
 import com.obtatec.ringtone.utils.NetworkUtils;
+import com.obtatec.ringtone.utils.RingToneUtils;
 import com.obtatec.ringtone.utils.YoujuStatisticsUtils;
 
 import java.util.ArrayList;
@@ -135,15 +137,15 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
             switch (state) {
             // State 1 is what a click sets before the play link is fetched, and it shows the
             // buffering spinner. State 0 hides both controls.
-            case 0:
+            case MediaPlayerManager.MEDIA_STATUS_IDLE:
                 bufferProgress.setVisibility(View.GONE);
                 playControl.setVisibility(View.GONE);
                 break;
-            case 1:
+            case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                 bufferProgress.setVisibility(View.VISIBLE);
                 playControl.setVisibility(View.GONE);
                 break;
-            case 2:
+            case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                 bufferProgress.setVisibility(View.GONE);
                 playControl.setVisibility(View.VISIBLE);
                 // The play_bttn drawable must be an AnimationDrawable. It is only started if it is
@@ -189,7 +191,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                 mCurItemView = v;
                 // Registered on each start so that status callbacks refresh this list.
                 mediaMgr.registerMediaStatusListener(UnicomOrderAdapter.this);
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 //同一个item,MediaPlayerManager没有播放就启动播放，正在播放就停止播放
             } else {
                 // Tapping the same row toggles playback. Stopping sends no new play-link request.
@@ -198,13 +200,13 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                     mediaMgr.stopPlay(true);
                 } else {
                     mediaMgr.registerMediaStatusListener(UnicomOrderAdapter.this);
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 }
             }
             if (prelisten) {
                 mMusicId = holder.mMusicItem.mRingId;
                 // 获取播放链接
-                mActivity.mAsyncHandler.queryRingtoneValidateAndPrice(103, 
+                mActivity.mAsyncHandler.queryRingtoneValidateAndPrice(BaseActivity.TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER,
                         mActivity.mServerUrl, mMusicId);
             }
         }
@@ -225,7 +227,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
                     // marks this row once the request succeeds.
                     mSettingDefaultImage = pos;
                     Toast.makeText(mActivity, R.string.unicom_do_set_default_ring, Toast.LENGTH_SHORT).show();
-                    mActivity.mAsyncHandler.startUnicomSetDefault(106,
+                    mActivity.mAsyncHandler.startUnicomSetDefault(BaseActivity.TOKEN_UNICOM_SET_DEFAULT,
                             mActivity.mServerUrl, mActivity.mLoginNumber, ringInfo.mRingId);
                 }
             }
@@ -290,7 +292,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
             loadNextSegment();
             //请求联通当前用户的设置彩铃
             mActivity.mAsyncHandler.unicomQueryDefaultRing(
-                    107, mActivity.mServerUrl, mActivity.mLoginNumber);
+                    BaseActivity.TOKEN_UNICOM_QUERY_DEFAULT, mActivity.mServerUrl, mActivity.mLoginNumber);
         }
         // Without a network, the footer is switched off instead of showing loading.
         if (!hasNetwork) {
@@ -316,8 +318,8 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
         int size = mMusicInfoList.size();
         // Ceiling division by a page size of 20. A size of 0 requests page 0, 20 requests page 1,
         // and 21 requests page 2.
-        int nextPage = (size + 20 - 1) / 20;
-        mActivity.mAsyncHandler.unicomGetOrderedList(108,
+        int nextPage = (size + RingToneUtils.NUM_PER_PAGE - 1) / RingToneUtils.NUM_PER_PAGE;
+        mActivity.mAsyncHandler.unicomGetOrderedList(BaseActivity.TOKEN_UNICOM_GET_ORDERED_LIST,
                 mActivity.mServerUrl, mActivity.mLoginNumber, nextPage);
     }
 

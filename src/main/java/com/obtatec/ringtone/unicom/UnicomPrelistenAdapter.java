@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.ringtone.BaseActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.AsyncHandler;
 import com.obtatec.ringtone.media.MediaPlayerManager;
@@ -137,15 +138,15 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
             // Status 0 hides both views, 1 shows only the spinner and 2 shows only the animated
             // play icon. Any other value leaves a recycled view's visibility unchanged.
             switch (status) {
-            case 0:
+            case MediaPlayerManager.MEDIA_STATUS_IDLE:
                 bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
                 break;
-            case 1:
+            case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                 bufferProgress.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
                 break;
-            case 2:
+            case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                 bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
                 AnimationDrawable ad = (AnimationDrawable) playButton.getDrawable();
@@ -185,7 +186,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                 mCurItemView = v;
                 mediaMgr.registerMediaStatusListener(UnicomPrelistenAdapter.this);
                 // Status 1 is set before the query so the redraw shows the spinner right away.
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
             } else {
                 // Clicking the expanded row while it plays only stops it. No new query is sent.
                 if (mediaMgr.mediaPlayerStarted()) {
@@ -193,14 +194,14 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                     mediaMgr.stopPlay(true);
                 } else {
                     mediaMgr.registerMediaStatusListener(UnicomPrelistenAdapter.this);
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 }
 
             }
             if (bStart) {
                 // Kept in a field so onMediaStart can report which song began.
                 mMusicId = mCursor.getString(INDEX_MUSIC_ID);
-                mContext.mAsyncHandler.queryRingtoneValidateAndPrice(102, mContext.mServerUrl, mMusicId);
+                mContext.mAsyncHandler.queryRingtoneValidateAndPrice(BaseActivity.TOKEN_UNICOM_QUERY_VALID_AND_PRICE, mContext.mServerUrl, mMusicId);
             }
         }
     };
@@ -239,7 +240,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                         mContext.startActivity(intent);
                     } else {
                         mDialog.show();
-                        mContext.mAsyncHandler.startUnicomCheck(105, mContext.mServerUrl, mAutoNumber);
+                        mContext.mAsyncHandler.startUnicomCheck(BaseActivity.TOKEN_UNICOM_CHECK_OPEN, mContext.mServerUrl, mAutoNumber);
                     }
                 }
             }

@@ -52,8 +52,9 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 
 	private Cursor mCursor;
 	/**
-	 * getString(0..2) in startUnicomOrderActivity and startUnicomLoginActivity depend on this
-	 * column order. Reordering it changes which values go into the extras.
+	 * The UnicomPrelistenAdapter.INDEX_* reads in startUnicomOrderActivity and
+	 * startUnicomLoginActivity depend on this column order. Reordering it changes which values go
+	 * into the extras.
 	 */
 	private String[] RINGS_PROJECTION = new String[] {
 			"music_id", // 0
@@ -252,13 +253,13 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		mPrelistenAdapter.mCursor.moveToPosition(pos);
 		orderIntent.putExtra("ringId",
 				mPrelistenAdapter.mCursor
-						.getString(0));
+						.getString(UnicomPrelistenAdapter.INDEX_MUSIC_ID));
 		orderIntent.putExtra("songName",
 				mPrelistenAdapter.mCursor
-						.getString(1));
+						.getString(UnicomPrelistenAdapter.INDEX_SONG_NAME));
 		orderIntent.putExtra("singerName",
 				mPrelistenAdapter.mCursor
-						.getString(2));
+						.getString(UnicomPrelistenAdapter.INDEX_SINGER_NAME));
 		orderIntent.putExtra("number", mPrelistenAdapter.mAutoNumber);
 		orderIntent.putExtra("serverUri", mServerUrl);
 		startActivity(orderIntent);
@@ -298,7 +299,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						// Token 104 marks this open request; the result arrives in
 						// onOpenUnicomNoVerifycodeComplete.
 						mAsyncHandler.startUnicomOpenNoVerifyCode(
-								104,
+								TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
 								mServerUrl, mPrelistenAdapter.mAutoNumber);
 					}
 				});
@@ -339,13 +340,13 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 			MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mContext);
 			if (response == null) {
 				Log.i(TAG, "response==null");
-				mediaMgr.setMediaStatus(0);
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 				Toast.makeText(mContext, R.string.unicom_net_exception_or_ring_not_found,
 						Toast.LENGTH_SHORT).show();
 				// Token 103 marks a request from the ordered list and any other token one from the
 				// prelisten list. Only the matching adapter is refreshed after the player status
 				// is reset.
-				if (token == 103)
+				if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 					refreshOrderData();
 				else
 					refreshPrelistenData();
@@ -360,8 +361,8 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 				if ("".equals(url)) {
 					Toast.makeText(mContext, R.string.unicom_no_toneid,
 							Toast.LENGTH_SHORT).show();
-					mediaMgr.setMediaStatus(0);
-					if (token == 103)
+					mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
+					if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 						refreshOrderData();
 					else
 						refreshPrelistenData();
@@ -371,8 +372,8 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 					mediaMgr.startPlay(url);
 				}
 			} else {
-				mediaMgr.setMediaStatus(0);
-				if (token == 103)
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
+				if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 					refreshOrderData();
 				else
 					refreshPrelistenData();
@@ -547,13 +548,13 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		unicom.putExtra("go2OrderList", false);
 		unicom.putExtra("ringId",
 				mPrelistenAdapter.mCursor
-						.getString(0));
+						.getString(UnicomPrelistenAdapter.INDEX_MUSIC_ID));
 		unicom.putExtra("songName",
 				mPrelistenAdapter.mCursor
-						.getString(1));
+						.getString(UnicomPrelistenAdapter.INDEX_SONG_NAME));
 		unicom.putExtra("singerName",
 				mPrelistenAdapter.mCursor
-						.getString(2));
+						.getString(UnicomPrelistenAdapter.INDEX_SINGER_NAME));
 		startActivity(unicom);
 	}
 

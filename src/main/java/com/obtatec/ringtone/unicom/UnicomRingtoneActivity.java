@@ -174,11 +174,11 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                 // The ranking and recommend screens share one adapter type and differ by
                 // mSubChartId: 4 is ranking and 3 is new.
                 mAdapter = new UnicomRingtoneAdapter(this, mListView, 10);
-                mAdapter.mSubChartId = 4;// ranking
+                mAdapter.mSubChartId = UNICOM_RANKING_ID;
             } else {
                 initRecommendNewView();
                 mAdapter = new UnicomRingtoneAdapter(this, mListView, 10);
-                mAdapter.mSubChartId = 3;// new
+                mAdapter.mSubChartId = UNICOM_RECOMMEND_NEW_ID;
                 // Blank 232dp list header that leaves room at the top for mHeaderLayout.
                 // HeadScroll shifts that layout up as the list scrolls.
                 View view = new View(mContext);
@@ -295,8 +295,8 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         // way. If the count were 4: 1073741823 - 3 = 1073741820.
         mGallery.setSelection(Integer.MAX_VALUE / 2
                 - Integer.MAX_VALUE / 2 % (SPREAD_COUNT_MIN));
-        mAsyncHandler.getSpreadInfo(402,
-                mServerUrl, "2", "560*320");
+        mAsyncHandler.getSpreadInfo(TOKEN_UNICOM_GET_SPREAD_INFO,
+                mServerUrl, SPREAD_TYPE_UNICOM, SPREAD_RESOLUTION);
         mSpreadMark = (TabWidget) findViewById(R.id.spread_mark);
         float density = getResources().getDisplayMetrics().density;
         for (i = 0; i < SPREAD_COUNT_MIN; i++) {
@@ -329,7 +329,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Auto-sliding of the banner gallery starts 5 seconds after the window is attached.
-        mGalleryAutoSlideHandler.postDelayed(mGalleryAutoSlide, 5000);
+        mGalleryAutoSlideHandler.postDelayed(mGalleryAutoSlide, GALLERY_AUTO_SLIDE_SPACE);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         @Override
         public void onUnicomListByChartComplete(int token, List response) {
             switch (token) {
-                case 100: {
+                case TOKEN_UNICOM_LIST_BY_CHART: {
                     if (response == null) {
                         Log.i(TAG, "TAG_UNICOM_LIST_BY_CHART,response == null");
                     }
@@ -604,7 +604,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
          * entry.
          */
         private void cantPrelisten(MediaPlayerManager manager) {
-            manager.setMediaStatus(0);
+            manager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
             if (isClassification) {
                 getCurPageAdapter().notifyDataSetChanged();
             } else {
@@ -952,7 +952,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                                     .setMessage(getString(R.string.unicom_openning));
                             mOpeningUnicomDialog.show();
                             mAsyncHandler.startUnicomOpenNoVerifyCode(
-                                    104,
+                                    TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
                                     mServerUrl, autoNumber);
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -26,6 +26,7 @@ import com.obtatec.ringtone.media.MediaPlayerManager;
 import com.obtatec.ringtone.media.MediaStatusListener;
 import com.obtatec.ringtone.utils.ClickUtils;
 import com.obtatec.ringtone.utils.NetworkUtils;
+import com.obtatec.ringtone.utils.RingToneUtils;
 import com.obtatec.ringtone.utils.SharedPreferenceUtils;
 import com.obtatec.ringtone.utils.YoujuStatisticsUtils;
 
@@ -137,15 +138,15 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
             int status = mpMgr.getMediaStatus();
             // 0: idle, 1: initialising, 2: playing
             switch (status) {
-                case 0:
+                case MediaPlayerManager.MEDIA_STATUS_IDLE:
                     progress.setVisibility(View.GONE);
                     playStatus.setVisibility(View.GONE);
                     break;
-                case 1:
+                case MediaPlayerManager.MEDIA_STATUS_PREPARING:
                     progress.setVisibility(View.VISIBLE);
                     playStatus.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MediaPlayerManager.MEDIA_STATUS_PLAYING:
                     progress.setVisibility(View.GONE);
                     playStatus.setVisibility(View.VISIBLE);
                     // The play button's drawable must be an AnimationDrawable. It is started only
@@ -200,7 +201,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                 }
 
                 if (!(NetworkUtils.isNetworkAvailable(mActivity))) {
-                    Toast.makeText(mActivity, R.string.no_network, 0).show();
+                    Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -211,7 +212,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                 mediaMgr.registerMediaStatusListener(UnicomRingtoneAdapter.this);
                 // Status 1 (initialising) shows the progress spinner until the player reports
                 // back.
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
 
             } else if (mediaMgr.mediaPlayerStarted()) {
                 Log.i(TAG, "mediaPlayerStarted");
@@ -220,12 +221,12 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                 isAlreadyStop = true;
             } else {
                 if (!NetworkUtils.isNetworkAvailable(mActivity)) {
-                    Toast.makeText(mActivity, R.string.no_network, 0).show();
+                    Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Log.i(TAG, "no mediaPlayerStarted");
                 mediaMgr.registerMediaStatusListener(UnicomRingtoneAdapter.this);
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
             }
 
             if (shouldPlay) {
@@ -235,7 +236,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                 // statistics event.
                 newRequestId = holder.mMusicItem.mRingId;
                 Log.i(TAG, "newRequestId="+newRequestId);
-                mActivity.mAsyncHandler.queryRingtoneValidateAndPrice(102,
+                mActivity.mAsyncHandler.queryRingtoneValidateAndPrice(BaseActivity.TOKEN_UNICOM_QUERY_VALID_AND_PRICE,
                         mActivity.mServerUrl, holder.mMusicItem.mRingId );
             }
         }
@@ -245,7 +246,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
         @Override
         public void onClick(View v) {
             if (!(NetworkUtils.isNetworkAvailable(mActivity))) {
-                Toast.makeText(mActivity, R.string.no_network, 0).show();
+                Toast.makeText(mActivity, R.string.no_network, Toast.LENGTH_SHORT).show();
                 return;
             } else if (!ClickUtils.isFastDoubleClick()) {
                 mAutoLoginDialog = new AmigoProgressDialog(mActivity);
@@ -271,7 +272,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
                     mActivity.startActivity(intent);
                 } else {
                     mAutoLoginDialog.show();
-                    mActivity.mAsyncHandler.startUnicomCheck(105, mActivity.mServerUrl, mAutoNumber);
+                    mActivity.mAsyncHandler.startUnicomCheck(BaseActivity.TOKEN_UNICOM_CHECK_OPEN, mActivity.mServerUrl, mAutoNumber);
                 }
             }
         }
@@ -329,23 +330,23 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
         String subType = Integer.valueOf(mSubChartId).toString();
         int begin = mRingInfoList.size();
         // -4: search, -3: spread/banner list, 10: chart, otherwise a class id
-        if (mTagId == -4) {
+        if (mTagId == BaseActivity.TAG_ID_UNICOM_SEARCH) {
             // The search page index comes from rows already loaded. For example, 40 rows loaded
             // gives page 2.
-            mCurSearchPage = begin /20;
-            mActivity.mAsyncHandler.startUnicomSearch(406,
+            mCurSearchPage = begin /RingToneUtils.NUM_PER_PAGE;
+            mActivity.mAsyncHandler.startUnicomSearch(BaseActivity.TOKEN_START_UNICOM_SEARCH,
                     mActivity.mServerUrl, mActivity.mCurWord, mCurSearchPage);
-        } else if( mTagId == -3) {
+        } else if( mTagId == BaseActivity.TAG_ID_UNICOM_SPREAD) {
             // The spread list is fetched once, so paging is switched off before the request goes
             // out.
             mHasMore = false;
-            mActivity.mAsyncHandler.getSpreadList(405, mActivity.mServerUrl, mActivity.mBannerId, "560*320");
+            mActivity.mAsyncHandler.getSpreadList(BaseActivity.TOKEN_UNICOM_GET_SPREAD_LIST, mActivity.mServerUrl, mActivity.mBannerId, BaseActivity.SPREAD_RESOLUTION);
         } else if (mTagId == 10) {
             Log.i(TAG, "unicomListByChart,id="+subType+",begin="+begin);
-            mActivity.mAsyncHandler.unicomListByChart(100, mActivity.mServerUrl,subType,begin,"cu");
+            mActivity.mAsyncHandler.unicomListByChart(BaseActivity.TOKEN_UNICOM_LIST_BY_CHART, mActivity.mServerUrl,subType,begin,BaseActivity.CARRIER_UNICOM);
         } else {
             Log.i(TAG, "unicomListByClass,id="+mTagId+",begin="+begin);
-            mActivity.mAsyncHandler.unicomListByClass(101, mActivity.mServerUrl,""+mTagId, begin, "cu");
+            mActivity.mAsyncHandler.unicomListByClass(BaseActivity.TOKEN_UNICOM_LIST_BY_CLASS, mActivity.mServerUrl,""+mTagId, begin, BaseActivity.CARRIER_UNICOM);
         }
     }
     
@@ -357,7 +358,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
         if (info != null) {
             // Pages hold 20 rows, so a short page ends paging. For example, a reply of 15 rows
             // sets mHasMore to false.
-            if (info.size() < 20) {
+            if (info.size() < RingToneUtils.NUM_PER_PAGE) {
                 mHasMore = false;
             }
             mListView.updateFootViewState(true);

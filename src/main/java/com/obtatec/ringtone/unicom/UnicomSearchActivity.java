@@ -54,7 +54,7 @@ public class UnicomSearchActivity extends SearchBaseActivity implements View.OnC
         addHistoryWord(word, UNICOM_HISTORY_WORDS);
         mSearchLayout.setVisibility(View.GONE);
         mListView.setVisibility(View.VISIBLE);
-        mAdapter = new UnicomRingtoneAdapter(this, mListView, -4);
+        mAdapter = new UnicomRingtoneAdapter(this, mListView, TAG_ID_UNICOM_SEARCH);
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
     }
@@ -128,7 +128,7 @@ public class UnicomSearchActivity extends SearchBaseActivity implements View.OnC
          * entry. For the latest response the queue is already empty, so nothing more is removed.
          */
         private void cantPrelisten(MediaPlayerManager manager){
-            manager.setMediaStatus(0);
+            manager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
             mAdapter.notifyDataSetChanged();
             popPrelistenQueue();
         }
@@ -205,7 +205,7 @@ public class UnicomSearchActivity extends SearchBaseActivity implements View.OnC
         	switch (token) {
             // Search results arrive with token 406 and other tokens are ignored. An empty list
             // shows the empty view; a null list hides it.
-            case 406:
+            case TOKEN_START_UNICOM_SEARCH:
             	if(result == null){
         			mAdapter.append(null);
         		}else{
@@ -277,7 +277,7 @@ public class UnicomSearchActivity extends SearchBaseActivity implements View.OnC
                         mOpeningUnicomDialog
                                 .setMessage(getString(R.string.unicom_openning));
                         mOpeningUnicomDialog.show();
-                        mAsyncHandler.startUnicomOpenNoVerifyCode(104,
+                        mAsyncHandler.startUnicomOpenNoVerifyCode(TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
                                 mServerUrl, mAdapter.mAutoNumber);
                     }
                 });

@@ -159,7 +159,7 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
          * entry. The size check in popPrelistenQueue makes this harmless when the queue is empty.
          */
         private void cantPrelisten(MediaPlayerManager manager){
-            manager.setMediaStatus(0);
+            manager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
             mAdapter.notifyDataSetChanged();
             popPrelistenQueue();
         }
@@ -176,7 +176,7 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
     }
     
     private void initAdapter() {
-        mAdapter = new UnicomRingtoneAdapter(this, mListView, -3);
+        mAdapter = new UnicomRingtoneAdapter(this, mListView, TAG_ID_UNICOM_SPREAD);
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
     }
@@ -208,7 +208,7 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
                         mOpeningUnicomDialog
                                 .setMessage(getString(R.string.unicom_openning));
                         mOpeningUnicomDialog.show();
-                        mAsyncHandler.startUnicomOpenNoVerifyCode(104,
+                        mAsyncHandler.startUnicomOpenNoVerifyCode(TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
                                 mServerUrl, mAdapter.mAutoNumber);
                     }
                 });
