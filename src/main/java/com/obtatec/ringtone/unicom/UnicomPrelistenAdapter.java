@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -72,8 +71,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
         // The flag array is sized once from this cursor and never resized. It stays null for a
         // null or empty cursor, which is fine only because getView is then never called.
         if (c != null && c.getCount() > 0) {
-            int mItemCount = c.getCount();
-            mItemStatus = new boolean[mItemCount];
+            mItemStatus = new boolean[c.getCount()];
         }
     }
 
@@ -126,7 +124,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
     }
 
     private void showItemExtra(View convertView, boolean showControlLayout) {
-        FrameLayout controlLayout = (FrameLayout) convertView.findViewById(R.id.media_control_layout);
+        View controlLayout = convertView.findViewById(R.id.media_control_layout);
         if (!showControlLayout) {
             controlLayout.setVisibility(View.GONE);
         } else {

@@ -687,7 +687,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         if (index != mCurTagViewIndex) {
             View preView = mTagLayout.getChildAt(mCurTagViewIndex);
             if (preView != null) {
-                XmlHelper.TagInfo tag = (XmlHelper.TagInfo) preView.getTag();
                 ImageView preImage = (ImageView) preView
                         .findViewById(R.id.tag_image);
                 preImage.setAlpha(170);
@@ -698,7 +697,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
 
             mCurTagViewIndex = index;
             View curView = mTagLayout.getChildAt(index);
-            XmlHelper.TagInfo tag = (XmlHelper.TagInfo) curView.getTag();
             ImageView curImage = (ImageView) curView
                     .findViewById(R.id.tag_image);
             curImage.setAlpha(255);
@@ -711,8 +709,8 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
      * Returns null for a page whose list has not been built yet.
      */
     private UnicomRingtoneAdapter getPageAdapter(int page) {
-        AutoRefreshListView listView = (AutoRefreshListView) ((LinearLayout) mPagerAdapter
-                .getItem(page)).findViewById(R.id.ring_list);
+        AutoRefreshListView listView = (AutoRefreshListView) mPagerAdapter
+                .getItem(page).findViewById(R.id.ring_list);
         return (UnicomRingtoneAdapter) listView.getContentAdapter();
     }
 
@@ -763,7 +761,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     private void unhighlightItem(int index) {
         View view = mTagLayout.getChildAt(index);
         if (view != null) {
-            XmlHelper.TagInfo tag = (XmlHelper.TagInfo) view.getTag();
             ImageView preImage = (ImageView) view
                     .findViewById(R.id.tag_image);
             preImage.setAlpha(170);
@@ -775,7 +772,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
 
     private void highlightItem(int index) {
         View curView = mTagLayout.getChildAt(index);
-        XmlHelper.TagInfo tag = (XmlHelper.TagInfo) curView.getTag();
         ImageView curImage = (ImageView) curView
                 .findViewById(R.id.tag_image);
         curImage.setAlpha(255);
