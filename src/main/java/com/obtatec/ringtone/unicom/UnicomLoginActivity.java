@@ -222,8 +222,7 @@ public class UnicomLoginActivity extends BaseActivity {
     private View.OnClickListener mGetPasswordButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            String orderPhoneNumber = getOrderPhoneNumber();
-            mAsyncHandler.getLoginPassword(TOKEN_GET_LOGIN_PASSWORD, mServerUrl, orderPhoneNumber);
+            mAsyncHandler.getLoginPassword(TOKEN_GET_LOGIN_PASSWORD, mServerUrl, getOrderPhoneNumber());
             // isCountDown is set now, before the request returns, so editing the number cannot
             // re-enable the button in the meantime.
             mGetPasswordButton.setEnabled(false);
@@ -244,7 +243,7 @@ public class UnicomLoginActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             if (s.toString().trim().matches(LAWFUL_PHONE_NUMBER_REGEX)) {
                 // Enabled only for a valid number and only while no countdown is running.
-                mGetPasswordButton.setEnabled(isCountDown ? false : true);
+                mGetPasswordButton.setEnabled(!isCountDown);
             } else {
                 mGetPasswordButton.setEnabled(false);
             }

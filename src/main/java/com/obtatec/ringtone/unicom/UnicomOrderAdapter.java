@@ -274,7 +274,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
         mDefaultToneId = ((RingJSONResponse) mMusicInfoList.get(mCurrentImage)).mRingId;
         for (int i = 0; i < mShowCurrentImageList.length; i++) {
             // Leaves at most one row marked. If mCurrentImage is -1, no row is marked.
-            mShowCurrentImageList[i] = (i == mCurrentImage) ? true : false;
+            mShowCurrentImageList[i] = (i == mCurrentImage);
         }
         notifyDataSetChanged();
     }

@@ -211,8 +211,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 			mOrderedListView.removeFooterView(mOrderedListView.getChildAt(0));
 		}
 
-		View footer = createFooterView();
-		mOrderedListView.setFooterView(footer);
+		mOrderedListView.setFooterView(createFooterView());
 		mOrderAdapter = new UnicomOrderAdapter(this, mOrderedListView);
 		mOrderedListView.bindContentAdapter(mOrderAdapter);
 		mOrderAdapter.initialise();
@@ -249,8 +248,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		Intent orderIntent = new Intent(this, UnicomOrderActivity.class);
 		// Precondition: mPrelistenAdapter is non-null, which holds only when the prelisten query
 		// returned rows. The cursor is moved to the tapped row before reading it.
-		int pos = mPrelistenAdapter.mCurrentPosition;
-		mPrelistenAdapter.mCursor.moveToPosition(pos);
+		mPrelistenAdapter.mCursor.moveToPosition(mPrelistenAdapter.mCurrentPosition);
 		orderIntent.putExtra("ringId",
 				mPrelistenAdapter.mCursor
 						.getString(UnicomPrelistenAdapter.INDEX_MUSIC_ID));
@@ -543,8 +541,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 
 	private void startUnicomLoginActivity() {
 		Intent unicom = new Intent(this, UnicomLoginActivity.class);
-		int position = mPrelistenAdapter.mCurrentPosition;
-		mPrelistenAdapter.mCursor.moveToPosition(position);
+		mPrelistenAdapter.mCursor.moveToPosition(mPrelistenAdapter.mCurrentPosition);
 		unicom.putExtra("go2OrderList", false);
 		unicom.putExtra("ringId",
 				mPrelistenAdapter.mCursor

@@ -393,8 +393,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         if (listView.getCount() == 1) {
             listView.removeFooterView(listView.getChildAt(0));
         }
-        View footer = createFooterView();
-        listView.setFooterView(footer);
+        listView.setFooterView(createFooterView());
         UnicomRingtoneAdapter listAdapter = new UnicomRingtoneAdapter(this,
                 listView, index);
         listView.bindContentAdapter(listAdapter);
@@ -715,8 +714,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     }
 
     private LinearLayout getCurPage() {
-        int currentItem = mViewPager.getCurrentItem();
-        return (LinearLayout) mPagerAdapter.getItem(currentItem);
+        return (LinearLayout) mPagerAdapter.getItem(mViewPager.getCurrentItem());
     }
 
     private AutoRefreshListView getCurListView() {
@@ -724,8 +722,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     }
 
     private UnicomRingtoneAdapter getCurPageAdapter() {
-        AutoRefreshListView listView = getCurListView();
-        return (UnicomRingtoneAdapter) listView.getContentAdapter();
+        return (UnicomRingtoneAdapter) getCurListView().getContentAdapter();
     }
 
     @Override
@@ -899,8 +896,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         case R.id.online_bell:
             // Without a saved login, the login screen opens with go2OrderList true, so the user is
             // sent on to the ordered list.
-            boolean needLogin = SharedPreferenceUtils.isNeedLogin(mContext);
-            if (needLogin) {
+            if (SharedPreferenceUtils.isNeedLogin(mContext)) {
                 Intent login = new Intent(this, UnicomLoginActivity.class);
                 login.putExtra("go2OrderList", true);
                 startActivity(login);
@@ -967,8 +963,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         RingJSONResponse ringInfo;
         intent = new Intent(this, UnicomLoginActivity.class);
         if (FROM_CLASSIFICATION.equals(mFrom)) {
-            UnicomRingtoneAdapter curPageAdapter = getCurPageAdapter();
-            ringInfo = curPageAdapter.mCurrentRingInfo;
+            ringInfo = getCurPageAdapter().mCurrentRingInfo;
         } else {
             ringInfo = mAdapter.mCurrentRingInfo;
         }
