@@ -60,7 +60,7 @@ public class UnicomLoginActivity extends BaseActivity {
     private static final int TOKEN_GET_LOGIN_PASSWORD = 301;
     private static final int TOKEN_UNICOM_OPEN_NO_VERIFYCODE = 304;
     private static final int RESULT_CODE_SWITCH_NUMBER = 300;
-    private LoginAsyncHanlder mAsyncHandler;
+    private LoginAsyncHandler mAsyncHandler;
     private AmigoEditText mPhoneNumber;
     private AmigoEditText mLoginPassword;
     private AmigoButton mGetPasswordButton;
@@ -104,8 +104,8 @@ public class UnicomLoginActivity extends BaseActivity {
                             if (content != null) {
                                 String[] split = content.split(":");
                                 if (split.length == 2 && split[1].length() >= 6) {
-                                    String number = split[1].substring(0, 6);
-                                    mLoginPassword.setText(number);
+                                    String password = split[1].substring(0, 6);
+                                    mLoginPassword.setText(password);
                                 }
                             }
                         }
@@ -122,7 +122,7 @@ public class UnicomLoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mActionBar.setTitle(R.string.unicom_number_verification);
-        mAsyncHandler = new LoginAsyncHanlder(mContext);
+        mAsyncHandler = new LoginAsyncHandler(mContext);
         setContentView(R.layout.unicom_login_activity);
         parseIntent();
         initLayout();
@@ -222,8 +222,7 @@ public class UnicomLoginActivity extends BaseActivity {
     private View.OnClickListener mGetPasswordButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-            String orderPhoneNumber = getOrderPhoneNumber();
-            mAsyncHandler.getLoginPassword(TOKEN_GET_LOGIN_PASSWORD, mServerUrl, orderPhoneNumber);
+            mAsyncHandler.getLoginPassword(TOKEN_GET_LOGIN_PASSWORD, mServerUrl, getOrderPhoneNumber());
             // isCountDown is set now, before the request returns, so editing the number cannot
             // re-enable the button in the meantime.
             mGetPasswordButton.setEnabled(false);
@@ -244,15 +243,15 @@ public class UnicomLoginActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             if (s.toString().trim().matches(LAWFUL_PHONE_NUMBER_REGEX)) {
                 // Enabled only for a valid number and only while no countdown is running.
-                mGetPasswordButton.setEnabled(isCountDown ? false : true);
+                mGetPasswordButton.setEnabled(!isCountDown);
             } else {
                 mGetPasswordButton.setEnabled(false);
             }
         }
     };
 
-    private class LoginAsyncHanlder extends AsyncHandler {
-        public LoginAsyncHanlder(Context context) {
+    private class LoginAsyncHandler extends AsyncHandler {
+        public LoginAsyncHandler(Context context) {
             super(context);
         }
 

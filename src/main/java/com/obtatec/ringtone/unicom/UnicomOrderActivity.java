@@ -71,9 +71,9 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
     private static final String RES_SYSTEM_BUSINESS = "100002";
 
     private static final String RES_SONG_NOT_FOUND= "999002";
-	private static final String VALIDATE_SEPERATE = "-";
+	private static final String VALIDATE_SEPARATOR = "-";
 
-	private OrderAsyncHanlder mAsyncHandler;
+	private OrderAsyncHandler mAsyncHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		setContentView(R.layout.unicom_order_activity);
 
 		// The handler must exist before parseIntent, which starts the first query through it.
-		mAsyncHandler = new OrderAsyncHanlder(mContext);
+		mAsyncHandler = new OrderAsyncHandler(mContext);
 
 		// Views must be looked up before parseIntent, which writes to mOrderNumber and toggles the
 		// loading views.
@@ -238,9 +238,9 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		}
 	}
 
-	private class OrderAsyncHanlder extends AsyncHandler {
+	private class OrderAsyncHandler extends AsyncHandler {
 
-		public OrderAsyncHanlder(Context context) {
+		public OrderAsyncHandler(Context context) {
 			super(context);
 		}
 
@@ -248,7 +248,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 		protected void onOrderUnicomComplete(int token, ResponseInfo response) {
 			// The spinner is hidden and the button re-enabled for every outcome, including a null
 			// response.
-			processBuffer();
+			hideOrderProgress();
 			mOrderButtonLayout.setEnabled(true);
 			if (response == null) {
 				showToast(R.string.toast_order_network_exception);
@@ -312,8 +312,8 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 					String year = valid.substring(0, 4);
 					String month = valid.substring(4, 6);
 					String day = valid.substring(6, 8);
-					valid = year + VALIDATE_SEPERATE + month
-							+ VALIDATE_SEPERATE + day;
+					valid = year + VALIDATE_SEPARATOR + month
+							+ VALIDATE_SEPARATOR + day;
 					mValidate = valid;
 				}
 				Log.i(TAG, "mPrice =" + response.getPrice());
@@ -346,7 +346,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 
 		}
 
-		private void processBuffer() {
+		private void hideOrderProgress() {
 			ProgressBar orderProgress = (ProgressBar) findViewById(R.id.crbt_request_progress);
 			orderProgress.setVisibility(View.GONE);
 		}
@@ -360,14 +360,14 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 	private void fillDetails() {
 		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.info_block);
 		infoLayout.setVisibility(View.VISIBLE);
-		View playState = findViewById(R.id.play_button);
+		View playButton = findViewById(R.id.play_button);
 		mPlayStateView = (ImageView) findViewById(R.id.play_state);
 		mPlayBufferBar = (ProgressBar) findViewById(R.id.crbt_buffer_progress);
 		TextView priceRingTone = (TextView) findViewById(R.id.price_ringtone);
 		TextView crbtValidate = (TextView) findViewById(R.id.crbt_validate);
 		priceRingTone.setText(mPrice + getString(R.string.order_price));
 		crbtValidate.setText(mValidate);
-		playState.setOnClickListener(mPlayClickListener);
+		playButton.setOnClickListener(mPlayClickListener);
 		mOrderButtonLayout.setOnClickListener(mOrderClickListener);
 		// This re-enables the order button after showProgressDialog disabled it. A failed query
 		// never reaches here, so the button stays disabled.

@@ -9,13 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtatec.ringtone.BaseActivity;
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.AsyncHandler;
 import com.obtatec.ringtone.media.MediaPlayerManager;
@@ -71,8 +71,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
         // The flag array is sized once from this cursor and never resized. It stays null for a
         // null or empty cursor, which is fine only because getView is then never called.
         if (c != null && c.getCount() > 0) {
-            int mItemCount = c.getCount();
-            mItemStatus = new boolean[mItemCount];
+            mItemStatus = new boolean[c.getCount()];
         }
     }
 
@@ -124,29 +123,29 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
         return convertView;
     }
 
-    private void showItemExtra(View convertView, boolean showControllLayout) {
-        FrameLayout mContolLayout = (FrameLayout) convertView.findViewById(R.id.media_control_layout);
-        if (!showControllLayout) {
-            mContolLayout.setVisibility(View.GONE);
+    private void showItemExtra(View convertView, boolean showControlLayout) {
+        View controlLayout = convertView.findViewById(R.id.media_control_layout);
+        if (!showControlLayout) {
+            controlLayout.setVisibility(View.GONE);
         } else {
-            mContolLayout.setVisibility(View.VISIBLE);
-            ImageView playButton = (ImageView) mContolLayout.findViewById(R.id.play_bttn);
-            ProgressBar mProgressBuffer = (ProgressBar) mContolLayout.findViewById(R.id.init_progress);
+            controlLayout.setVisibility(View.VISIBLE);
+            ImageView playButton = (ImageView) controlLayout.findViewById(R.id.play_bttn);
+            ProgressBar bufferProgress = (ProgressBar) controlLayout.findViewById(R.id.init_progress);
             MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mContext);
             int status = mediaMgr.getMediaStatus();
             // Status 0 hides both views, 1 shows only the spinner and 2 shows only the animated
             // play icon. Any other value leaves a recycled view's visibility unchanged.
             switch (status) {
-            case 0:
-                mProgressBuffer.setVisibility(View.GONE);
+            case MediaPlayerManager.MEDIA_STATUS_IDLE:
+                bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.GONE);
                 break;
-            case 1:
-                mProgressBuffer.setVisibility(View.VISIBLE);
+            case MediaPlayerManager.MEDIA_STATUS_PREPARING:
+                bufferProgress.setVisibility(View.VISIBLE);
                 playButton.setVisibility(View.GONE);
                 break;
-            case 2:
-                mProgressBuffer.setVisibility(View.GONE);
+            case MediaPlayerManager.MEDIA_STATUS_PLAYING:
+                bufferProgress.setVisibility(View.GONE);
                 playButton.setVisibility(View.VISIBLE);
                 AnimationDrawable ad = (AnimationDrawable) playButton.getDrawable();
                 // Only start when idle, so frequent redraws do not restart the animation from its
@@ -185,7 +184,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                 mCurItemView = v;
                 mediaMgr.registerMediaStatusListener(UnicomPrelistenAdapter.this);
                 // Status 1 is set before the query so the redraw shows the spinner right away.
-                mediaMgr.setMediaStatus(1);
+                mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
             } else {
                 // Clicking the expanded row while it plays only stops it. No new query is sent.
                 if (mediaMgr.mediaPlayerStarted()) {
@@ -193,14 +192,14 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                     mediaMgr.stopPlay(true);
                 } else {
                     mediaMgr.registerMediaStatusListener(UnicomPrelistenAdapter.this);
-                    mediaMgr.setMediaStatus(1);
+                    mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_PREPARING);
                 }
 
             }
             if (bStart) {
                 // Kept in a field so onMediaStart can report which song began.
                 mMusicId = mCursor.getString(INDEX_MUSIC_ID);
-                mContext.mAsyncHandler.queryRingtoneValidateAndPrice(102, mContext.mServerUrl, mMusicId);
+                mContext.mAsyncHandler.queryRingtoneValidateAndPrice(BaseActivity.TOKEN_UNICOM_QUERY_VALID_AND_PRICE, mContext.mServerUrl, mMusicId);
             }
         }
     };
@@ -239,7 +238,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
                         mContext.startActivity(intent);
                     } else {
                         mDialog.show();
-                        mContext.mAsyncHandler.startUnicomCheck(105, mContext.mServerUrl, mAutoNumber);
+                        mContext.mAsyncHandler.startUnicomCheck(BaseActivity.TOKEN_UNICOM_CHECK_OPEN, mContext.mServerUrl, mAutoNumber);
                     }
                 }
             }

@@ -41,7 +41,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 	private AmigoListView mPrelistenListView;
 	private AutoRefreshListView mOrderedListView;
 	private LinearLayout mOrderedLayout, mLayoutGoOrder;
-	private TextView mPromtText, mPhoneNumber;
+	private TextView mPromptText, mPhoneNumber;
 	private AmigoButton mSwitchButton, mOrderedButton, mPrelistenButton;
 	public String mLoginNumber;
 	private boolean isShowOrderList = false;
@@ -52,8 +52,9 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 
 	private Cursor mCursor;
 	/**
-	 * getString(0..2) in startUnicomOrderActivity and startUnicomLoginActivity depend on this
-	 * column order. Reordering it changes which values go into the extras.
+	 * The UnicomPrelistenAdapter.INDEX_* reads in startUnicomOrderActivity and
+	 * startUnicomLoginActivity depend on this column order. Reordering it changes which values go
+	 * into the extras.
 	 */
 	private String[] RINGS_PROJECTION = new String[] {
 			"music_id", // 0
@@ -137,7 +138,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		mLayoutGoOrder = (LinearLayout) findViewById(R.id.layout_go_to_order);
 		mOrderedLayout = (LinearLayout) findViewById(R.id.ordered_layout);
 		mOrderedListView = (AutoRefreshListView) findViewById(R.id.ordered_list);
-		mPromtText = (TextView) findViewById(R.id.promt_text);
+		mPromptText = (TextView) findViewById(R.id.promt_text);
 		mPhoneNumber = (TextView) findViewById(R.id.phoneNumber);
 		mSwitchButton = (AmigoButton) findViewById(R.id.switch_button);
 
@@ -193,7 +194,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						+ mLoginNumber);
 			} else {
 				mLayoutGoOrder.setVisibility(View.VISIBLE);
-				mPromtText.setText(R.string.unicom_prompt_go_to_order);
+				mPromptText.setText(R.string.unicom_prompt_go_to_order);
 			}
 		} else
 			loadOrderData();
@@ -210,8 +211,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 			mOrderedListView.removeFooterView(mOrderedListView.getChildAt(0));
 		}
 
-		View footer = createFooterView();
-		mOrderedListView.setFooterView(footer);
+		mOrderedListView.setFooterView(createFooterView());
 		mOrderAdapter = new UnicomOrderAdapter(this, mOrderedListView);
 		mOrderedListView.bindContentAdapter(mOrderAdapter);
 		mOrderAdapter.initialise();
@@ -221,7 +221,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		mPrelistenListView.setVisibility(View.GONE);
 		mLayoutGoOrder.setVisibility(View.VISIBLE);
 		mOrderedLayout.setVisibility(View.GONE);
-		mPromtText.setText(R.string.unicom_no_prelistened_songs);
+		mPromptText.setText(R.string.unicom_no_prelistened_songs);
 	}
 
 	@Override
@@ -248,17 +248,16 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 		Intent orderIntent = new Intent(this, UnicomOrderActivity.class);
 		// Precondition: mPrelistenAdapter is non-null, which holds only when the prelisten query
 		// returned rows. The cursor is moved to the tapped row before reading it.
-		int pos = mPrelistenAdapter.mCurrentPosition;
-		mPrelistenAdapter.mCursor.moveToPosition(pos);
+		mPrelistenAdapter.mCursor.moveToPosition(mPrelistenAdapter.mCurrentPosition);
 		orderIntent.putExtra("ringId",
 				mPrelistenAdapter.mCursor
-						.getString(0));
+						.getString(UnicomPrelistenAdapter.INDEX_MUSIC_ID));
 		orderIntent.putExtra("songName",
 				mPrelistenAdapter.mCursor
-						.getString(1));
+						.getString(UnicomPrelistenAdapter.INDEX_SONG_NAME));
 		orderIntent.putExtra("singerName",
 				mPrelistenAdapter.mCursor
-						.getString(2));
+						.getString(UnicomPrelistenAdapter.INDEX_SINGER_NAME));
 		orderIntent.putExtra("number", mPrelistenAdapter.mAutoNumber);
 		orderIntent.putExtra("serverUri", mServerUrl);
 		startActivity(orderIntent);
@@ -298,7 +297,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						// Token 104 marks this open request; the result arrives in
 						// onOpenUnicomNoVerifycodeComplete.
 						mAsyncHandler.startUnicomOpenNoVerifyCode(
-								104,
+								TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
 								mServerUrl, mPrelistenAdapter.mAutoNumber);
 					}
 				});
@@ -339,13 +338,13 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 			MediaPlayerManager mediaMgr = MediaPlayerManager.getInstance(mContext);
 			if (response == null) {
 				Log.i(TAG, "response==null");
-				mediaMgr.setMediaStatus(0);
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
 				Toast.makeText(mContext, R.string.unicom_net_exception_or_ring_not_found,
 						Toast.LENGTH_SHORT).show();
 				// Token 103 marks a request from the ordered list and any other token one from the
 				// prelisten list. Only the matching adapter is refreshed after the player status
 				// is reset.
-				if (token == 103)
+				if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 					refreshOrderData();
 				else
 					refreshPrelistenData();
@@ -360,8 +359,8 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 				if ("".equals(url)) {
 					Toast.makeText(mContext, R.string.unicom_no_toneid,
 							Toast.LENGTH_SHORT).show();
-					mediaMgr.setMediaStatus(0);
-					if (token == 103)
+					mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
+					if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 						refreshOrderData();
 					else
 						refreshPrelistenData();
@@ -371,8 +370,8 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 					mediaMgr.startPlay(url);
 				}
 			} else {
-				mediaMgr.setMediaStatus(0);
-				if (token == 103)
+				mediaMgr.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
+				if (token == TOKEN_UNICOM_QUERY_VALID_AND_PRICE_ORDER)
 					refreshOrderData();
 				else
 					refreshPrelistenData();
@@ -400,7 +399,7 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						&& "000000".equals(response.mResultCode)) {
 					if (!inPrelistenHistory) {
 						mLayoutGoOrder.setVisibility(View.VISIBLE);
-						mPromtText.setText(R.string.unicom_prompt_go_to_order);
+						mPromptText.setText(R.string.unicom_prompt_go_to_order);
 						mOrderedLayout.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -453,12 +452,12 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 						"onUnicomQueryDefaultRingComplete,resCode="
 								+ response.getResCode());
 				if ("000000".equals(response.getResCode())) {
-					String defaultTongId = response.getToneId();
+					String defaultToneId = response.getToneId();
 					Log.i(TAG,
 							"onUnicomQueryDefaultRingComplete,mOrderAdapter="
 									+ (mOrderAdapter == null));
 					if (mOrderAdapter != null) {
-						mOrderAdapter.setDefaultToneId(defaultTongId);
+						mOrderAdapter.setDefaultToneId(defaultToneId);
 					}
 				} else if ("400029".equals(response
 						.getResCode())) {
@@ -542,18 +541,17 @@ public class UnicomPrelistenOrderedActivity extends BaseActivity
 
 	private void startUnicomLoginActivity() {
 		Intent unicom = new Intent(this, UnicomLoginActivity.class);
-		int position = mPrelistenAdapter.mCurrentPosition;
-		mPrelistenAdapter.mCursor.moveToPosition(position);
+		mPrelistenAdapter.mCursor.moveToPosition(mPrelistenAdapter.mCurrentPosition);
 		unicom.putExtra("go2OrderList", false);
 		unicom.putExtra("ringId",
 				mPrelistenAdapter.mCursor
-						.getString(0));
+						.getString(UnicomPrelistenAdapter.INDEX_MUSIC_ID));
 		unicom.putExtra("songName",
 				mPrelistenAdapter.mCursor
-						.getString(1));
+						.getString(UnicomPrelistenAdapter.INDEX_SONG_NAME));
 		unicom.putExtra("singerName",
 				mPrelistenAdapter.mCursor
-						.getString(2));
+						.getString(UnicomPrelistenAdapter.INDEX_SINGER_NAME));
 		startActivity(unicom);
 	}
 

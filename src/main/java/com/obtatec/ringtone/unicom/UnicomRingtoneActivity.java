@@ -174,11 +174,11 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                 // The ranking and recommend screens share one adapter type and differ by
                 // mSubChartId: 4 is ranking and 3 is new.
                 mAdapter = new UnicomRingtoneAdapter(this, mListView, 10);
-                mAdapter.mSubChartId = 4;// ranking
+                mAdapter.mSubChartId = UNICOM_RANKING_ID;
             } else {
                 initRecommendNewView();
                 mAdapter = new UnicomRingtoneAdapter(this, mListView, 10);
-                mAdapter.mSubChartId = 3;// new
+                mAdapter.mSubChartId = UNICOM_RECOMMEND_NEW_ID;
                 // Blank 232dp list header that leaves room at the top for mHeaderLayout.
                 // HeadScroll shifts that layout up as the list scrolls.
                 View view = new View(mContext);
@@ -225,11 +225,11 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         return isClassification;
     }
 
-    public void resetAdapterState(int preslitenPage) {
+    public void resetAdapterState(int prelistenClassId) {
         for (int index = 0; index < mPagerAdapter.getCount(); index++) {
-            // preslitenPage is a class id, not a page index. Page i has class id i + 11. Every
-            // page except that one has its current item reset.
-            if (preslitenPage != index + UNICOM_CLASSIFICATION_ID_FROM) {
+            // Page i has class id i + 11. Every page except the one with prelistenClassId has its
+            // current item reset.
+            if (prelistenClassId != index + UNICOM_CLASSIFICATION_ID_FROM) {
                 UnicomRingtoneAdapter adapter = getPageAdapter(index);
                 if (adapter != null) {
                     adapter.resetCurItem();
@@ -295,8 +295,8 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         // way. If the count were 4: 1073741823 - 3 = 1073741820.
         mGallery.setSelection(Integer.MAX_VALUE / 2
                 - Integer.MAX_VALUE / 2 % (SPREAD_COUNT_MIN));
-        mAsyncHandler.getSpreadInfo(402,
-                mServerUrl, "2", "560*320");
+        mAsyncHandler.getSpreadInfo(TOKEN_UNICOM_GET_SPREAD_INFO,
+                mServerUrl, SPREAD_TYPE_UNICOM, SPREAD_RESOLUTION);
         mSpreadMark = (TabWidget) findViewById(R.id.spread_mark);
         float density = getResources().getDisplayMetrics().density;
         for (i = 0; i < SPREAD_COUNT_MIN; i++) {
@@ -329,7 +329,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Auto-sliding of the banner gallery starts 5 seconds after the window is attached.
-        mGalleryAutoSlideHandler.postDelayed(mGalleryAutoSlide, 5000);
+        mGalleryAutoSlideHandler.postDelayed(mGalleryAutoSlide, GALLERY_AUTO_SLIDE_SPACE);
     }
 
     @Override
@@ -393,8 +393,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         if (listView.getCount() == 1) {
             listView.removeFooterView(listView.getChildAt(0));
         }
-        View footer = createFooterView();
-        listView.setFooterView(footer);
+        listView.setFooterView(createFooterView());
         UnicomRingtoneAdapter listAdapter = new UnicomRingtoneAdapter(this,
                 listView, index);
         listView.bindContentAdapter(listAdapter);
@@ -425,7 +424,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                     if (totalCount >= SPREAD_COUNT_MIN) {
                         mSpreadInfoList = (ArrayList<RingJSONResponse>) response.mRingList;
                         if (mSpreadInfoList != null) {
-                            getBitmapFormHttp();
+                            getBitmapFromHttp();
                         }
                     }
                 }
@@ -445,7 +444,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         @Override
         public void onUnicomListByChartComplete(int token, List response) {
             switch (token) {
-                case 100: {
+                case TOKEN_UNICOM_LIST_BY_CHART: {
                     if (response == null) {
                         Log.i(TAG, "TAG_UNICOM_LIST_BY_CHART,response == null");
                     }
@@ -604,16 +603,16 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
          * entry.
          */
         private void cantPrelisten(MediaPlayerManager manager) {
-            manager.setMediaStatus(0);
+            manager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
             if (isClassification) {
                 getCurPageAdapter().notifyDataSetChanged();
             } else {
                 mAdapter.notifyDataSetChanged();
             }
-            popPrelistenStack();
+            popPrelistenQueue();
         }
 
-        private void popPrelistenStack() {
+        private void popPrelistenQueue() {
             if (mPrelistenQueue.size() > 0) {
                 mPrelistenQueue.remove(0);
             }
@@ -687,7 +686,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         if (index != mCurTagViewIndex) {
             View preView = mTagLayout.getChildAt(mCurTagViewIndex);
             if (preView != null) {
-                XmlHelper.TagInfo tag = (XmlHelper.TagInfo) preView.getTag();
                 ImageView preImage = (ImageView) preView
                         .findViewById(R.id.tag_image);
                 preImage.setAlpha(170);
@@ -698,7 +696,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
 
             mCurTagViewIndex = index;
             View curView = mTagLayout.getChildAt(index);
-            XmlHelper.TagInfo tag = (XmlHelper.TagInfo) curView.getTag();
             ImageView curImage = (ImageView) curView
                     .findViewById(R.id.tag_image);
             curImage.setAlpha(255);
@@ -711,14 +708,13 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
      * Returns null for a page whose list has not been built yet.
      */
     private UnicomRingtoneAdapter getPageAdapter(int page) {
-        AutoRefreshListView listView = (AutoRefreshListView) ((LinearLayout) mPagerAdapter
-                .getItem(page)).findViewById(R.id.ring_list);
+        AutoRefreshListView listView = (AutoRefreshListView) mPagerAdapter
+                .getItem(page).findViewById(R.id.ring_list);
         return (UnicomRingtoneAdapter) listView.getContentAdapter();
     }
 
     private LinearLayout getCurPage() {
-        int currentItem = mViewPager.getCurrentItem();
-        return (LinearLayout) mPagerAdapter.getItem(currentItem);
+        return (LinearLayout) mPagerAdapter.getItem(mViewPager.getCurrentItem());
     }
 
     private AutoRefreshListView getCurListView() {
@@ -726,8 +722,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     }
 
     private UnicomRingtoneAdapter getCurPageAdapter() {
-        AutoRefreshListView listView = getCurListView();
-        return (UnicomRingtoneAdapter) listView.getContentAdapter();
+        return (UnicomRingtoneAdapter) getCurListView().getContentAdapter();
     }
 
     @Override
@@ -763,7 +758,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
     private void unhighlightItem(int index) {
         View view = mTagLayout.getChildAt(index);
         if (view != null) {
-            XmlHelper.TagInfo tag = (XmlHelper.TagInfo) view.getTag();
             ImageView preImage = (ImageView) view
                     .findViewById(R.id.tag_image);
             preImage.setAlpha(170);
@@ -775,7 +769,6 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
 
     private void highlightItem(int index) {
         View curView = mTagLayout.getChildAt(index);
-        XmlHelper.TagInfo tag = (XmlHelper.TagInfo) curView.getTag();
         ImageView curImage = (ImageView) curView
                 .findViewById(R.id.tag_image);
         curImage.setAlpha(255);
@@ -850,7 +843,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         startActivity(topic);
     }
 
-    private void getBitmapFormHttp() {
+    private void getBitmapFromHttp() {
         new Thread() {
             public void run() {
                 ArrayList<SpreadBannerInfo> bannerInfos = new ArrayList<SpreadBannerInfo>();
@@ -903,8 +896,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         case R.id.online_bell:
             // Without a saved login, the login screen opens with go2OrderList true, so the user is
             // sent on to the ordered list.
-            boolean needLogin = SharedPreferenceUtils.isNeedLogin(mContext);
-            if (needLogin) {
+            if (SharedPreferenceUtils.isNeedLogin(mContext)) {
                 Intent login = new Intent(this, UnicomLoginActivity.class);
                 login.putExtra("go2OrderList", true);
                 startActivity(login);
@@ -952,7 +944,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                                     .setMessage(getString(R.string.unicom_openning));
                             mOpeningUnicomDialog.show();
                             mAsyncHandler.startUnicomOpenNoVerifyCode(
-                                    104,
+                                    TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
                                     mServerUrl, autoNumber);
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -971,8 +963,7 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
         RingJSONResponse ringInfo;
         intent = new Intent(this, UnicomLoginActivity.class);
         if (FROM_CLASSIFICATION.equals(mFrom)) {
-            UnicomRingtoneAdapter curPageAdapter = getCurPageAdapter();
-            ringInfo = curPageAdapter.mCurrentRingInfo;
+            ringInfo = getCurPageAdapter().mCurrentRingInfo;
         } else {
             ringInfo = mAdapter.mCurrentRingInfo;
         }

@@ -156,15 +156,15 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
         
         /**
          * Sets media status to 0 and redraws the list for the affected row, then drops one queue
-         * entry. The size check in popPrelistenStack makes this harmless when the queue is empty.
+         * entry. The size check in popPrelistenQueue makes this harmless when the queue is empty.
          */
         private void cantPrelisten(MediaPlayerManager manager){
-            manager.setMediaStatus(0);
+            manager.setMediaStatus(MediaPlayerManager.MEDIA_STATUS_IDLE);
             mAdapter.notifyDataSetChanged();
-            popPrelistenStack();
+            popPrelistenQueue();
         }
         
-        private void popPrelistenStack(){
+        private void popPrelistenQueue(){
             if (mPrelistenQueue.size() > 0) {
                 mPrelistenQueue.remove(0);
             }
@@ -176,7 +176,7 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
     }
     
     private void initAdapter() {
-        mAdapter = new UnicomRingtoneAdapter(this, mListView, -3);
+        mAdapter = new UnicomRingtoneAdapter(this, mListView, TAG_ID_UNICOM_SPREAD);
         mListView.bindContentAdapter(mAdapter);
         mAdapter.initialise();
     }
@@ -208,7 +208,7 @@ public class UnicomSpreadActivity extends SpreadBaseActivity {
                         mOpeningUnicomDialog
                                 .setMessage(getString(R.string.unicom_openning));
                         mOpeningUnicomDialog.show();
-                        mAsyncHandler.startUnicomOpenNoVerifyCode(104,
+                        mAsyncHandler.startUnicomOpenNoVerifyCode(TOKEN_UNICOM_OPEN_NO_VERIFYCODE,
                                 mServerUrl, mAdapter.mAutoNumber);
                     }
                 });
