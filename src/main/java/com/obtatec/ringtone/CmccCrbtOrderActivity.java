@@ -660,7 +660,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 	}
 
 	@Override
-	public void onMediaInterrrupted() {
+	public void onMediaInterrupted() {
 
 	}
 

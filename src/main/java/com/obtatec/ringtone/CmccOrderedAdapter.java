@@ -234,7 +234,7 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
     }
 
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         Log.d(TAG, "onMediaInterrrupted called");
         // An interruption clears the selection, so the next click on the same item is handled as a
         // new selection.

@@ -397,7 +397,7 @@ public class CmccPrelistenAdapter extends BaseAdapter implements MediaStatusList
      * Playback was cut off from outside, so the expanded row is collapsed as well as refreshed.
      */
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         if (mCurItem > -1) {
             mItemStatus[mCurItem] = false;
             mCurItem = -1;

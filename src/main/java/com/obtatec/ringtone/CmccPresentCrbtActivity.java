@@ -274,7 +274,7 @@ public class CmccPresentCrbtActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         
     }
 

@@ -450,7 +450,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
      * An interruption also collapses the expanded row, unlike stop or completion.
      */
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         if (mActivity instanceof CmccClassificationActivity) {
             CmccClassificationActivity ac = (CmccClassificationActivity) mActivity;
             ac.resetPlayStatus();

@@ -367,7 +367,7 @@ public class DownloadListActivity extends BaseActivity {
 			
 		}
 		@Override
-		public void onMediaInterrrupted() {
+		public void onMediaInterrupted() {
 			notifyDataSetChanged();
 			
 		}

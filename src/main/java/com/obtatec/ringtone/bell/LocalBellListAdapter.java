@@ -977,7 +977,7 @@ public class LocalBellListAdapter extends BaseAdapter implements MediaStatusList
     }
 
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         resetCurrentPlayItem();
     }
 

@@ -173,7 +173,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 		
 		// 非手动停止播放,被电话等打断
 		if (!isByPlayer && mListener != null) {
-			mListener.onMediaInterrrupted();
+			mListener.onMediaInterrupted();
 			mListener = null;
 		}
 	}

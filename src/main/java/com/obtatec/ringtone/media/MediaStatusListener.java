@@ -13,5 +13,5 @@ public interface MediaStatusListener {
 	public void onMediaCompletion();// 播放完毕
 	public void onBufferingStart();
 	public void onBufferingEnd();
-	public void onMediaInterrrupted();// 播放被中断
+	public void onMediaInterrupted();// 播放被中断
 }

@@ -436,7 +436,7 @@ public class UnicomOrderActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onMediaInterrrupted() {
+	public void onMediaInterrupted() {
 		updatePlayView(false);
 	}
 

@@ -388,7 +388,7 @@ public class UnicomOrderAdapter extends AutoRefreshAdapter implements MediaStatu
     }
 
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         // Clearing the playing row means the next tap on any row starts a fresh preview.
         if (mCurItem > -1) {
             mItemStatus[mCurItem] = false;

@@ -283,7 +283,7 @@ public class UnicomPrelistenAdapter extends BaseAdapter implements MediaStatusLi
     }
 
     @Override
-    public void onMediaInterrrupted() {
+    public void onMediaInterrupted() {
         // Collapses every row so no stale controls remain after an interruption.
         if (mCurItem > -1) {
             mItemStatus[mCurItem] = false;

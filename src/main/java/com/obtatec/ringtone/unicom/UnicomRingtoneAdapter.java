@@ -438,7 +438,7 @@ public class UnicomRingtoneAdapter extends AutoRefreshAdapter implements MediaSt
 	}
 
 	@Override
-	public void onMediaInterrrupted() {
+	public void onMediaInterrupted() {
 		// An interruption drops the selection so the row's controls hide on refresh.
 		if (mCurItem > -1) {
             mItemStatus[mCurItem] = false;
