@@ -194,9 +194,9 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "play onCompletion, release media player");
 		mMediaStatus = MEDIA_STATUS_IDLE;
-        if (MediaPlayerManager.this.mListener != null) {
-        	MediaPlayerManager.this.mListener.onMediaCompletion();
-        	MediaPlayerManager.this.mListener = null;
+        if (mListener != null) {
+        	mListener.onMediaCompletion();
+        	mListener = null;
         }
         destroy();
 	}
@@ -212,8 +212,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 		}
 		// Set media status to Playing
 		mMediaStatus = MEDIA_STATUS_PLAYING;
-		if (MediaPlayerManager.this.mListener != null) {
-			MediaPlayerManager.this.mListener.onMediaStart();
+		if (mListener != null) {
+			mListener.onMediaStart();
 		}
 		// Transient focus is requested before start, and the result is not checked.
 		mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -285,8 +285,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 					mMediaStatus = MEDIA_STATUS_IDLE;
 					// The listener is told to stop but stays registered. The player is released
 					// without abandoning focus.
-					if (MediaPlayerManager.this.mListener != null) {
-						MediaPlayerManager.this.mListener.onMediaStop();
+					if (mListener != null) {
+						mListener.onMediaStop();
 					}
 					mMediaPlayer.release();
 					mMediaPlayer = null;
@@ -301,8 +301,8 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
 					}
 					// Set media status as idle.
 					mMediaStatus = MEDIA_STATUS_IDLE;
-					if (MediaPlayerManager.this.mListener != null) {
-						MediaPlayerManager.this.mListener.onMediaStop();
+					if (mListener != null) {
+						mListener.onMediaStop();
 					}
 				}
 				break;
