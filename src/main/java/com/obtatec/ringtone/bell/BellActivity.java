@@ -382,7 +382,7 @@ public class BellActivity extends BaseActivity {
         info.mId = ringId;
         info.mName = name;
         info.mSavePath = savePath;
-        RingDownloadManager.getInstance().KuyinDownloadCompl(ringId, info);
+        RingDownloadManager.getInstance().kuyinDownloadComplete(ringId, info);
         ContentValues values = new ContentValues();
         values.put("save_path",
                 savePath);

@@ -506,7 +506,7 @@ public class DownloadListActivity extends BaseActivity {
 		completedInfo.mId = ringId;
 		completedInfo.mName = name;
 		completedInfo.mSavePath = savePath;
-		RingDownloadManager.getInstance().KuyinDownloadCompl(ringId,completedInfo);
+		RingDownloadManager.getInstance().kuyinDownloadComplete(ringId,completedInfo);
 		
 		ContentValues values = new ContentValues();
 		values.put("save_path", savePath);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.obtatec.ringtone.R;
 import com.obtatec.ringtone.cmcc.RingInfo;
+import com.obtatec.ringtone.communication.Constant;
 import com.obtatec.ringtone.communication.ITransferListener;
 import com.obtatec.ringtone.communication.OnlineManager;
 import com.obtatec.ringtone.utils.NetworkUtils;
@@ -29,7 +30,7 @@ public class RingDownloadManager {
 	public static final String MP3_EXT = "mp3";
 	public static final String RINGTONE_PATH = "/ringtone/download/";
 	
-	private static final int MAX_DOWLOAING_TASK_SIZE = 8;// Max download task count
+	private static final int MAX_DOWNLOADING_TASK_SIZE = 8;// Max download task count
 	
 	public static final int DOWNLOAD = 0;		// 未下载
 	public static final int PREPARING = 1;		// 准备下载
@@ -59,7 +60,7 @@ public class RingDownloadManager {
      * The entry lasts only until the next getDownloadedRings, which clears the cache and keeps
      * only rings found on disk.
      */
-    public void KuyinDownloadCompl(String ringid, RingInfo ringinfo){
+    public void kuyinDownloadComplete(String ringid, RingInfo ringinfo){
     	if(mDownedRingsCache != null){
     		mDownedRingsCache.put(ringid, ringinfo);
     	}
@@ -71,26 +72,25 @@ public class RingDownloadManager {
      */
     public HashMap getDownloadedRings(Context context) {
     	Log.d(TAG, "getDownloadedRings begin "+ Build.MODEL);
-    	String[] mSdRootPath = null;
+    	String[] sdRootPaths = null;
     	// On this one model, only the path from getAvailableSdPath with a required size of zero is
     	// scanned, instead of every mounted root.
     	if(Build.MODEL.equals("F301")){
     		Log.d(TAG, "getDownloadedRings device 7301");
-    		String SdPath = StorageUtils.getAvailableSdPath(context, 0L);
-			mSdRootPath = new String[] { SdPath };
+			sdRootPaths = new String[] { StorageUtils.getAvailableSdPath(context, 0L) };
     	} else {
-    		 mSdRootPath = StorageUtils.getSDMountedPaths(context);
+    		 sdRootPaths = StorageUtils.getSDMountedPaths(context);
     	}
     	
         // The cache is cleared before rescanning, so rings whose files are gone drop out. The live
         // cache map is returned, not a copy.
         mDownedRingsCache.clear();
-        if(mSdRootPath == null)
+        if(sdRootPaths == null)
         {
         	return mDownedRingsCache;
         }
         String ringPath = "";
-        for(String pathItem:mSdRootPath)
+        for(String pathItem:sdRootPaths)
         {
         	Log.i(TAG, "getDownloadedRings path=" + pathItem);
         	ringPath = pathItem + RINGTONE_PATH;
@@ -176,19 +176,19 @@ public class RingDownloadManager {
 		if(context == null || ringInfo == null) {
 			Log.e(TAG, "startDownloadRing, invalid params");
 			if (ringInfo != null) {
-				removeFromCacheAndUpdateUI(ringInfo);
+				removeDownTask(ringInfo);
 			}
 			return;
 		}
 		
 		if (!NetworkUtils.isNetworkAvailable(context)) {
 			Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show();
-			removeFromCacheAndUpdateUI(ringInfo);
+			removeDownTask(ringInfo);
 			return;
 	    }
 		
 		if (!StorageUtils.sdMounted()) {
-			removeFromCacheAndUpdateUI(ringInfo);
+			removeDownTask(ringInfo);
 			return;
 		}
 
@@ -197,7 +197,7 @@ public class RingDownloadManager {
 		Log.d(TAG, "startDownloadRing, valid sd path = " + sdPath);
 		if (sdPath == null) {
 			Toast.makeText(context, R.string.memory_no_space, Toast.LENGTH_SHORT).show();
-			removeFromCacheAndUpdateUI(ringInfo);
+			removeDownTask(ringInfo);
 			return;
 		}
 		
@@ -217,7 +217,7 @@ public class RingDownloadManager {
 	/**
 	 * Only the task is removed. The status then falls back to the downloaded cache or DOWNLOAD.
 	 */
-	private void removeFromCacheAndUpdateUI(RingInfo ringInfo) {
+	private void removeDownTask(RingInfo ringInfo) {
 		removeDownTask(ringInfo.mId);
 	}
 	
@@ -232,10 +232,10 @@ public class RingDownloadManager {
 		mDownloadings.put(ringId, task);
 	}
 	
-	public void addDownTask(Context context, RingInfo ringInfo, String SdPath)
+	public void addDownTask(Context context, RingInfo ringInfo, String sdPath)
 	{
 		Log.d(TAG, "ringId = " + ringInfo.mId + ", url = " + ringInfo.mUrl);
-		DownloadTask task = new DownloadTask(context, ringInfo, SdPath);
+		DownloadTask task = new DownloadTask(context, ringInfo, sdPath);
 		mDownloadings.put(ringInfo.mId, task);		
 	}
 	
@@ -310,16 +310,16 @@ public class RingDownloadManager {
 		}
 		
 		public DownloadTask(Context context, RingInfo ringInfo,
-				String SdPath) {
+				String sdPath) {
 			mContext = context;
-			bindInfo(ringInfo, SdPath);
+			bindInfo(ringInfo, sdPath);
 		}
 		
-		public void bindInfo(RingInfo ringInfo,String SdPath){
+		public void bindInfo(RingInfo ringInfo,String sdPath){
 			mRingInfo = ringInfo;
-			// For example, SdPath "/sdcard" and id "123" give "/sdcard/ringtone/download/123/".
-			mSdPath = SdPath + RINGTONE_PATH + ringInfo.mId + File.separator;
-			mOnlineMgr = new OnlineManager(201);
+			// For example, sdPath "/sdcard" and id "123" give "/sdcard/ringtone/download/123/".
+			mSdPath = sdPath + RINGTONE_PATH + ringInfo.mId + File.separator;
+			mOnlineMgr = new OnlineManager(Constant.FIFO);
 			mOnlineMgr.setTransferListener(this);
 			
 			// 确认本地保存目录是否存在
@@ -406,7 +406,7 @@ public class RingDownloadManager {
 			// For reason 102 the task stays registered, so its status stays DOWNLOADING while a
 			// retry waits 5 seconds. The retry goes through startDownloadRing, which rebinds this
 			// same task. new Handler() needs a Looper on the calling thread.
-			if (errorReason == 102) {
+			if (errorReason == Constant.NETWORK_EXCEPTION) {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						@Override
