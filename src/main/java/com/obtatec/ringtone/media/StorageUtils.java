@@ -19,14 +19,14 @@ public class StorageUtils {
 
 	//return sd path or null if no sd mounted
 	public static String[] getSDMountedPaths(Context context) {
-		String[] mPaths = null;
+		String[] paths = null;
 		if (sdMounted()) {
-			StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-			StorageVolume[] svs = mStorageManager.getVolumeList();
+			StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+			StorageVolume[] svs = storageManager.getVolumeList();
 			if(svs.length == 0) {
-	            return mPaths;
+	            return paths;
 	        }	       
-	        mPaths = new String[svs.length];
+	        paths = new String[svs.length];
             int index = 0;
 	        for (StorageVolume sv : svs) {
 	            String path;
@@ -39,15 +39,15 @@ public class StorageUtils {
 	            }
 	            Log.d(TAG, "getSDMountedPaths path is:" + path);
 	            if(path.contains("sdcard")){
-	            	mPaths[index] = path;
+	            	paths[index] = path;
 	            	index++;
 	            }
 			}
 	        if(index == 0){
-	        	mPaths = null;
+	        	paths = null;
 	        }
 		}
-		return mPaths;
+		return paths;
 	}
 
 	/**
@@ -63,8 +63,7 @@ public class StorageUtils {
 		} else {
 			long interSize = getAvailableInternalMemorySize();
 			if (interSize > size) {
-				File file = Environment.getDataDirectory();
-				path = file.getPath();
+				path = Environment.getDataDirectory().getPath();
 			}
 		}
 		return path;
@@ -102,18 +101,16 @@ public class StorageUtils {
 	}
 
 	private static String[] getAndroidMountedPath(Context context) {
-	    String mStrEx = Environment.getExternalStorageDirectory().getPath();
-        String mStrInter = Environment.getDataDirectory().getPath();
-        Log.i("StorageUtils", "external=" + mStrEx);
-        Log.i("StorageUtils", "internal=" + mStrInter);
-        String[] path = {mStrEx, mStrInter};
-        return path;
+	    String externalPath = Environment.getExternalStorageDirectory().getPath();
+        String internalPath = Environment.getDataDirectory().getPath();
+        Log.i("StorageUtils", "external=" + externalPath);
+        Log.i("StorageUtils", "internal=" + internalPath);
+        return new String[] {externalPath, internalPath};
 	}
 	
 	private static boolean isGioneePhone() {
 	    String str = Build.MANUFACTURER;
 	    Log.i("StorageUtils", "str=" +str);
-	    boolean result = "GiONEE".equals(str);
-	    return result;
+	    return "GiONEE".equals(str);
 	}
 }
