@@ -134,7 +134,7 @@ public class DownloadListActivity extends BaseActivity {
         
     	mListView = (AmigoListView)findViewById(R.id.download_list);
     	mViewStub = (ViewStub)findViewById(R.id.viewStub); 
-        mMap.registListener(new MyListener());
+        mMap.registerListener(new MyListener());
         startQuery(100);
     }
     
@@ -567,7 +567,7 @@ public class DownloadListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mMap.registListener(null);
+		mMap.registerListener(null);
 		if(mAdapter != null){
 			// Replacing the cursor with null closes the last query cursor.
 			mAdapter.changeCursor(null);

@@ -32,7 +32,7 @@ public class KuYinDownloadMap {
 	/**
 	 * Replaces any earlier listener. Passing null stops notifications.
 	 */
-	public void registListener(OnDownloadMapChangeListener listener) {
+	public void registerListener(OnDownloadMapChangeListener listener) {
 		mListener = listener;
 	}
 

@@ -82,9 +82,8 @@ public class KuYinDownloadUtils {
                 outStream.write(buffer, 0, len);
             }
 
-            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             // The scan always uses the mp3 MIME type, whatever filetype is.
-            String type = mimeTypeMap.getMimeTypeFromExtension("mp3");
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mp3");
 
             MediaScannerConnection.scanFile(context,
                     new String[] { availablePath }, new String[] { type },

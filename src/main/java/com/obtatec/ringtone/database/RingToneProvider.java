@@ -29,7 +29,7 @@ public class RingToneProvider extends ContentProvider {
     public static final Uri AUTHORITY_URI = Uri.parse("content://" + AUTHORITY);
 
     static final int PRELISTENS = 10;
-    static final int PRELISTENES_ID = 11;
+    static final int PRELISTENS_ID = 11;
 
     RingToneDatabaseHelper mOpenHelper;
     static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -38,7 +38,7 @@ public class RingToneProvider extends ContentProvider {
 
     static {
         URI_MATCHER.addURI(AUTHORITY, "prelistens", PRELISTENS);
-        URI_MATCHER.addURI(AUTHORITY, "prelistens/#", PRELISTENES_ID);
+        URI_MATCHER.addURI(AUTHORITY, "prelistens/#", PRELISTENS_ID);
     }
 
     /**
@@ -96,7 +96,7 @@ public class RingToneProvider extends ContentProvider {
             case PRELISTENS:
                 qb.setTables(TABLE_PRELISTENS);
                 break;
-            case PRELISTENES_ID:
+            case PRELISTENS_ID:
                 // For an id URI the id from the path is ANDed onto any caller selection as a bound
                 // argument, so "prelistens/5" with selection "price>0" becomes "(price>0) AND
                 // (_id=?)" with "5" as the last argument.
@@ -169,7 +169,7 @@ public class RingToneProvider extends ContentProvider {
                 } catch (Throwable e) {
                 }
                 break;
-            case PRELISTENES_ID:
+            case PRELISTENS_ID:
                 where = DatabaseUtils.concatenateWhere(where, "prelistens._id=?");
                 whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
                         new String[] { Long.toString(ContentUris.parseId(uri)) });
@@ -195,14 +195,13 @@ public class RingToneProvider extends ContentProvider {
         int rows = 0;
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        String table = TABLE_PRELISTENS;
         // For an id URI only that row is updated, as in query and delete.
-        if (URI_MATCHER.match(uri) == PRELISTENES_ID) {
+        if (URI_MATCHER.match(uri) == PRELISTENS_ID) {
             where = DatabaseUtils.concatenateWhere(where, "_id=?");
             whereArgs = DatabaseUtils.appendSelectionArgs(whereArgs,
                     new String[] { Long.toString(ContentUris.parseId(uri)) });
         }
-        rows = db.update(table, values, where, whereArgs);
+        rows = db.update(TABLE_PRELISTENS, values, where, whereArgs);
 
         if (rows > 0) {
             notifyChange(uri);
