@@ -10,6 +10,6 @@ public interface Future {
      */
     public void cancel();
 
-    public int getProcess();
+    public int getProgress();
 
 }

@@ -13,10 +13,10 @@ class HttpImpl extends OnlineTransport {
      * The id is taken before submit and registered after, so cancelTask(int) can find the Future
      * by this id once this method returns.
      */
-    protected int sendFormData(String url, String data, Handler handler, String httpMethord, String outTxtName, long fileSize) {
+    protected int sendFormData(String url, String data, Handler handler, String httpMethod, String fileName, long fileSize) {
         // submit a Job to the ThreadPool
     	int tid = ThreadPool.getInstance().getTaskid();
-        Future future = ThreadPool.getInstance().submit(new HttpTask(url, data, handler, httpMethord, tid, outTxtName, fileSize));
+        Future future = ThreadPool.getInstance().submit(new HttpTask(url, data, handler, httpMethod, tid, fileName, fileSize));
         ThreadPool.getInstance().getTaskList().put(tid, future);
         return tid;
     }
@@ -24,9 +24,9 @@ class HttpImpl extends OnlineTransport {
     /**
      * Test tasks are keyed by a random UUID string rather than an int id.
      */
-    protected String sendData(int data, Handler handler) {
+    protected String sendData(int priority, Handler handler) {
         // submit a Job to the ThreadPool
-        Future future = ThreadPool.getInstance().submit(new HttpTask(data, handler));
+        Future future = ThreadPool.getInstance().submit(new HttpTask(priority, handler));
         String uuid = super.getUuid();
         ThreadPool.getInstance().getTaskList().put(uuid, future);
         return uuid;

@@ -16,7 +16,7 @@ public class HttpTask extends OnlineTask {
 	private int mTestData;
 	private String mUrl;
 	private String mJsonData;
-	private String mMethord;
+	private String mMethod;
 	private String mFileName;
 
 	/**
@@ -24,7 +24,7 @@ public class HttpTask extends OnlineTask {
 	 * mFileSize at 0, which turns off progress updates in getFile. mCommitTime sets the queue
 	 * order.
 	 */
-	HttpTask(String url, String data, Handler handler, String httpMethord, int taskId, String fileName, long fileSize) {
+	HttpTask(String url, String data, Handler handler, String httpMethod, int taskId, String fileName, long fileSize) {
 		url=url.replace(" ","");//在url中去掉空格
 		
 		if(fileName!=null){
@@ -36,10 +36,10 @@ public class HttpTask extends OnlineTask {
 		mHandler = handler;
 		mTaskId = taskId;
 		mCommitTime = new Date().getTime();
-		if(httpMethord!=null){
-			mMethord = httpMethord;
+		if(httpMethod!=null){
+			mMethod = httpMethod;
 		}else{
-			mMethord = "GET";
+			mMethod = "GET";
 		}
 		if(fileName!=null){
 			mFileName = fileName.trim();
@@ -92,15 +92,14 @@ public class HttpTask extends OnlineTask {
 			super.sendMsg(Constant.URL_ERROR, null, mTaskId);
 		} else {
 			try {// create url by urlStr
-				StringBuffer sb = new StringBuffer(urlStr);
-				URL url = new URL(sb.toString());
+				URL url = new URL(urlStr);
 				try {// create HttpURLConnection by url
 					mConn = (HttpURLConnection) url.openConnection();
 
 					if (mConn == null) {
 						sendMsg(Constant.NETWORK_EXCEPTION, null, mTaskId);
 					} else{
-						mConn.setRequestMethod(mMethord);
+						mConn.setRequestMethod(mMethod);
 						// 6 s to connect and 90 s allowed between reads.
 						mConn.setConnectTimeout(6 * 1000);
 						mConn.setReadTimeout(90*1000);

@@ -35,19 +35,19 @@ public class OnlineManager {
             public void handleMessage(Message msg) {
        
                 @SuppressWarnings("unchecked")
-                HashMap<String, Object> dataMask = (HashMap<String, Object>) msg.obj;
+                HashMap<String, Object> dataMap = (HashMap<String, Object>) msg.obj;
 
                 // Each message carries the HashMap built by OnlineTask.sendMsg, holding TASK_ID
                 // and DATA. mListener must be set before any message arrives.
-                int taskId = (Integer)dataMask.get(Constant.TASK_ID);
+                int taskId = (Integer)dataMap.get(Constant.TASK_ID);
                 Log.i(TAG, "threadPool taskQueue size is : " + ThreadPool.getInstance().mTaskQueue.size());
                 switch (msg.what) {
                 case Constant.RECEIVE: {
-                    if (dataMask.get(Constant.DATA) instanceof File) {
+                    if (dataMap.get(Constant.DATA) instanceof File) {
                         Log.i(TAG, "receive File");
-                        mListener.onReceive(taskId, (File) dataMask.get(Constant.DATA));
+                        mListener.onReceive(taskId, (File) dataMap.get(Constant.DATA));
                     } else {
-                        byte[] data = (byte[]) dataMask.get(Constant.DATA);
+                        byte[] data = (byte[]) dataMap.get(Constant.DATA);
                         mListener.onReceive(taskId, data);
                     }
                     break;
@@ -57,7 +57,7 @@ public class OnlineManager {
                     break;
                 }
                 case Constant.PROGRESS_UPDATE: {
-                    mListener.onProgressUpdate(taskId, (Integer) (dataMask.get(Constant.DATA)));
+                    mListener.onProgressUpdate(taskId, (Integer) (dataMap.get(Constant.DATA)));
                     break;
                 }
                 // Any other code, including 101 to 103, is passed on as the error.
@@ -72,34 +72,32 @@ public class OnlineManager {
 	 * 用于向后台请求http/socket连接
 	 * @param url
 	 * @param data
-	 * @param httpMethord
+	 * @param httpMethod
 	 * @param fileName
 	 * @param fileSize
 	 * @return
 	 */
-	public int requestData(String url, String data, String httpMethord, String fileName, long fileSize) {
+	public int requestData(String url, String data, String httpMethod, String fileName, long fileSize) {
 		// A null url submits nothing and returns 0.
 		int tid = 0;
 		if (url != null) {
 			if (mHttp == null) {
 				mHttp = new HttpImpl();
 			}
-			tid = mHttp.sendFormData(url, data, mRecHandler, httpMethord, fileName, fileSize);
+			tid = mHttp.sendFormData(url, data, mRecHandler, httpMethod, fileName, fileSize);
 		} else {
 			mSocket = new SocketImpl();
 		}
 		return tid;
 	}
 	public String sendTestData(String data, int priority) {
-	    String uuid;
         if (mHttp == null) {
             mHttp = new HttpImpl();
         }
-        uuid = mHttp.sendData(priority, mRecHandler);
-        return uuid;
+        return mHttp.sendData(priority, mRecHandler);
     }
 
-	public void setPriporty(int priority, String taskId) {
+	public void setPriority(int priority, String taskId) {
 	}
 
 	/**

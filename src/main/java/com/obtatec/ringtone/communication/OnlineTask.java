@@ -158,11 +158,11 @@ public abstract class OnlineTask implements ThreadPool.Job {
 	        return;
 	    }
 		Message msg = mHandler.obtainMessage();
-		HashMap<String, Object> dataMask = new HashMap<String, Object>();
-		dataMask.put(Constant.DATA, data);
-		dataMask.put(Constant.TASK_ID, taskId);
+		HashMap<String, Object> dataMap = new HashMap<String, Object>();
+		dataMap.put(Constant.DATA, data);
+		dataMap.put(Constant.TASK_ID, taskId);
 		msg.what = what;
-		msg.obj = dataMask;
+		msg.obj = dataMap;
 		msg.sendToTarget();
 		if(what != Constant.PROGRESS_UPDATE){
 		    mTaskOver = true;

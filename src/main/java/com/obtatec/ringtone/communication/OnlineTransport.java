@@ -11,14 +11,13 @@ class OnlineTransport {
 	private static final String TAG = "Online_Transfer";
 
 	protected ITransferListener mListener;
-	protected Handler mRreceiveHandler;
+	protected Handler mReceiveHandler;
 	
 	/**
 	 * Gives a new random UUID string on each call; used as the key for test tasks.
 	 */
 	protected String getUuid(){
-	    UUID uuid = UUID.randomUUID();
-	    return uuid.toString();
+	    return UUID.randomUUID().toString();
 	}
 	
 	protected void addTask(Future future){
@@ -27,7 +26,7 @@ class OnlineTransport {
 	protected void cancelRunningTask(String uuid){
 		
 	}
-	protected void setTaskPrio(int httpsMessage, String uuid){
+	protected void setTaskPrio(int priority, String uuid){
 		
 	}
 }

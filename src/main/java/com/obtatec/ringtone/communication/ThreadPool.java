@@ -24,9 +24,9 @@ class ThreadPool {
 	private static final int MAX_POOL_SIZE = 8;
 	private static final int KEEP_ALIVE_TIME = 10;
 	/**
-	 * 201 is FIFO. The OnlineManager constructor overwrites this for the whole process.
+	 * The OnlineManager constructor overwrites this for the whole process.
 	 */
-	public static int PRIO_POLICY = 201;
+	public static int PRIO_POLICY = Constant.FIFO;
 
 	private ExecutorService mExecutor; 
 	/**
@@ -135,7 +135,7 @@ class ThreadPool {
 			}
 		}
 		@Override
-		public synchronized int getProcess() {
+		public synchronized int getProgress() {
 			return mJob.getProgress();
 		}
 		@Override
