@@ -659,7 +659,7 @@ public class CmccCrbtOrderActivity extends AmigoActivity implements MediaStatusL
 	}
 
 	@Override
-	public void onMediaInterrrupted() {
+	public void onMediaInterrupted() {
 
 	}
 

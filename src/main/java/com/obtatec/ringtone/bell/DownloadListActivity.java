@@ -136,7 +136,7 @@ public class DownloadListActivity extends BaseActivity {
         
     	mListView = (AmigoListView)findViewById(R.id.download_list);
     	mViewStub = (ViewStub)findViewById(R.id.viewStub); 
-        mMap.registListener(new DownloadMapListener());
+        mMap.registerListener(new DownloadMapListener());
         startQuery(100);
     }
     
@@ -369,7 +369,7 @@ public class DownloadListActivity extends BaseActivity {
 			
 		}
 		@Override
-		public void onMediaInterrrupted() {
+		public void onMediaInterrupted() {
 			notifyDataSetChanged();
 			
 		}
@@ -508,7 +508,7 @@ public class DownloadListActivity extends BaseActivity {
 		completedInfo.mId = ringId;
 		completedInfo.mName = name;
 		completedInfo.mSavePath = savePath;
-		RingDownloadManager.getInstance().KuyinDownloadCompl(ringId,completedInfo);
+		RingDownloadManager.getInstance().kuyinDownloadComplete(ringId,completedInfo);
 		
 		ContentValues values = new ContentValues();
 		values.put("save_path", savePath);
@@ -569,7 +569,7 @@ public class DownloadListActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mMap.registListener(null);
+		mMap.registerListener(null);
 		if(mAdapter != null){
 			// Replacing the cursor with null closes the last query cursor.
 			mAdapter.changeCursor(null);
