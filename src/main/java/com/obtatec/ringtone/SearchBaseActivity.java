@@ -143,7 +143,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
      * Hides results and rebuilds both chip rows. History chips cut at 10 chars, hot words at 20.
      */
     protected void showHistoryAndHotwords(String historyKey,
-                                          String hotWordsKey, String prefHotwordsTimeKey, int asyncServiceMsg){
+                                          String hotWordsKey, String mnc, int asyncServiceMsg){
         mListView.setVisibility(View.GONE);
         loadSearchHistory(historyKey);
         if (mHistoryWords.size() == 0) {
@@ -157,11 +157,11 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
             addTextView(mHistoryWordsLayout, mHistoryWords.get(i), 10, mSearchText);
         }
         mHistoryWordsLayout.invalidate();
-        loadHotWords(hotWordsKey,prefHotwordsTimeKey,asyncServiceMsg);
+        loadHotWords(hotWordsKey,mnc,asyncServiceMsg);
         showHotwords();
     }
 
-    protected void loadHotWords(String hotWordsKey,String prefHotwordsTimeKey,int asyncServiceMsg) {
+    protected void loadHotWords(String hotWordsKey,String mnc,int asyncServiceMsg) {
         long oldTime = SharedPreferenceUtils.getHotWordsTimeFromPref(this);
         // getDate() gives the day of the month (1–31), not a timestamp.
         long currentTime = new Date(System.currentTimeMillis()).getDate();
@@ -172,7 +172,7 @@ public class SearchBaseActivity  extends BaseActivity implements View.OnClickLis
         if (days < 1 && mHotWords != null && mHotWords.size() != 0) {
             mHotWords = SharedPreferenceUtils.getStrListFromPref(this, hotWordsKey);
         } else {
-            mAsyncHandler.getHotwords(asyncServiceMsg, mServerUrl,prefHotwordsTimeKey);
+            mAsyncHandler.getHotwords(asyncServiceMsg, mServerUrl,mnc);
         }
     }
     

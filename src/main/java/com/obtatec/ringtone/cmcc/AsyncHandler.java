@@ -351,13 +351,13 @@ public abstract class AsyncHandler extends Handler implements Serializable {
 		mWorkerThreadHandler.sendMessage(msg);
 	}
 	
-	public void getSpreadList(int token, String serverUri, String spreadtype, String resolution) {
+	public void getSpreadList(int token, String serverUri, String bannerId, String resolution) {
 		Message msg = mWorkerThreadHandler.obtainMessage(token);
 		msg.arg1 = EVENT_ARG_GET_SPREAD_LIST;
 		WorkerArgs args = new WorkerArgs();
 		args.handler = this;
 		args.serverUri = serverUri;
-		args.type = spreadtype;
+		args.type = bannerId;
 		args.param = resolution;
 		msg.obj = args;
 		mWorkerThreadHandler.sendMessage(msg);

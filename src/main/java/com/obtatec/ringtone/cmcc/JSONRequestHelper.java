@@ -157,9 +157,9 @@ public class JSONRequestHelper {
 	/**
 	 * 获取首页置顶铃音推荐列表
 	 */
-	public UnicomRingJSONResponse getSpreadList(Context context, String baseServer, String type, String resolution) {
+	public UnicomRingJSONResponse getSpreadList(Context context, String baseServer, String bannerId, String resolution) {
 		String targetURL = new StringBuilder(baseServer).append(
-				"/music/api/BannerItemsGet.do?pid=").append(type).append("&res=").append(resolution).toString();
+				"/music/api/BannerItemsGet.do?pid=").append(bannerId).append("&res=").append(resolution).toString();
 		Log.i(TAG, "getSpreadList,url=" + targetURL);
 		String jsonString = getJSONStringByHttpURLConnection(context,
 				targetURL, "", GET_METHOD);
