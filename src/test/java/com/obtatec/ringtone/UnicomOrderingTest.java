@@ -68,7 +68,7 @@ public class UnicomOrderingTest {
 
     /** Signs this number in on this SIM, with automatic sign-in, as the login screen stores it. */
     private static void signedIn(String number) {
-        SharedPreferenceUtils.restoreAutoLoginInfo(Device.app(), true, number);
+        SharedPreferenceUtils.saveAutoLoginInfo(Device.app(), true, number);
     }
 
     /** Taps a button that the app guards against a second tap within a second of any earlier one. */
@@ -175,7 +175,7 @@ public class UnicomOrderingTest {
         assertNull(Device.dialog());
 
         // A number stored while another SIM was in the phone needs a new sign-in.
-        SharedPreferenceUtils.restoreAutoLoginInfo(Device.app(), false, null);
+        SharedPreferenceUtils.saveAutoLoginInfo(Device.app(), false, null);
         Device.sim("cmcc");
         signedIn(OPENED);
         Device.sim("unicom");

@@ -85,7 +85,7 @@ public class UnicomScreensTest {
         assertEquals(UnicomLoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("go2OrderList", false));
         // Once this SIM has logged in with a number, "my rings" opens straight away.
-        SharedPreferenceUtils.restoreAutoLoginInfo(Device.app(), true, "13000000002");
+        SharedPreferenceUtils.saveAutoLoginInfo(Device.app(), true, "13000000002");
         home.onOptionsItemSelected(menu.findItem(R.id.online_bell));
         Intent mine = started(home);
         assertEquals(UnicomPrelistenOrderedActivity.class.getName(), mine.getComponent().getClassName());

@@ -207,8 +207,8 @@ public class UnicomLoginActivity extends BaseActivity {
         }
     };
 
-    private void restoreAutoLoginInfo(boolean isChecked) {
-        SharedPreferenceUtils.restoreAutoLoginInfo(mContext, isChecked, mLoginNumber);
+    private void saveAutoLoginInfo(boolean isChecked) {
+        SharedPreferenceUtils.saveAutoLoginInfo(mContext, isChecked, mLoginNumber);
     }
 
     private String getOrderPhoneNumber() {
@@ -288,7 +288,7 @@ public class UnicomLoginActivity extends BaseActivity {
             } else if ("000000".equals(response.getResCode())) {
                 // Auto-login is saved with the checkbox state only on success. Every failure path
                 // stores false.
-                restoreAutoLoginInfo(mAutoLoginCheckBox.isChecked());
+                saveAutoLoginInfo(mAutoLoginCheckBox.isChecked());
                 if (isGo2OrderList) {
                     // Tells the caller the number was switched. It is set before finish so the
                     // result is delivered.
@@ -305,12 +305,12 @@ public class UnicomLoginActivity extends BaseActivity {
                     mAsyncHandler.startUnicomCheck(TOKEN_CHECK_UNICOM_OPEN, mServerUrl, mLoginNumber);
                 }
             } else if ("770002".equals(response.getResCode())) {
-                restoreAutoLoginInfo(false);
+                saveAutoLoginInfo(false);
                 mAutoLoginDialog.dismiss();
                 showToast(R.string.unicom_login_fail_password_out_of_time);
                 mLoginLayout.setEnabled(true);
             } else {
-                restoreAutoLoginInfo(false);
+                saveAutoLoginInfo(false);
                 mAutoLoginDialog.dismiss();
                 showToast(R.string.unicom_login_fail);
                 mLoginLayout.setEnabled(true);

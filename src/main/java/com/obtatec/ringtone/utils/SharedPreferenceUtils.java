@@ -42,7 +42,7 @@ public class SharedPreferenceUtils {
      * or more than two SIMs, the old IMSIs stay as they were. When unchecked, it clears the number
      * and both IMSIs.
      */
-    public static void restoreAutoLoginInfo(Context context, boolean isChecked,
+    public static void saveAutoLoginInfo(Context context, boolean isChecked,
             String newNumber) {
         SharedPreferences.Editor edit = getSharedPreference(context).edit();
         if (isChecked) {
