@@ -424,7 +424,7 @@ public class BellActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 200
+        if (resultCode == SelectSlotActivity.RESULT_CODE_DOWNLOAD
                 && requestCode == DOUBLE_SLOT_REQUEST_CODE) {
             int profileType = data.getIntExtra("profileType", -1);
             String ringid = data.getStringExtra("ringid");

@@ -545,7 +545,7 @@ public class DownloadListActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 200 is the slot picker's success code. Its extras repeat the ring fields and add the
 		// chosen profileType.
-		if(resultCode == 200 && requestCode == DOUBLE_SLOT_REQUEST_CODE){
+		if(resultCode == SelectSlotActivity.RESULT_CODE_DOWNLOAD && requestCode == DOUBLE_SLOT_REQUEST_CODE){
 			final int profileType = data.getIntExtra("profileType", -1);
 			final String ringid = data.getStringExtra("ringid");
 			final String name = data.getStringExtra("name");

@@ -20,7 +20,7 @@ public class SelectSlotActivity extends BaseActivity implements
 		View.OnClickListener {
 
 	private static final String TAG = "SlotSelect";
-	private static final int RESULT_CODE_DOWNLOAD = 200;
+	public static final int RESULT_CODE_DOWNLOAD = 200;
 
 	private LinearLayout mLayoutSlot1;
 	private LinearLayout mLayoutSlot2;
