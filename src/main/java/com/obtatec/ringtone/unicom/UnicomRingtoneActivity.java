@@ -672,8 +672,8 @@ public class UnicomRingtoneActivity extends BaseActivity implements View.OnClick
                     // Shift left by half the screen minus half the tab. With a 1080px screen, a
                     // 200px tab and x = 600: 600 - (540 - 100) = 160.
                     int viewWidth = v.getWidth();
-                    int RelaWidth = mWindowWidth / 2 - viewWidth / 2;
-                    sx = sx - RelaWidth;
+                    int centerOffset = mWindowWidth / 2 - viewWidth / 2;
+                    sx = sx - centerOffset;
                 }
                 mScrollView.smoothScrollTo(sx, 0);
             }
