@@ -276,7 +276,7 @@ public class CmccLoginActivity extends BaseActivity {
         public void afterTextChanged(Editable s) {
             if (s.toString().trim().matches(LAWFUL_PHONE_NUMBER_REGEX)) {
                 // A valid number enables the button only while no countdown is running.
-                mGetPasswordButton.setEnabled(isCountDown ? false : true);
+                mGetPasswordButton.setEnabled(!isCountDown);
             } else {
                 mGetPasswordButton.setEnabled(false);
             }

@@ -235,7 +235,7 @@ public class CmccOrderedAdapter extends BaseAdapter implements MediaStatusListen
 
     @Override
     public void onMediaInterrupted() {
-        Log.d(TAG, "onMediaInterrrupted called");
+        Log.d(TAG, "onMediaInterrupted called");
         // An interruption clears the selection, so the next click on the same item is handled as a
         // new selection.
         if (mCurItem > -1) {

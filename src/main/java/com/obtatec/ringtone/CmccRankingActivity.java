@@ -80,7 +80,7 @@ public class CmccRankingActivity extends BaseActivity {
             switch (token) {
                 case TOKEN_CMCC_LIST_BY_CHART:
                     // A null response is only logged and is still passed to append.
-                    if ((null) == response) {
+                    if (response == null) {
                         Log.i(TAG, "onListByChartComplete,response == null");
                     }
                     mAdapter.append(response);

@@ -123,7 +123,7 @@ public class CmccRingtoneAdapter extends AutoRefreshAdapter implements MediaStat
             }
 
             // Request token 202 is the one the search handler treats as a prelisten result.
-            if (prelisten == true) {
+            if (prelisten) {
                 isAlreadyStop = false;
                 newRequestId = holder.mMusicItem.mRingId;
                 mActivity.mAsyncHandler.startPrelisten(BaseActivity.TOKEN_CMCC_RING_PRELISTEN, mActivity.mCmccServerUrl, prelistenImsi, holder.mMusicItem.mRingId);

@@ -67,7 +67,7 @@ public class HttpTask extends OnlineTask {
 	
 	void runTestPrint(){
 		for (int i = 1; i <=  2; i++) {
-			if(mCancelFlag == true){
+			if(mCancelFlag){
 				break;
 			}
 			try {

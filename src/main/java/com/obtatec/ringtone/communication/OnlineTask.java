@@ -154,7 +154,7 @@ public abstract class OnlineTask implements ThreadPool.Job {
 	 * each task reports one outcome.
 	 */
 	protected synchronized void sendMsg(int what, Object data, int taskId) {
-	    if(mTaskOver==true){
+	    if(mTaskOver){
 	        return;
 	    }
 		Message msg = mHandler.obtainMessage();

@@ -69,7 +69,7 @@ public class YoujuStatisticsUtils {
     public static void firstLaunch(Context context ){
         SharedPreferences sharedPreferences = context.getSharedPreferences("youju_statistics", Context.MODE_PRIVATE);
         boolean firstLogin = sharedPreferences.getBoolean("isFirstLogin", true);
-        if(firstLogin == true){
+        if(firstLogin){
             sharedPreferences.edit().putBoolean("isFirstLogin", false).commit();
             YouJuAgent.onEvent(context, FIRST_LAUNCH);
         }
